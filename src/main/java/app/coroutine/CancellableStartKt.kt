@@ -1,0 +1,34 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
+package app.coroutine
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.resumeCancellableWith
+
+/**
+ * Starts an already created coroutine through its interceptor. If dispatch throws, the failure
+ * goes to completion2, not completion, and is then rethrown.
+ */
+fun startCancellable(completion: Continuation<Unit>, completion2: Continuation<*>) = try {
+    completion.intercepted().resumeCancellableWith(Result.success(Unit), null)
+} catch (e: Throwable) {
+    resumeWithFailureAndRethrow(completion2, e)
+}
+
+fun <R, T> (suspend (R) -> T).startCancellable(receiver: R, completion: Continuation<T>,
+                                               onCancellation: ((cause: Throwable) -> Unit)? = null): Unit = try {
+    // Creates the coroutine without an interceptor, wraps it with the context's interceptor, and
+    // then resumes it cancellably, passing onCancellation through.
+    createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
+} catch (e: Throwable) {
+    resumeWithFailureAndRethrow(completion, e)
+}
+
+// Reports the failure to the completion, then still propagates it to the caller.
+private fun resumeWithFailureAndRethrow(completion: Continuation<*>, e: Throwable): Nothing {
+    completion.resumeWith(Result.failure(e))
+    throw e
+}

@@ -1,0 +1,6 @@
+package com.mimevia.tools.ideagrowr.ideas.events
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+class RequestAllIdeasContentEvent

@@ -1,0 +1,157 @@
+package com.mimevia.tools.ideagrowr.notes
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.mimevia.tools.ideagrowr.App
+import com.mimevia.tools.ideagrowr.R
+import com.mimevia.tools.ideagrowr.util.FileUtils
+import com.squareup.picasso.Picasso
+import java.io.File
+import ooo.oxo.library.widget.TouchImageView
+
+class ViewPictureActivity : AppCompatActivity() {
+
+
+    private var thisPicture: File? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Window features must be requested before content is set, so this call has to come before
+        // super.onCreate and setContentView.
+        supportRequestWindowFeature(androidx.core.view.WindowCompat.FEATURE_ACTION_BAR_OVERLAY)
+
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_view_picture)
+
+
+        // Set toolbar options
+        if (supportActionBar != null) {
+            supportActionBar?.t(true)
+            supportActionBar?.r(resources.getDrawable(R.color.black_overlay))
+            supportActionBar?.v(resources.getDrawable(R.color.black_overlay))
+        }
+
+
+        // Get the image
+        val ivPictureView = findViewById<TouchImageView>(R.id.ivPictureView)
+
+        val extras = intent.extras
+        if (extras != null) {
+            val picturePath = extras.getString("pictureURI")
+            if (picturePath != null) {
+                // thisPicture stays null when the extra is missing, which turns sharing and the
+                // cache cleanup in onDestroy into no-ops.
+                thisPicture = File(FileUtils.getCurrentMediaFilePath(picturePath))
+                Picasso.get()
+                        .load(thisPicture)
+                        .e().b()
+                        .into(ivPictureView)
+            } else {
+                Toast.makeText(this, R.string.wNoImageFound, Toast.LENGTH_SHORT).show()
+            }
+        } else {
+            Toast.makeText(this, R.string.wNoImageFound, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        menuInflater.inflate(R.menu.menu_view_picture, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // Handle action bar item clicks here.
+        return when (item.itemId) {
+            R.id.action_share -> {shareImage(); true}
+            android.R.id.home -> {finish(); true}
+
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    private fun shareImage() {
+        // Below API 23 permissions are granted at install time, so there is no runtime check.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            shareImageWithPermission()
+        else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED) {
+            shareImageWithPermission()
+        } else {
+            // Explain to the user why we need this permission, if previously denied
+            // WRITE_EXTERNAL_STORAGE is needed to temporary copy the image into cache
+            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                Toast.makeText(this, R.string.toastPermissionNeededToMovePicture, Toast.LENGTH_SHORT).show()
+
+            // Request the permission
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE_PERMISSION)
+        }
+    }
+
+    private fun shareImageWithPermission() {
+        thisPicture?.let {
+            // Copy the file to cache
+            val tempFile = File(externalCacheDir, it.name)
+            App.mediaFiles.copyFile(it, tempFile)
+
+            // Share the file
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.setType("image/jpg")
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tempFile))
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.titleShareWith)))
+        }
+    }
+
+    override fun onDestroy() {
+        // Delete the file that was temporarily copied to cache for sharing
+        if (thisPicture != null) {
+            // This must build the same path as shareImageWithPermission, from externalCacheDir
+            // plus the picture's name.
+            val tempFile = File(externalCacheDir, thisPicture!!.name)
+            if(tempFile.exists()) {
+                tempFile.delete()
+            }
+        }
+
+        super.onDestroy()
+    }
+
+    /**
+     * Handles the response to the storage permission request
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        when (requestCode) {
+            REQUEST_STORAGE_PERMISSION -> {
+                // grantResults is empty when the request was interrupted, and that case is treated
+                // as a denial.
+                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    // Permission granted: share the image
+                    shareImageWithPermission()
+                } else {
+                    // no permission granted: show toast explaining file cannot be shared
+                    Toast.makeText(this, R.string.toastPermissionDeniedNoPictureShare, Toast.LENGTH_LONG).show()
+                }
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            }
+
+            else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        }
+    }
+
+
+
+    companion object {
+        /**
+         * The value only needs to be distinct among this activity's permission requests.
+         */
+        private const val REQUEST_STORAGE_PERMISSION = 350
+    }
+}

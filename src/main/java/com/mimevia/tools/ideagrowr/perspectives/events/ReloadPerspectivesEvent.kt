@@ -1,0 +1,6 @@
+package com.mimevia.tools.ideagrowr.perspectives.events
+
+/**
+ * Event to reload perspectives.
+ */
+class ReloadPerspectivesEvent

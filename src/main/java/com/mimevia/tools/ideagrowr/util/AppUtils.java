@@ -1,0 +1,8 @@
+package com.mimevia.tools.ideagrowr.util;
+
+/**
+ * Final, so it cannot be subclassed. It declares no members.
+ */
+public final class AppUtils {
+
+}

@@ -1,0 +1,5 @@
+package com.mimevia.tools.ideagrowr.util
+
+interface ProgressingAsyncTask {
+    fun doProgress()
+}
