@@ -42,8 +42,8 @@ import com.mimevia.tools.ideagrowr.questionsets.events.StoreEditQsetControllerCo
 import java.io.File
 import java.io.IOException
 
-import w2.c_2
-import w2.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class App : Application() {
     // track the instances of three controllers (each is implemented as SINGLETON):
@@ -56,7 +56,7 @@ class App : Application() {
         // Set before anything else so the companion helpers can resolve the media directory; it
         // stays null until this runs.
         context = this
-        c_2.c().m(this)
+        EventBus.getDefault().register(this)
 
         // initialize and set up the db / object model
         val configBuilder = Configuration.Builder(this)
@@ -194,77 +194,77 @@ class App : Application() {
      * Each handler forwards an event to its controller; before initControllers runs the field is
      * null and the event is ignored.
      */
-    @j_2
+    @Subscribe
     fun onInitUpdateCoreEvent(event: InitUpdateCoreEvent) {
         updateCoreController?.init(event.ideaId)
     }
 
-    @j_2
+    @Subscribe
     fun onRequestUpdateCoreContentEvent(event: RequestUpdateCoreContentEvent?) {
         updateCoreController?.request()
     }
 
-    @j_2
+    @Subscribe
     fun onStoreUpdateCoreContentEvent(event: StoreUpdateCoreContentEvent) {
         updateCoreController?.store(event.setPerspectiveViews, event.ideaId, event.ideaName, event.ideaDescription)
     }
 
-    @j_2
+    @Subscribe
     fun onSaveUpdateCoreEvent(event: SaveUpdateCoreEvent) {
         updateCoreController?.save(event.setPerspectiveViews, event.ideaId, event.ideaName, event.ideaDescription)
     }
 
-    @j_2
+    @Subscribe
     fun onUpdateCoreClearEvent(event: UpdateCoreClearEvent?) {
         updateCoreController?.clear()
     }
 
-    @j_2
+    @Subscribe
     fun onInitAllIdeasControllerEvent(event: InitAllIdeasEvent) {
         allIdeasController?.init(event.inPerspectiveEditMode)
     }
 
-    @j_2
+    @Subscribe
     fun onPerspectiveLabelSelected(event: PerspectiveLabelSelected) {
         allIdeasController?.perspectiveLabelSelected(event.ideaId, event.labelId, event.previousValueId)
     }
 
-    @j_2
+    @Subscribe
     fun onIdeaTappedEvent(event: IdeaTappedEvent) {
         allIdeasController?.ideaTapped(event.ideaId, event.labelIdForThisIdea)
     }
 
-    @j_2
+    @Subscribe
     fun onPerspectiveSelectedEvent(event: PerspectiveSelectedEvent) {
         allIdeasController?.perspectiveSelected(event.selectedPosition)
     }
 
-    @j_2
+    @Subscribe
     fun onAllIdeasClearEvent(event: AllIdeasClearEvent) {
         allIdeasController?.clear(event.firstVisiblePosition)
     }
 
-    @j_2
+    @Subscribe
     fun onInitEditQsetControllerEvent(event: InitEditQsetControllerEvent) {
         editQsetController?.init(event.ideaId, event.qsetId)
     }
 
-    @j_2
+    @Subscribe
     fun onRequestEditQsetControllerContentEvent(event: RequestEditQsetControllerContentEvent?) {
         editQsetController?.request()
     }
 
-    @j_2
+    @Subscribe
     fun onStoreEditQsetControllerContentEvent(event: StoreEditQsetControllerContentEvent) {
         editQsetController?.store(event.qaViews, event.qsetId, event.ideaId, event.qsetTitle)
     }
 
-    @j_2
+    @Subscribe
     fun onSaveEditQsetControllerEvent(event: SaveEditQsetControllerEvent) {
         editQsetController?.save(event.qaViews)
     }
 
-    @j_2
+    @Subscribe
     fun onEditQsetControllerClearEvent(event: EditQsetControllerClearEvent?) {
         editQsetController?.clear()
     }

@@ -413,7 +413,7 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
             Picasso.get()
                 .load(File(picturePath))
                 .resize(48, 48)
-                .a()
+                .centerCrop()
                 .into(ivOverviewPreview)
             ivOverviewPreview.visibility = View.VISIBLE
 

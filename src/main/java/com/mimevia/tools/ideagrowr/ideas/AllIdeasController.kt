@@ -26,7 +26,7 @@ import com.mimevia.tools.ideagrowr.ideas.events.EditIdeaPerspective
 import com.mimevia.tools.ideagrowr.ideas.events.ProvideAllIdeasContentEvent
 import com.mimevia.tools.ideagrowr.ideas.events.ToAddPerspectiveEvent
 import com.mimevia.tools.ideagrowr.ideas.events.ToIdeaEvent
-import w2.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
 class AllIdeasController private constructor(private val context: Application) {
@@ -245,7 +245,7 @@ class AllIdeasController private constructor(private val context: Application) {
             // Save the selected Perspective in the shared prefs
             saveActiveOptionInPrefs()
             // The event carries the same list objects the controller keeps working on.
-            c_2.c().i(ProvideAllIdeasContentEvent(activeOption, activeOptionEditable, myAllIdeasContents, myPerspectiveOptions, firstVisiblePosition))
+            EventBus.getDefault().post(ProvideAllIdeasContentEvent(activeOption, activeOptionEditable, myAllIdeasContents, myPerspectiveOptions, firstVisiblePosition))
             return null
         }
     }
@@ -283,7 +283,7 @@ class AllIdeasController private constructor(private val context: Application) {
     // Then allow to set label value
     fun ideaTapped(ideaId: Long, labelId: Long) {
         if (currentMode == Mode.NORMAL) {
-            c_2.c().i(ToIdeaEvent(ideaId))
+            EventBus.getDefault().post(ToIdeaEvent(ideaId))
         } else {
             // One is shown the set value dialog
             if (ideaId != -1L && activePerspective != null && activePerspective != null) {
@@ -323,7 +323,7 @@ class AllIdeasController private constructor(private val context: Application) {
                     }
                 }
 
-                c_2.c().i(EditIdeaPerspective(labelOptions, labelValues, labelOptionPosition, ideaId, previousValueId))
+                EventBus.getDefault().post(EditIdeaPerspective(labelOptions, labelValues, labelOptionPosition, ideaId, previousValueId))
             }
         }
     }
@@ -345,7 +345,7 @@ class AllIdeasController private constructor(private val context: Application) {
                 }
 
                 // Post the content
-                c_2.c().i(ProvideAllIdeasContentEvent(activeOption, activeOptionEditable, myAllIdeasContents, myPerspectiveOptions, firstVisiblePosition))
+                EventBus.getDefault().post(ProvideAllIdeasContentEvent(activeOption, activeOptionEditable, myAllIdeasContents, myPerspectiveOptions, firstVisiblePosition))
                 return null
             }
         }.execute()
@@ -375,7 +375,7 @@ class AllIdeasController private constructor(private val context: Application) {
     fun perspectiveSelected(selectedPos: Int) {
         when (selectedPos) {
             // Add new
-            0 -> c_2.c().i(ToAddPerspectiveEvent())
+            0 -> EventBus.getDefault().post(ToAddPerspectiveEvent())
 
             // Select and sort according to stored id
             else -> {

@@ -56,7 +56,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 
-import l1.m_2
 
 class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListener,
     AddPictureDialog.AddPictureDialogListener {
@@ -138,7 +137,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
         // This runs after the list is filled and before the names are built. Spinner positions are
         // mapped back by index into `ideas`, so the names must be taken from this list in this
         // order.
-        ideas?.let { m_2.n(it) }
+        ideas?.reverse()
 
         //user at some point will see (and select) the name of the idea
         val spinnerNames: ArrayList<String> = ArrayList() //names shown by the spinner
@@ -931,7 +930,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
             //clear the cached copy of this file
             Picasso.get().invalidate(file)
 
-            Picasso.get().load(file).resize(100, 100).a().into(previewImage)
+            Picasso.get().load(file).resize(100, 100).centerCrop().into(previewImage)
 
             showPicturePreview()
 
@@ -982,7 +981,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 //clear the cached copy of this file
                 Picasso.get().invalidate(file)
 
-                Picasso.get().load(file).resize(100, 100).a().into(previewImage)
+                Picasso.get().load(file).resize(100, 100).centerCrop().into(previewImage)
 
                 showPicturePreview()
 
@@ -1067,7 +1066,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 //clear the cached copy of this file
                 Picasso.get().invalidate(pictureFile)
 
-                Picasso.get().load(pictureFile).resize(100, 100).a().into(previewImage)
+                Picasso.get().load(pictureFile).resize(100, 100).centerCrop().into(previewImage)
             } else {
                 Toast.makeText(this, "No picture received", Toast.LENGTH_SHORT).show()
             }

@@ -33,9 +33,9 @@ class ViewPictureActivity : AppCompatActivity() {
 
         // Set toolbar options
         if (supportActionBar != null) {
-            supportActionBar?.t(true)
-            supportActionBar?.r(resources.getDrawable(R.color.black_overlay))
-            supportActionBar?.v(resources.getDrawable(R.color.black_overlay))
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setBackgroundDrawable(resources.getDrawable(R.color.black_overlay))
+            supportActionBar?.setStackedBackgroundDrawable(resources.getDrawable(R.color.black_overlay))
         }
 
 
@@ -51,7 +51,7 @@ class ViewPictureActivity : AppCompatActivity() {
                 thisPicture = File(FileUtils.getCurrentMediaFilePath(picturePath))
                 Picasso.get()
                         .load(thisPicture)
-                        .e().b()
+                        .fit().centerInside()
                         .into(ivPictureView)
             } else {
                 Toast.makeText(this, R.string.wNoImageFound, Toast.LENGTH_SHORT).show()

@@ -212,7 +212,7 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
 
     private fun setActivityTitle(setMode: SetMode?) {
         val mActionBar = supportActionBar
-        mActionBar?.w(resources.getString(
+        mActionBar?.setTitle(resources.getString(
             if (setMode == SetMode.EDIT) R.string.title_activity_edit_perspective
             else R.string.bManagePerspectivesCreateNew
         ))

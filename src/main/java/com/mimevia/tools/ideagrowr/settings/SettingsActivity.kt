@@ -132,7 +132,7 @@ class SettingsActivity : AppCompatActivity(), DefaultSetsDialog.DefaultSetsDialo
 
     private fun setTitleAgain()
     {
-        supportActionBar?.w(resources.getString(R.string.title_activity_settings))
+        supportActionBar?.setTitle(resources.getString(R.string.title_activity_settings))
     }
 
     private fun showDefaultSetsDialog() {

@@ -8,7 +8,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import w2.c_2
+import org.greenrobot.eventbus.EventBus
 
 class Compress(private val _files: Array<String>, private val _zipFile: String) {
 
@@ -21,9 +21,9 @@ class Compress(private val _files: Array<String>, private val _zipFile: String) 
 
     private fun postProgress(multiExport: Boolean, exportProgress: Int) {
         if (multiExport)
-            c_2.c().i(ExportIdeasEvent(exportProgress))
+            EventBus.getDefault().post(ExportIdeasEvent(exportProgress))
         else
-            c_2.c().i(ExportIdeaEvent(exportProgress))
+            EventBus.getDefault().post(ExportIdeaEvent(exportProgress))
     }
 
     fun zip(exportProgress: Int, recordsProgress: Int, multiExport: Boolean = true) {

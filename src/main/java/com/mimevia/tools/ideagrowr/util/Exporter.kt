@@ -22,7 +22,7 @@ import com.mimevia.tools.ideagrowr.importexport.events.ExportIdeaFeedbackEvent
 import com.mimevia.tools.ideagrowr.importexport.events.ExportIdeasEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import w2.c_2
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileInputStream
 
@@ -117,7 +117,7 @@ class Exporter {
 
             withContext(Dispatchers.IO) {
 
-                c_2.c().i(ExportIdeasEvent(0))
+                EventBus.getDefault().post(ExportIdeasEvent(0))
 
                 val ideasHTML = IdeasPresenterHTML()
                 val allIdeas = Idea.getAll()
@@ -131,9 +131,9 @@ class Exporter {
                 // The URI is taken before the copy, so a failing Downloads copy still aborts
                 // without returning an intent.
                 storeInDownloadsFolder(file, ctx)
-                c_2.c().i(ExportIdeasEvent(100))
-                c_2.c().i(ExportIdeasFeedbackEvent(file.name))
-                c_2.c().i(ExportIdeasEvent(100))
+                EventBus.getDefault().post(ExportIdeasEvent(100))
+                EventBus.getDefault().post(ExportIdeasFeedbackEvent(file.name))
+                EventBus.getDefault().post(ExportIdeasEvent(100))
             }
 
             val mailTitle = ctx.getString(R.string.emailTitleAllIdeasWithZip)
@@ -144,21 +144,21 @@ class Exporter {
 
             val coverText = "Idea Growr: \n\n============================\n"
             val sb = StringBuilder()
-            c_2.c().i(ExportIdeasEvent(0))
-            c_2.c().i(ExportIdeasEvent(10))
+            EventBus.getDefault().post(ExportIdeasEvent(0))
+            EventBus.getDefault().post(ExportIdeasEvent(10))
 
             withContext(Dispatchers.IO) {
 
                 val allIdeas = Idea.getAll()
-                c_2.c().i(ExportIdeasEvent(50))
+                EventBus.getDefault().post(ExportIdeasEvent(50))
 
                 // sb is filled on the IO dispatcher and read only after withContext has returned.
                 allIdeas.forEach { idea ->
                     sb.append(MyMethods.getIdeaText(ctx, idea))
                 }
-                c_2.c().i(ExportIdeasEvent(100))
+                EventBus.getDefault().post(ExportIdeasEvent(100))
             }
-            c_2.c().i(ExportIdeasEvent(100))
+            EventBus.getDefault().post(ExportIdeasEvent(100))
 
             val emailIntent = Intent(Intent.ACTION_SEND)
             emailIntent.type = "text/plain"
@@ -176,7 +176,7 @@ class Exporter {
 
             withContext(Dispatchers.IO) {
 
-                c_2.c().i(ExportIdeaEvent(0))
+                EventBus.getDefault().post(ExportIdeaEvent(0))
 
                 val ideasHTML = IdeasPresenterHTML()
 
@@ -186,9 +186,9 @@ class Exporter {
                 fileUri = FileProvider.getUriForFile(ctx, fileName, file)
 
                 storeInDownloadsFolder(file, ctx)
-                c_2.c().i(ExportIdeaEvent(100))
-                c_2.c().i(ExportIdeaFeedbackEvent(file.name))
-                c_2.c().i(ExportIdeaEvent(100))
+                EventBus.getDefault().post(ExportIdeaEvent(100))
+                EventBus.getDefault().post(ExportIdeaFeedbackEvent(file.name))
+                EventBus.getDefault().post(ExportIdeaEvent(100))
             }
 
             // For example, an idea named Garden gets the subject "<title> : Garden".

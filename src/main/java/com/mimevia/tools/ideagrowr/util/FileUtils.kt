@@ -1,6 +1,5 @@
 package com.mimevia.tools.ideagrowr.util
 
-import a2.f_2
 import android.content.Context
 import com.mimevia.tools.ideagrowr.App
 import java.io.File
@@ -32,7 +31,7 @@ class FileUtils {
 
         fun getCurrentMediaFilePath(fullPath: String): String {
 
-            if (f_2.k(fullPath)) return ""
+            if (fullPath.isBlank()) return ""
 
             val ctx = App.mediaFiles.getContext()
             val cacheFolderDir = ctx?.getDir("media", Context.MODE_PRIVATE)

@@ -4,12 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.util.Log
-import jsch.Channel
-import jsch.ChannelSftp
-import jsch.JSch
-import jsch.JSchException
-import jsch.Session
-import jsch.SftpException
+import com.jcraft.jsch.Channel
+import com.jcraft.jsch.ChannelSftp
+import com.jcraft.jsch.JSch
+import com.jcraft.jsch.JSchException
+import com.jcraft.jsch.Session
+import com.jcraft.jsch.SftpException
 import com.mimevia.tools.ideagrowr.importexport.events.FtpConnectionStatus
 import com.mimevia.tools.ideagrowr.importexport.events.FtpConnectionStatusEvent
 import java.io.BufferedOutputStream
@@ -22,10 +22,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Properties
-import r1.e_2
-import ftp.FTPClient
-import ftp.FTPFile
-import eventbus.EventBus
+import org.apache.commons.net.MalformedServerReplyException
+import org.apache.commons.net.ftp.FTPClient
+import org.apache.commons.net.ftp.FTPFile
+import org.greenrobot.eventbus.EventBus
 
 class NetworkUtil {
 
@@ -213,7 +213,7 @@ class NetworkUtil {
                     EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_FOLDER))
                     return false
                 }
-            } catch (e : e_2) {
+            } catch (e : MalformedServerReplyException) {
                 EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_FOLDER))
                 return false
             }

@@ -5,13 +5,13 @@ import android.content.Context
 import com.mimevia.tools.ideagrowr.data.Answer
 import com.mimevia.tools.ideagrowr.data.Idea
 
-import g2.a0_2
-import g2.e_2
-import g2.f_2
-import g2.u_2
-import g2.v_2
-import g2.y_2
-import g2.z_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 
 import org.json.JSONObject
 
@@ -19,7 +19,7 @@ import java.io.IOException
 
 object Track {
 
-    private val client = v_2()
+    private val client = OkHttpClient()
 
     private const val KEY_UID = "KEY_UID"
 
@@ -57,21 +57,21 @@ object Track {
         responseJson.put("nr_notes", nr_notes)
 
         // The body is the JSON object with the fields UUID, event, nr_ideas and nr_notes.
-        val JSON = u_2.c("application/json; charset=utf-8")
-        val body = z_2.c(JSON, responseJson.toString())
-        val request = y_2.a_2()
-            .i("https://tracker.example/wp-json/ig/v1/track")
-            .f(body)
-            .a()
+        val JSON = MediaType.parse("application/json; charset=utf-8")
+        val body = RequestBody.create(JSON, responseJson.toString())
+        val request = Request.Builder()
+            .url("https://tracker.example/wp-json/ig/v1/track")
+            .post(body)
+            .build()
 
-        client.a(request).c(object : f_2 {
-            override fun onFailure(call: e_2, e: IOException) {
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
             }
-            override fun onResponse(call: e_2, response: a0_2) {
+            override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    if (!it.p()) throw java.io.IOException("Unexpected code $it")
-                    println(it.b()?.k())
+                    if (!it.isSuccessful) throw java.io.IOException("Unexpected code $it")
+                    println(it.body()?.string())
                 }
             }
         })

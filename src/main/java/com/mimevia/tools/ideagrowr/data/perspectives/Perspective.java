@@ -11,7 +11,7 @@ import com.mimevia.tools.ideagrowr.perspectives.events.ReloadPerspectivesEvent;
 
 import java.util.List;
 
-import w2.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 @Table(name = "Perspective")
 public class Perspective extends Model {
@@ -84,7 +84,7 @@ public class Perspective extends Model {
             perspectiveLabel.save();
         }
         // Runs only after the perspective and all its labels have been saved.
-        c_2.c().i(new ReloadPerspectivesEvent());
+        EventBus.getDefault().post(new ReloadPerspectivesEvent());
     }
 
     public static List<Perspective> loadAll() {
