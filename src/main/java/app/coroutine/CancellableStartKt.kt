@@ -13,16 +13,15 @@ import kotlinx.coroutines.internal.resumeCancellableWith
  * goes to completion2, not completion, and is then rethrown.
  */
 fun startCancellable(completion: Continuation<Unit>, completion2: Continuation<*>) = try {
-    completion.intercepted().resumeCancellableWith(Result.success(Unit), null)
+    completion.intercepted().resumeCancellableWith(Result.success(Unit))
 } catch (e: Throwable) {
     resumeWithFailureAndRethrow(completion2, e)
 }
 
-fun <R, T> (suspend (R) -> T).startCancellable(receiver: R, completion: Continuation<T>,
-                                               onCancellation: ((cause: Throwable) -> Unit)? = null): Unit = try {
+fun <R, T> (suspend (R) -> T).startCancellable(receiver: R, completion: Continuation<T>): Unit = try {
     // Creates the coroutine without an interceptor, wraps it with the context's interceptor, and
-    // then resumes it cancellably, passing onCancellation through.
-    createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
+    // then resumes it cancellably.
+    createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
 } catch (e: Throwable) {
     resumeWithFailureAndRethrow(completion, e)
 }

@@ -40,7 +40,7 @@ fun <R, T> (suspend (R) -> T).startUndispatched(receiver: R, completion: Continu
  * Returns COROUTINE_SUSPENDED while the block is suspended or children are still running.
  * Otherwise it returns the unboxed final state or throws its cause.
  */
-fun <T, R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend (R) -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend (R) -> T): Any? {
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {

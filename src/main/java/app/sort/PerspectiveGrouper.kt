@@ -9,10 +9,10 @@ import com.mimevia.tools.ideagrowr.ideas.AllIdeasController
 
 class PerspectiveGrouper: IdeaSorter {
     override fun sort(ideaList: java.util.ArrayList<AllIdeasController.IdeaContent>, perspective: Perspective?, context: Context) {
-        // The list is rebuilt from Idea.allIdeas rather than sorted, so the caller's entries are
+        // The list is rebuilt from Idea.getAllIdeas() rather than sorted, so the caller's entries are
         // discarded.
         ideaList.clear()
-        val allIdeas = Idea.allIdeas
+        val allIdeas = Idea.getAllIdeas()
         val ideasInPerspective = HashSet<Idea>()
         // With a null perspective or null labels, every idea falls into the "other" group.
         perspective?.labels?.let { labels ->

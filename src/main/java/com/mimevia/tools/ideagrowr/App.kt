@@ -32,6 +32,7 @@ import com.mimevia.tools.ideagrowr.ideas.events.IdeaTappedEvent
 import com.mimevia.tools.ideagrowr.ideas.events.InitAllIdeasEvent
 import com.mimevia.tools.ideagrowr.ideas.events.PerspectiveLabelSelected
 import com.mimevia.tools.ideagrowr.ideas.events.PerspectiveSelectedEvent
+import com.mimevia.tools.ideagrowr.ideas.events.RequestAllIdeasContentEvent
 import com.mimevia.tools.ideagrowr.questionsets.EditQsetController
 import com.mimevia.tools.ideagrowr.questionsets.events.EditQsetControllerClearEvent
 import com.mimevia.tools.ideagrowr.questionsets.events.InitEditQsetControllerEvent
@@ -147,7 +148,7 @@ class App : Application() {
             val providedQsets = Qset.getAllByName()
             for (qset in providedQsets) {
                 if (qset.name == "qSilly") {
-                    if (qset.isProvidedByApp) {
+                    if (qset.providedByApp) {
                         return true
                     }
                 }
@@ -242,6 +243,11 @@ class App : Application() {
     @Subscribe
     fun onAllIdeasClearEvent(event: AllIdeasClearEvent) {
         allIdeasController?.clear(event.firstVisiblePosition)
+    }
+
+    @Subscribe
+    fun onRequestAllIdeasContentEvent(event: RequestAllIdeasContentEvent?) {
+        allIdeasController?.reloadContent()
     }
 
     @Subscribe

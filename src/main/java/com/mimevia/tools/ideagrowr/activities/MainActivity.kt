@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
 
         // Counted on every resume, so returning from the create screens switches between the
         // welcome and ideas layouts.
-        ideaCount = Idea.count()
+        ideaCount = Idea.countIdeas()
         if(ideaCount != 0) {
             showIdeasLayout()
             if (ideaCount > 1) {
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
             }
             // Even when an answer was passed in, the row is hidden if countNotes() reports no
             // notes.
-            latestNoteCount = Answer.countNotes()
+            latestNoteCount = Answer.countUnrelated()
             if(latestNoteCount == 0) {
                 hideNoteLayout(layout)
             }

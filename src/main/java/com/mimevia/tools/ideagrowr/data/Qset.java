@@ -419,6 +419,14 @@ public class Qset extends Model {
 		return providedByApp;
 	}
 
+	public Boolean isProvidedByApp() {
+		return providedByApp;
+	}
+
+	public Boolean getIsDefaultSet() {
+		return defaultSet;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -54,7 +54,7 @@ class DeleteIdeaActivity: AppCompatActivity(), View.OnClickListener {
                 Delete().from(IdeaQset::class.java).where("Idea = ?", thisIdea?.id).execute<Model>()
 
                 //delete this idea's perspective values
-                val thisIdeasPVs = IdeaPerspectiveValue.getByIdea(thisIdea)
+                val thisIdeasPVs = IdeaPerspectiveValue.findByIdea(thisIdea)
                 for (ideaPV in thisIdeasPVs) {
                     ideaPV.delete()
                 }

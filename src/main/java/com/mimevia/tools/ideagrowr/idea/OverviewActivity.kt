@@ -209,7 +209,7 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
                 if (retrievedDescription != "") retrievedDescription += "\n"
                 perspectiveValue.perspectiveLabel?.let {
                     retrievedDescription +=
-                        it.question.questionLabel + ": " + it.answer
+                        it.perspective.getNonNullName() + ": " + it.name
                 }
             }
         }
@@ -377,7 +377,7 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun showAudioButtonIfNeeded() {
-        val type = thisIdea.latestNote.type
+        val type = thisIdea.latestAnswer.type
         if (type == "audio" || type == "picture audio") {
             bOverviewNoteItemPlay.visibility = View.VISIBLE
         }
@@ -404,9 +404,9 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun showPreviewIfNeeded() {
-        val type = thisIdea.latestNote?.type
+        val type = thisIdea.latestAnswer?.type
         if (type == "picture" || type == "picture audio") {
-            val pictureURI = thisIdea.latestNote.pictureFilename
+            val pictureURI = thisIdea.latestAnswer.pictureFilename
             val picturePath = FileUtils.getCurrentMediaFilePath(pictureURI.toString())
             // The picture is loaded from the local media path and scaled to 48x48 for the
             // thumbnail.
@@ -591,7 +591,7 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
                 try {
                     val player = MediaPlayer()
                     mediaPlayer = player
-                    player.setDataSource(FileUtils.getCurrentMediaFilePath(thisIdea.latestNote.filename))
+                    player.setDataSource(FileUtils.getCurrentMediaFilePath(thisIdea.latestAnswer.filename))
                     mediaPlayer?.prepare()
                     mediaPlayer?.setOnCompletionListener { completedPlayer ->
                         bOverviewNoteItemPlay.visibility = View.VISIBLE
@@ -616,7 +616,7 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
 
             ivOverviewPreview.id -> {
                 val intent = Intent(this, ViewPictureActivity::class.java)
-                intent.putExtra("pictureURI", thisIdea.latestNote.pictureFilename)
+                intent.putExtra("pictureURI", thisIdea.latestAnswer.pictureFilename)
                 startActivity(intent)
             }
 

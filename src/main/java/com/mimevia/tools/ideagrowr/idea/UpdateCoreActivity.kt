@@ -173,7 +173,7 @@ class UpdateCoreActivity : AppCompatActivity() {
         // PERSPECTIVES
         for (sPV: SetPerspectiveView in customViews) {
             // Any changed perspective is enough; the text fields are not checked then.
-            if (sPV.isChanged) {
+            if (sPV.isChanged()) {
                 return true
             }
         }

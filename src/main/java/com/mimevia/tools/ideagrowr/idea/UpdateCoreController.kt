@@ -122,7 +122,7 @@ class UpdateCoreController private constructor(private val context: Application)
             val ucContent = UpdateCoreControllerContent(perspective.id,
                 mySelectedLabelId,
                 myInitaSelectedLabelIndex,
-                perspective.getName(),
+                perspective.getNonNullName(),
                 labelLabels,
                 labelIds)
             myUpdateCoreControllerContents.add(ucContent)
@@ -142,9 +142,9 @@ class UpdateCoreController private constructor(private val context: Application)
         for (view : SetPerspectiveView in setPerspectiveViews) {
             for (content : UpdateCoreControllerContent in myUpdateCoreControllerContents) {
                 if (view.perspectiveId == content.perspectiveId) {
-                    content.perspectiveName = view.perspectiveName
+                    content.perspectiveName = view.getPerspectiveName()
                     content.perspectiveId = view.perspectiveId
-                    content.currentlySelectedLabelIndex = view.checkedIndex
+                    content.currentlySelectedLabelIndex = view.getCheckedIndex()
                     content.initialSelectedLabelId = view.initalSelectedLabelId
                     content.perspectiveLabels = view.labels
                     content.providedLabelIds = view.labelIds
@@ -212,7 +212,7 @@ class UpdateCoreController private constructor(private val context: Application)
      */
     private fun savePerspective(setPerspectiveView : SetPerspectiveView, currentIdea : Idea) {
         //...Delete old perspective value
-        val initialSelectedLabelId = setPerspectiveView.getInitalSelectedLabelId()
+        val initialSelectedLabelId = setPerspectiveView.initalSelectedLabelId
         // -1 means no label was chosen when editing started, so there is nothing to delete.
         if (initialSelectedLabelId != -1L) {
             val initialIdeaPerspectiveValue = IdeaPerspectiveValue.findByLabelAndIdea(currentIdea.id, initialSelectedLabelId)

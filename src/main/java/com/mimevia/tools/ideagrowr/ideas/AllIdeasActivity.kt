@@ -58,7 +58,7 @@ import com.mimevia.tools.ideagrowr.perspectives.ManageOwnPerspectivesActivity
 import com.mimevia.tools.ideagrowr.util.Exporter
 
 import app.ideas.Idea2
-import app.ideas.TagAdapter
+import com.mimevia.tools.ideagrowr.note.TagsAdapter
 
 import uk.co.ribot.easyadapter.EasyAdapter
 
@@ -525,11 +525,11 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
                 dateCreated = contentData.dateCreated.time,
                 dateChanged = contentData.dateChanged.time,
                 nrNotes = contentData.nrNotes,
-                star = star,
+                highlight = star,
                 isLabel = contentData.isPerspectiveLabel,
-                label = contentData.perspectiveLabel,
-                grayLabel = contentData.secondaryLabel,
-                allowEdit = inPerspectiveEditMode,
+                perspectiveLabel = contentData.perspectiveLabel,
+                secondaryLabel = contentData.secondaryLabel,
+                inPerspectiveEditMode = inPerspectiveEditMode,
                 labelId = contentData.labelIdForThisIdea
             )
 
@@ -540,9 +540,9 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         // replace it during a search.
         if (etAllIdeasSearch.visibility != VISIBLE) {
             rvAllIdeaTags.visibility = GONE
-            val tags = Idea.allTagsFromIdeas(myAllIdeasContents)
+            val tags = Idea.getHashtags(myAllIdeasContents)
 
-            val searchTagAdapter = TagAdapter(tags) {tag ->
+            val searchTagAdapter = TagsAdapter(tags) {tag ->
                 this@AllIdeasActivity.window?.setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
                 showSearch(false, "#${tag}")

@@ -15,7 +15,7 @@ import com.mimevia.tools.ideagrowr.ideas.events.FilterIdeasEvent
 import com.mimevia.tools.ideagrowr.util.TextUtils
 
 import app.ideas.Idea2
-import app.ideas.TagAdapter
+import com.mimevia.tools.ideagrowr.note.TagsAdapter
 
 import org.greenrobot.eventbus.EventBus
 
@@ -189,7 +189,7 @@ class IdeaHolder(view: View) : ItemViewHolder<Idea2>(view) {
             }
         }
         // The posted filter is "#" plus whatever string the tag adapter hands back.
-        val tagsAdapter = TagAdapter(tagList) { txt: String ->
+        val tagsAdapter = TagsAdapter(tagList) { txt: String ->
             EventBus.getDefault().post(FilterIdeasEvent("#$txt"))
         }
         if (tagList.isEmpty()) {

@@ -37,7 +37,7 @@ fun ImportExportActivity.ftpUpload(sftp : Boolean, port : Int, success : Ref.Boo
         // All ideas go into one presentation named "ideas". Otherwise only the idea with
         // uploadSelectedIdeaId is presented, named "idea".
         val ideaFile = if(all)
-                presenter.makeIdeasPresentation(applicationContext, Idea.getAll(), 90, "ideas")
+                presenter.makeIdeasPresentation(applicationContext, Idea.getAllIdeas(), 90, "ideas")
             else {
                 val thisIdea = Model.load(Idea::class.java, uploadSelectedIdeaId)
                 presenter.makeIdeaPresentation(applicationContext, thisIdea, 90, "idea")

@@ -16,10 +16,10 @@ interface IdeasPresenter {
     /**
      * Method to generate single idea file ready to be presented
      */
-    fun makeIdeaPresentation(context: Context, idea: Idea, totalRequiredProgressSteps: Int, fileNameBase: String): File
+    fun makeIdeaPresentation(context: Context?, idea: Idea, totalRequiredProgressSteps: Int, fileNameBase: String): File
 
     /**
      * Method to generate multiple idea file ready to be presented
      */
-    fun makeIdeasPresentation(context: Context, allIdeas: List<Idea>, totalRequiredProgressSteps: Int, fileNameBase: String, forAll: Boolean = true): File
+    fun makeIdeasPresentation(context: Context?, allIdeas: List<Idea>, totalRequiredProgressSteps: Int, fileNameBase: String, forAll: Boolean = true): File
 }

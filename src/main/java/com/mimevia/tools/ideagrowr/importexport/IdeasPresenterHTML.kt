@@ -360,7 +360,7 @@ class IdeasPresenterHTML: IdeasPresenter {
 
     private fun getIndexHeaderHTML(exportVersion: Int): String {
 
-        val currentDateStr = MyMethods.getLocaleDate()
+        val currentDateStr = MyMethods.localeDate
 
         return "<html>\n" +
                 "<head>\n" +
@@ -454,7 +454,7 @@ class IdeasPresenterHTML: IdeasPresenter {
 
     private fun getIdeaHeaderHTML(exportVersion: Int, idea: IdeaForJson): String {
 
-        val currentDateStr = MyMethods.getLocaleDate()
+        val currentDateStr = MyMethods.localeDate
 
         return "<html>\n" +
                 "<head>\n" +
@@ -864,10 +864,10 @@ class IdeasPresenterHTML: IdeasPresenter {
                 val questionsForJson = ArrayList<QuestionForJson>()
                 for (question in questions) {
                     val questionId = question.id
-                    val questionLabel = question.question_label
-                    val hintLabel = question.hint_label
-                    val userQuestion = question.user_question
-                    val userHint = question.user_hint
+                    val questionLabel = question.questionLabel
+                    val hintLabel = question.hintLabel
+                    val userQuestion = question.userQuestion
+                    val userHint = question.userHint
 
                     val questionForJson = QuestionForJson(questionId, questionLabel, hintLabel, userQuestion, userHint)
                     questionsForJson.add(questionForJson)
@@ -876,8 +876,8 @@ class IdeasPresenterHTML: IdeasPresenter {
                 val setId = set.id
                 val name = set.getName()
                 val description = set.getDescription()
-                val providedByApp = set.getIsProvidedByApp()
-                val isDefaultSet = set.getIsDefaultSet()
+                val providedByApp = set.getProvidedByApp()
+                val isDefaultSet = set.getDefaultSet()
 
                 val setForJson = SetForJson(setId, name, description, providedByApp, isDefaultSet, questionsForJson)
                 listOfAllSetsReadyForJson.add(setForJson)
@@ -910,7 +910,7 @@ class IdeasPresenterHTML: IdeasPresenter {
             // no ASCII letters or digits becomes an empty string.
             val normalizedText = Normalizer.normalize(text, Normalizer.Form.NFD)
             val asciiText = "[^\\p{ASCII}]".toRegex().replace(normalizedText, "").replace(" ", "_")
-            var safeText = "[^a-zA-Z0-9-_-]".toRegex().replace(asciiText, "").toLowerCase(Locale.ROOT)
+            var safeText = "[^a-zA-Z0-9-_-]".toRegex().replace(asciiText, "").lowercase(Locale.ROOT)
             if (safeText.length > MAX_FILE_NAME_LENGTH) {
                 // Caps the result at MAX_FILE_NAME_LENGTH (10) characters, so "brainstorm_list"
                 // becomes "brainstorm".

@@ -60,6 +60,7 @@ import java.io.File
 import java.io.IOException
 import java.lang.reflect.Type
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 class ImportExportActivity : AppCompatActivity(),
 	DialogZipImport.ZipImportDialogListener,
@@ -420,9 +421,9 @@ class ImportExportActivity : AppCompatActivity(),
 			EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.NO_INTERNET))
 		} else {
 			val port = etFtpPort.text.toString().toInt()
-			var result = false // 'transfer status' boolean = true if file is successfully transferred, for spinner
+			var result = Ref.BooleanRef() // 'transfer status' boolean = true if file is successfully transferred, for spinner
 			// launched coroutine to upload, is updated using events
-			defaultScope.launch { ftpUploadTask(sftp, this@ImportExportActivity, port, result, uploadAll) }
+			defaultScope.launch { ftpUpload(sftp, port, result, uploadAll) }
 			return false
 		}
 		return true
@@ -438,7 +439,7 @@ class ImportExportActivity : AppCompatActivity(),
 			EventBus.getDefault().post(FtpDownloadZipsListStatusEvent(FtpDownloadZipsListStatus.NO_INTERNET))
 		} else {
 			// launched coroutine to get list. is updated using events
-			defaultScope.launch { ftpLoadZipsTask(sftp, this@ImportExportActivity, port) }
+			defaultScope.launch { ftpLoadZips(sftp, port) }
 		}
 	}
 	
@@ -479,7 +480,7 @@ class ImportExportActivity : AppCompatActivity(),
 			EventBus.getDefault().post(FtpDownloadZipStatusEvent(FtpDownloadZipStatus.NO_INTERNET))
 		} else {
 			// launched coroutine to download the zip. is updated using events
-			defaultScope.launch { ftpDownloadZipTask(sftp, this@ImportExportActivity, port) }
+			defaultScope.launch { ftpDownloadZip(sftp, port) }
 		}
 	}
 	
@@ -727,7 +728,7 @@ class ImportExportActivity : AppCompatActivity(),
 	private fun getForJsonQuestionBasedOnQid(qId: Long): IdeasPresenterHTML.QuestionForJson? {
 		if (collection != null && collection!!.sets != null) {
 			for (set in collection!!.sets) {
-				for (q in set.getQuestions()) {
+				for (q in set.questions) {
 					if (q.questionId == qId) {
 						return q
 					}
@@ -945,7 +946,7 @@ class ImportExportActivity : AppCompatActivity(),
 		val mp4FileName = SettingsActivity.toMp4FileName(shortName)
 		val unzippedFile = File("$cacheDir$UNZIPPED_FOLDER_NAME$mp4FileName")
 		if (unzippedFile.exists()) {
-			App.Companion.mediaFiles.clearFile()
+			App.ensureMediaDir()
 			
 			// location we want to save the extracted file:
 			val folder = applicationContext.getDir("media", MODE_PRIVATE)

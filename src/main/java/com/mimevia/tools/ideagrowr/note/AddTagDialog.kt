@@ -56,7 +56,7 @@ class AddTagDialog : DialogFragment() {
         // Idea names are added only when hashtags were loaded. With no ideaId the list stays null,
         // so the recyclerview gets no adapter and shows no suggestions.
         if (allTags != null) {
-            Idea.getAll().forEach { allTags.add(it.compactName) }
+            Idea.getAllIdeas().forEach { allTags.add(it.compactName) }
         }
 
         // Hide the recyclerview of tags if there are none

@@ -230,7 +230,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
             audioFile.delete()
         }
 
-        App.mediaFiles.copyFile(importFile, audioFile)
+        App.copyFile(importFile, audioFile)
 
         audioChanged = true
 
@@ -814,7 +814,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                     importPictureFile(file)
 
                     // The spinner, loaded later in onCreate, preselects this idea.
-                    ideaId = Idea.getLastChangedIdeaId() //set to last changed idea, the user may change that
+                    ideaId = Idea.getLatestIdeaId() //set to last changed idea, the user may change that
 
                     //load image to pipeline
                     showPicture(pictureFile)
@@ -1103,7 +1103,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      */
     private fun saveNote(updatingExistingAnswer: Boolean) {
         this.noteText = this.noteEditText.getText().toString()
-        val fileUtils = App.mediaFiles
+        val fileUtils = App.Companion
         val audioFile = fileUtils.toMediaFile(App.MediaType.AUDIO, this.audioFile)
         val pictureFile = fileUtils.toMediaFile(App.MediaType.PICTURE, this.pictureFile)
         val answerType = getAnswerType(audioFile, pictureFile)
@@ -1223,7 +1223,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private fun setupQuickWrite() {
         title = getString(R.string.title_activity_write_note)
 
-        ideaId = Idea.getLastChangedIdeaId()
+        ideaId = Idea.getLatestIdeaId()
 
         removeSoundButton.visibility = View.GONE
 

@@ -36,7 +36,7 @@ import com.mimevia.tools.ideagrowr.notes.events.FilterNotesEvent
 import com.mimevia.tools.ideagrowr.notes.events.IdeaLinkEvent
 import com.mimevia.tools.ideagrowr.util.FileUtils
 import com.mimevia.tools.ideagrowr.util.MyMethods
-import app.ideas.TagAdapter
+import com.mimevia.tools.ideagrowr.note.TagsAdapter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -115,7 +115,7 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
             val tags = Answer.getHashtags(ideaId)
             if (tags != null) {
                 val stringTagAdapter =
-                    TagAdapter(
+                    TagsAdapter(
                         tags
                     ) { tag ->
                         window?.setSoftInputMode(
@@ -313,7 +313,7 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
         } else {
             // Id 0 counts as "no idea", the same as a null result.
             if (idea.id != 0L) {
-                val currentIdeaName = idea.displayName
+                val currentIdeaName = idea.name
                 if (currentIdeaName != null) {
                     givenIdeaId = ideaId
                     supportActionBar?.title = "${getString(R.string.wNotes)}: $currentIdeaName"
@@ -502,7 +502,7 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
         val answers = thisIdea?.standaloneAnswers
         if (answers != null) {
             // isReferenceBuildedForIdeaNavigation
-            var ideaReferences = emptyList<Pair<Long?, String>>()
+            var ideaReferences = emptyList<Pair<Long, String>>()
             // All ideas are loaded only when there are notes that could refer to them. Names are
             // lowercased with spaces removed, for example "My Idea" becomes "myidea".
             if (answers.isNotEmpty()) {

@@ -28,7 +28,7 @@ import com.mimevia.tools.ideagrowr.notes.events.IdeaLinkEvent
 import com.squareup.picasso.Picasso
 
 import app.ideas.LinkAdapter
-import app.ideas.TagAdapter
+import com.mimevia.tools.ideagrowr.note.TagsAdapter
 
 import java.io.File
 import java.io.IOException
@@ -120,7 +120,7 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
 
     private fun isIdeaLink(tag: String): Pair<Boolean, Long> {
 
-        for (ideaEntry in item.getIdeaNamesWithoutSpaces()) {
+        for (ideaEntry in item.ideaNamesWithoutSpaces) {
             val ideaID = ideaEntry.first
             val ideaName = ideaEntry.second
 
@@ -182,7 +182,7 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
             }
         }
 
-        val tagAdapter = TagAdapter(tagNames) { tagText ->
+        val tagAdapter = TagsAdapter(tagNames) { tagText ->
             EventBus.getDefault().post(FilterNotesEvent("#$tagText"))
         }
 
@@ -362,7 +362,7 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
         else                 layAllNotesItemContent?.visibility = View.VISIBLE
 
         if (showNoteCompact) {
-            val compactText = item.getRenderedText().replace("\n", " ")
+            val compactText = item.renderedText.replace("\n", " ")
             TextUtils.renderHtmlToTextView(tvNoteDateChanged, TextUtils.filterTextForTags(compactText))
             tvNoteDateChanged?.isSingleLine = false
             tvNoteDateChanged?.ellipsize = android.text.TextUtils.TruncateAt.END
@@ -382,7 +382,7 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
             }
 
         } else {
-            TextUtils.renderHtmlToTextView(tvNote, TextUtils.filterTextForTags(item.getRenderedText()))
+            TextUtils.renderHtmlToTextView(tvNote, TextUtils.filterTextForTags(item.renderedText))
             val dateString =
                 if (dateFormat != null) MyMethods.getDateStringFromMilliseconds(item.dateChanged, dateFormat)
                 else null

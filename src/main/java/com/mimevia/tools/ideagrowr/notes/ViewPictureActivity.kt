@@ -50,7 +50,7 @@ class ViewPictureActivity : AppCompatActivity() {
                 // cache cleanup in onDestroy into no-ops.
                 thisPicture = File(FileUtils.getCurrentMediaFilePath(picturePath))
                 Picasso.get()
-                        .load(thisPicture)
+                        .load(thisPicture!!)
                         .fit().centerInside()
                         .into(ivPictureView)
             } else {
@@ -99,7 +99,7 @@ class ViewPictureActivity : AppCompatActivity() {
         thisPicture?.let {
             // Copy the file to cache
             val tempFile = File(externalCacheDir, it.name)
-            App.mediaFiles.copyFile(it, tempFile)
+            App.copyFile(it, tempFile)
 
             // Share the file
             val shareIntent = Intent(Intent.ACTION_SEND)

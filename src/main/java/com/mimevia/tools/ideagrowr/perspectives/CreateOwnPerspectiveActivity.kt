@@ -135,7 +135,7 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
      * A null text is ignored. Otherwise isEditedLabel chooses between replacing the text at
      * editedLabelPosition and appending a new item.
      */
-    override fun onDialogPositiveClick(labelText: String?, isEditedLabel: Boolean, editedLabelPosition: Int) {
+    override fun onDialogPositiveClick(labelText: String, isEditedLabel: Boolean, editedLabelPosition: Int) {
         if (labelText != null) {
             if (isEditedLabel) editLabelItem(labelText, editedLabelPosition)
             else addLabelItem(labelText)
@@ -239,7 +239,7 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
             } else {
                 // Without a saved value, the checkbox mirrors the stored protected flag. save
                 // writes the box back to isProtected.
-                cbCreateOwnPerspectiveDefault.isChecked = thisPerspective.getIsProtected()
+                cbCreateOwnPerspectiveDefault.isChecked = thisPerspective.isProtected()
             }
         }
     }
@@ -256,6 +256,7 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
                 // Puts the cursor after the existing name.
                 etCreateOwnPerspectiveName.setSelection(etCreateOwnPerspectiveName.text.length)
             }
+            null -> {}
         }
     }
 
@@ -351,7 +352,7 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
                     ActiveAndroid.beginTransaction()
                     try {
                         thisPerspective?.name = enteredSetName
-                        thisPerspective?.isProtected = isDefault
+                        thisPerspective?.defaultPerspective = isDefault
                         thisPerspective?.save()
 
                         // Saves existing and new labels
@@ -391,6 +392,7 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
                         .show()
                 }
             }
+            null -> {}
         }
     }
 

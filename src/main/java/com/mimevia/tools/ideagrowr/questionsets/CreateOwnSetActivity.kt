@@ -217,7 +217,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
         }
     }
 
-    override fun onDialogPositiveClick(question: String?, isEditOfExistingQuestion : Boolean, questionPosition : Int) {
+    override fun onDialogPositiveClick(question: String, isEditOfExistingQuestion : Boolean, questionPosition : Int) {
         if (question != null){
             if(isEditOfExistingQuestion){
                 editQuestionItem(question, questionPosition)
@@ -319,7 +319,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
                     ActiveAndroid.beginTransaction()
                     // Every existing Idea gets the new set, or none of them does.
                     try {
-                        var ideas = Idea.getAll()
+                        var ideas = Idea.getAllIdeas()
                         for (thisIdea in ideas){
                             thisIdea.addQset(thisQset)
                         }

@@ -56,7 +56,7 @@ class CreateQuestionHolder(view: View) : ItemViewHolder<CreateQuestionListItem>(
             (thisContext as CreateOwnSetActivity).removeQuestion(position, questionItem2)
 
             // Allow explanation to appear after removing a question, when in EDIT mode
-            if ((context as CreateOwnSetActivity).setMode == CreateOwnSetActivity.SetMode.EDIT) {
+            if ((context as CreateOwnSetActivity).getSetMode() == CreateOwnSetActivity.SetMode.EDIT) {
                 (thisContext as CreateOwnSetActivity).showExplanation()
             }
         }

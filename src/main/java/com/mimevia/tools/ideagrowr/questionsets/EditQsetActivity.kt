@@ -161,7 +161,7 @@ class EditQsetActivity : AppCompatActivity() {
         var tvQuestionBy = findViewById<TextView>(R.id.tvEditQsetQuestionBy)
         if (event.showMadeByText) {
             tvQuestionBy.visibility = View.VISIBLE
-            tvQuestionBy.append(" " + event.QSetAuthorName)
+            tvQuestionBy.append(" " + event.qSetAuthorName)
         } else{
             tvQuestionBy.visibility = View.GONE
         }
@@ -179,7 +179,7 @@ class EditQsetActivity : AppCompatActivity() {
             if (item.answerIsChanged()) {
                 return true
             } else {
-                Log.d(TAG, "isSomethingChanged: in this loop item answer did not change: ${item.getAnswerText()}, initial answer was: ${item.getInitialAnswerText()}")
+                Log.d(TAG, "isSomethingChanged: in this loop item answer did not change: ${item.getAnswerText()}, initial answer was: ${item.initialAnswerText}")
             }
         }
         return false // if nothing has changed, return false
@@ -241,11 +241,11 @@ class EditQsetActivity : AppCompatActivity() {
                 // Content is matched to views by questionId. A view with no matching content keeps
                 // its current values.
                 if (questionView.questionId == content.questionId) {
-                    questionView.questionHintText = (content.questionHintText)
-                    questionView.questionText = (content.questionTitle)
-                    questionView.answerText = (content.answerText)
+                    questionView.setQuestionHintText(content.questionHintText)
+                    questionView.setQuestionText(content.questionTitle)
+                    questionView.setAnswerText(content.answerText)
                     questionView.answerId = (content.answerId)
-                    questionView.initialAnswer = (content.initialAnswerText)
+                    questionView.setInitialAnswer(content.initialAnswerText)
                 }
             }
         }

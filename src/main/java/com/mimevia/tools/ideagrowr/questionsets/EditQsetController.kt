@@ -135,7 +135,7 @@ class EditQsetController private constructor(private val context: Application) {
                 val qSet: Qset = Model.load(Qset::class.java, qsetId)
                 qsetTitle = qSet.name
 
-                isUserQset = qSet.author.isCurrentUser
+                isUserQset = qSet.author.currentUser
 
                 // if the author name indicates that it was not made by idea growr:
                 if (qSet.author.username != "Idea Growr" &&
@@ -162,8 +162,8 @@ class EditQsetController private constructor(private val context: Application) {
                     // User sets store free text. Built-in sets store names of string resources,
                     // which are looked up in the app package at runtime.
                     if (!isBuiltIn) {
-                        qString = q.user_question
-                        hString = q.user_hint
+                        qString = q.userQuestion
+                        hString = q.userHint
                         if (qString == "") {
                             // The continue also skips the answer lookup, so no Answer is created
                             // for an empty question.
@@ -282,7 +282,7 @@ class EditQsetController private constructor(private val context: Application) {
             // An answer that can no longer be loaded is skipped.
             val a = Model.load(Answer::class.java, qav.answerId)
             if (a != null) {
-                a.setText(qav.answerText)
+                a.setText(qav.getAnswerText())
                 a.dateChanged = Calendar.getInstance(Locale.getDefault()).time
                 a.save()
             }
@@ -308,9 +308,9 @@ class EditQsetController private constructor(private val context: Application) {
                 if (qav.questionId == qm.questionId) {
                     qm.apply {
                         answerId = qav.answerId
-                        answerText = qav.answerText
-                        questionTitle = qav.questionTitle
-                        questionHintText = qav.questionHintText
+                        answerText = qav.getAnswerText()
+                        questionTitle = qav.getQuestionTitle()
+                        questionHintText = qav.getQuestionHintText()
                         initialAnswerText = qav.initialAnswerText
                     }
                 }

@@ -47,7 +47,7 @@ class DateFormatDialog: DialogFragment() {
         {
             val dateFormat = allDateFormats[i]
 
-            val sampleDate = MyMethods.getLocalDateInMilliseconds()
+            val sampleDate = MyMethods.localDateInMilliseconds
 
             val generatedExampleText = MyMethods.getDateStringFromMilliseconds(sampleDate, dateFormat)
             // The list shows a formatted sample date, not the raw pattern.

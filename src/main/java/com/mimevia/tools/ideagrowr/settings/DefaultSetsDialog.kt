@@ -37,7 +37,7 @@ class DefaultSetsDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // retrieve list of all questionsets from database
-        val allSets = Qset.getAll()
+        val allSets = Qset.getAllByName()
 
         // construct array with all checked values based on query results
         var checkedArray =  BooleanArray(allSets.size)
@@ -45,8 +45,8 @@ class DefaultSetsDialog : DialogFragment() {
         // same sets.
         for (singleSet in allSets.withIndex())
         {
-            if (singleSet.value.isDefaultSet) selectedSets += singleSet.index
-            checkedArray[singleSet.index] = singleSet.value.isDefaultSet
+            if (singleSet.value.defaultSet) selectedSets += singleSet.index
+            checkedArray[singleSet.index] = singleSet.value.defaultSet
         }
 
         // construct list with all labels based on query results
@@ -55,7 +55,7 @@ class DefaultSetsDialog : DialogFragment() {
             var label = singleSet.name
             // Sets provided by the app store a string resource name, which is looked up to get the
             // translated label.
-            if (singleSet.getIsProvidedByApp()) {
+            if (singleSet.providedByApp) {
                 val resources = resources
                 label = resources.getText(resources.getIdentifier(label, "string", activity?.packageName)) as String
             }

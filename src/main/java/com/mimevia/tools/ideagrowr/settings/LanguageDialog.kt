@@ -35,10 +35,10 @@ class LanguageDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val items = MyMethods.getLanguageLabels()
+        val items = MyMethods.languageLabels
         val strings = context?.let { MyMethods.getLanguageStrings(it) }
         //retrieves last chosen index
-        val chosenLanguage = AppStatus.language
+        val chosenLanguage = AppStatus.getLanguage()
         // -1 when the current language is not among the labels, which leaves no item preselected.
         val chosenPosition = MyMethods.getIntForLanguage(items, chosenLanguage)
 
@@ -47,7 +47,7 @@ class LanguageDialog : DialogFragment() {
             .setSingleChoiceItems(strings, chosenPosition)
             {
                 _, which ->
-                AppStatus.language = items[which]
+                AppStatus.setLanguage(items[which])
 
                 // The host restarts itself on change, so it is only notified when a different
                 // language was picked.

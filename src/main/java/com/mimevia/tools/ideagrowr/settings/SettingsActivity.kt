@@ -40,12 +40,12 @@ class SettingsActivity : AppCompatActivity(), DefaultSetsDialog.DefaultSetsDialo
         // setTransactionSuccessful and none of the changes are committed.
         ActiveAndroid.beginTransaction()
         try {
-            val allSets: MutableList<Qset> = Qset.getAll()
-            // selectedSets holds positions in Qset.getAll() order, so both this and
+            val allSets: MutableList<Qset> = Qset.getAllByName()
+            // selectedSets holds positions in Qset.getAllByName() order, so both this and
             // DefaultSetsDialog must read the list in the same order.
             for ((counter, singleSet) in allSets.withIndex())
             {
-                singleSet.isDefaultSet = selectedSets?.contains(counter)
+                singleSet.defaultSet = selectedSets?.contains(counter)
                 singleSet.save()
             }
             ActiveAndroid.setTransactionSuccessful()
@@ -114,8 +114,8 @@ class SettingsActivity : AppCompatActivity(), DefaultSetsDialog.DefaultSetsDialo
         // chosen language.
         MyMethods.setCorrectLanguage(this)
 
-        val chosenLanguage = AppStatus.language
-        val languageLabels = MyMethods.getLanguageLabels()
+        val chosenLanguage = AppStatus.getLanguage()
+        val languageLabels = MyMethods.languageLabels
         val languageStrings = MyMethods.getLanguageStrings(this)
 
         val intForString = MyMethods.getIntForLanguage(languageLabels, chosenLanguage)
@@ -163,7 +163,7 @@ class SettingsActivity : AppCompatActivity(), DefaultSetsDialog.DefaultSetsDialo
         // When no format has been chosen yet, the first entry of optionsDateFormats is used,
         // matching the preselected item in DateFormatDialog.
         val storedFormat = preferences.getString("dateFormatOption", allDateFormats[0])
-        val sampleDate = MyMethods.getLocalDateInMilliseconds()
+        val sampleDate = MyMethods.localDateInMilliseconds
         val exampleText = if (storedFormat != null){
             MyMethods.getDateStringFromMilliseconds(sampleDate, storedFormat)
         }else null

@@ -120,7 +120,7 @@ class Exporter {
                 EventBus.getDefault().post(ExportIdeasEvent(0))
 
                 val ideasHTML = IdeasPresenterHTML()
-                val allIdeas = Idea.getAll()
+                val allIdeas = Idea.getAllIdeas()
                 val file = ideasHTML.makeIdeasPresentation(ctx, allIdeas, 90, "ideas")
 
                 val fileName = ctx.packageName + ".fileprovider"
@@ -149,7 +149,7 @@ class Exporter {
 
             withContext(Dispatchers.IO) {
 
-                val allIdeas = Idea.getAll()
+                val allIdeas = Idea.getAllIdeas()
                 EventBus.getDefault().post(ExportIdeasEvent(50))
 
                 // sb is filled on the IO dispatcher and read only after withContext has returned.

@@ -33,7 +33,7 @@ class FileUtils {
 
             if (fullPath.isBlank()) return ""
 
-            val ctx = App.mediaFiles.getContext()
+            val ctx = App.context
             val cacheFolderDir = ctx?.getDir("media", Context.MODE_PRIVATE)
             val cacheFolderPath = cacheFolderDir?.path
 

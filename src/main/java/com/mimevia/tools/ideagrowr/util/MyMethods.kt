@@ -126,7 +126,7 @@ object MyMethods {
 
 	@JvmStatic
 	fun setCorrectLanguage(context:Context) {
-		var language = AppStatus.language
+		var language = AppStatus.getLanguage()
 		if(language != null) {
 			// A null or unlisted label leaves the current locale untouched.
 			when (language) {
@@ -254,7 +254,7 @@ object MyMethods {
 					val relatedQuestion = answer.relatedQuestion
 					// App-provided sets store a string resource name in questionLabel, resolved by
 					// name at runtime; user sets store the question text itself.
-					val isOfficialQuestion = relatedQuestion.qset.isProvidedByApp
+					val isOfficialQuestion = relatedQuestion.qset.providedByApp
 					if(isOfficialQuestion) {
 						@Suppress("LocalVariableName") val questionCode = relatedQuestion.questionLabel
 						val myQuestion = context.resources.getText(context.resources.getIdentifier(questionCode, "string", context.packageName))

@@ -18,7 +18,7 @@ object TextUtils {
 
         var output = text
         allIdeas.forEach { idea ->
-            val compactName = idea.ideaLinkName
+            val compactName = idea.compactName
 
             // Text without the tag is left as it is.
             if (output.isNotEmpty() && output.contains("#$compactName", true))
