@@ -24,6 +24,7 @@ import com.mimevia.tools.ideagrowr.data.Answer
 import com.mimevia.tools.ideagrowr.data.Idea
 import com.mimevia.tools.ideagrowr.idea.CreateIdeaActivity
 import com.mimevia.tools.ideagrowr.ideas.AllIdeasActivity
+import com.mimevia.tools.ideagrowr.ideas.LatestIdeasComponent
 import com.mimevia.tools.ideagrowr.importexport.DialogExport
 import com.mimevia.tools.ideagrowr.importexport.ImportExportActivity
 import com.mimevia.tools.ideagrowr.note.CreateNoteActivity
@@ -99,8 +100,8 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
     private var thirdNoteFile: String = ""
     /**
      * One player is shared by all three note rows. setDataSource only works on a reset player, so
-     * both the completion listener and the Stop button call stop() and reset() before the next
-     * play.
+     * Play resets it first (another row may still be playing); the completion listener and the
+     * Stop button call stop() and reset() too.
      */
     private val mediaPlayer = MediaPlayer()
 
@@ -187,6 +188,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
         // Counted on every resume, so returning from the create screens switches between the
         // welcome and ideas layouts.
         ideaCount = Idea.countIdeas()
+        findViewById<LatestIdeasComponent>(R.id.latestIdeas).loadIdeas()
         if(ideaCount != 0) {
             showIdeasLayout()
             if (ideaCount > 1) {
@@ -329,6 +331,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
                         else -> { firstNoteFile }
                     }
                     val mediaFile = FileUtils.getCurrentMediaFilePath(currentNoteFile)
+                    mediaPlayer.reset()
                     mediaPlayer.setDataSource(mediaFile)
                     mediaPlayer.prepare()
                     mediaPlayer.setOnCompletionListener { mp ->

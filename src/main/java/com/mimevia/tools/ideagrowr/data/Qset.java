@@ -29,17 +29,14 @@ public class Qset extends Model {
 
 	/**
 	 * Links every qset to the idea in one transaction, as active for default sets and passive for
-	 * the others. The list is cached in allQsets on the first call, so qsets saved later are not
-	 * linked until allQsets is set back to null.
+	 * the others. The list is read anew on every call, so qsets saved later are linked too.
 	 */
 	public static void addAllToIdea(Idea idea) {
 		Log.v("Qset", "called addAll");
-		if (allQsets == null) {
-			allQsets = new Select()
-					.all()
-					.from(Qset.class)
-					.execute();
-		}
+		allQsets = new Select()
+				.all()
+				.from(Qset.class)
+				.execute();
 		ActiveAndroid.beginTransaction();
 		try {
 			for (Qset qset : allQsets) {
@@ -372,7 +369,7 @@ public class Qset extends Model {
 	}
 
 	/**
-	 * allQsets is only the cache used by addAllToIdea. The other fields hold the sets made by the
+	 * allQsets is the list last read by addAllToIdea. The other fields hold the sets made by the
 	 * most recent create calls.
 	 */
 	public static List<Qset> allQsets;

@@ -160,8 +160,8 @@ class UpdateCoreActivity : AppCompatActivity() {
         }
 
         // ADD VIEWS TO PARENT LAYOUT
-        for (sPV: SetPerspectiveView in customViews) {
-            layCoreEditTop.addView(sPV, currentIndex)
+        for ((i, sPV: SetPerspectiveView) in customViews.withIndex()) {
+            layCoreEditTop.addView(sPV, currentIndex + i)
         }
     }
 

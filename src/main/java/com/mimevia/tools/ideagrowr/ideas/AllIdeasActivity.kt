@@ -376,7 +376,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
 
         // Runs after onStart has registered this activity, so any content event posted in reply
         // reaches the subscribers below.
-        EventBus.getDefault().post(InitAllIdeasEvent())
+        EventBus.getDefault().post(InitAllIdeasEvent(inPerspectiveEditMode))
     }
 
     private fun buildMyListViewAndNotify() {

@@ -291,7 +291,7 @@ class AllIdeasController private constructor(private val context: Application) {
                 // Both arrays are one longer than labels. The last slot is "Other" with value -1.
                 // With 3 labels the size is 4 and "Other" sits at index 3.
                 val labelValues = LongArray(labels.size + 1)
-                var labelOptionPosition = 0
+                var labelOptionPosition = labels.size
 
                 val labelOptions = Array(labels.size + 1) { "" }
                 // 'Other' option
@@ -308,18 +308,13 @@ class AllIdeasController private constructor(private val context: Application) {
 
                 var selectedPositionFound = false
                 // labelOptionPosition becomes the index of the label matching labelId. With no
-                // match it ends at the last label (2 for 3 labels), not at "Other". With no labels
-                // it stays 0, which is "Other".
+                // match it stays at "Other" (3 for 3 labels).
                 for (labelIterator in labels.indices) {
                     labelValues[labelIterator] = labels[labelIterator].id
                     labelOptions[labelIterator] = labels[labelIterator].name
                     if (labels[labelIterator].id != null && labels[labelIterator].id == labelId) {
                         labelOptionPosition = labelIterator
                         selectedPositionFound = true
-                    } else {
-                        if (!selectedPositionFound) {
-                            labelOptionPosition = labelIterator
-                        }
                     }
                 }
 

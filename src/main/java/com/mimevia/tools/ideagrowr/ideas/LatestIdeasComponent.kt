@@ -42,6 +42,15 @@ class LatestIdeasComponent(context: Context, attrs: AttributeSet?) : LinearLayou
         layIdeasContent = findViewById(R.id.layIdeasContent)
         layIdeasTitle = findViewById(R.id.layIdeasTitle)
 
+        loadIdeas()
+
+        bToggleIdeas.setOnClickListener { _ ->
+            toggleIdeas()
+        }
+    }
+
+    /** Called again by the hosting screen on resume, so ideas created or changed meanwhile show. */
+    fun loadIdeas() {
         // data
         val latestIdeas = Idea.getRecentIdeas(3)
 
@@ -73,10 +82,6 @@ class LatestIdeasComponent(context: Context, attrs: AttributeSet?) : LinearLayou
                 hideIdeaButton(bLatestIdea3)
             }
         }
-
-        bToggleIdeas.setOnClickListener { _ ->
-            toggleIdeas()
-        }
     }
 
     /**
@@ -93,6 +98,7 @@ class LatestIdeasComponent(context: Context, attrs: AttributeSet?) : LinearLayou
         // Names longer than 24 characters are cut; a 30-character name shows its first 24 plus
         // "...", 27 in all. A null name leaves the text null.
         b?.text = if (name != null && name.length > nameMaxChar) "${name.substring(0, nameMaxChar)}..." else name
+        b?.visibility = View.VISIBLE
         b?.setOnClickListener {
             val intent = Intent(context, OverviewActivity::class.java)
             intent.putExtra("ideaId", idea?.id)

@@ -279,9 +279,9 @@ class ImportExportActivity : AppCompatActivity(),
 		setContentView(R.layout.activity_import_export)
 		bindViews()
 		showHideViews() // hide views on start
+		loadContentFromPrefs()
 		setOnClickListeners()
 		setOnTextChangedListeners()
-		loadContentFromPrefs()
 		showOrHideFtp()
 	}
 	
@@ -681,6 +681,7 @@ class ImportExportActivity : AppCompatActivity(),
 		Toast.makeText(this,"processing downloaded file", Toast.LENGTH_SHORT).show()
 		// decompress the ZIP
 		val targetLocation = cacheDir.toString() + UNZIPPED_FOLDER_NAME
+		SettingsActivity.deleteRecursively(File(targetLocation)) // files of an earlier import must not be read as part of this one
 		val decompress = Decompress(targetLocation, 1024)
 		decompress.unzipFromUri(this, Uri.fromFile(event.file))
 		// load the JSON file from extracted folder

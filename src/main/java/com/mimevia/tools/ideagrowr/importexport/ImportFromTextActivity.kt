@@ -147,7 +147,7 @@ class ImportFromTextActivity : AppCompatActivity() {
                     val idea = ImportIdea()
                     if (line.contains(">>> ")) {
                         if (!line.contains("----------------------------\nYOUR NOTES")) {
-                            val bits = line.split(">>> ")[1]
+                            val bits = line.split(">>> ")[1].trimEnd()
                             // The first paragraph after ">>> " is the name, the second the
                             // description, and the rest are notes. Since pieces are compared by
                             // value, a repeat of the name or description text is never added as a
@@ -174,7 +174,7 @@ class ImportFromTextActivity : AppCompatActivity() {
                             val bitsPlease = line.split("----------------------------\nYOUR NOTES")
                             val firstPart = bitsPlease[0]
                             val secondPart = bitsPlease[1]
-                            val bits = firstPart.split(">>> ")[1]
+                            val bits = firstPart.split(">>> ")[1].trimEnd()
                             val bits2 = bits.split("\n\n")
                             for (piece in bits2) {
                                 if (piece == bits2[0]) {

@@ -348,6 +348,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                         pictureChanged = true
 
                     }
+                    hasPicture = false
                 }
             }
         }
@@ -419,7 +420,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 val textSharedToAppString: String? = appLinkIntent.getStringExtra(Intent.EXTRA_TEXT)
                 noteEditText.setText(textSharedToAppString)
 
-            } else if(Build.VERSION.SDK_INT >= 23) {
+            } else if(Build.VERSION.SDK_INT in 23..32) {
                 //only case left is a shared picture
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -532,6 +533,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 answer?.clearFile()
             }
         }
+        answer?.save() //the cleared fields too
     }
 
     private fun saveAudioToAnswer(answer: Answer?, audioFile: File?) {
@@ -646,10 +648,11 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     /**
-     * Runtime permissions exist only from API 23. Below that, the camera starts directly.
+     * Runtime permissions exist only from API 23. Below that, and from API 33 on (where the storage
+     * permission is never granted and the app's own cache needs none), the camera starts directly.
      */
     private fun checkPermissionThenCapture() {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT in 23..32) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
                 launchCamera()
@@ -830,7 +833,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private fun checkPermissionThenLoadAudio() {
         // check if allowed to write
 
-        if(Build.VERSION.SDK_INT<23) {
+        if(Build.VERSION.SDK_INT !in 23..32) {
             loadRecordedAudio()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -865,7 +868,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
 
     private fun checkPermissionThenLoadPicture() {
 
-        if(Build.VERSION.SDK_INT<23) {
+        if(Build.VERSION.SDK_INT !in 23..32) {
             loadCapturedPicture()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -902,7 +905,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     private fun checkPermissionThenPreview() {
-        if(Build.VERSION.SDK_INT<23) {
+        if(Build.VERSION.SDK_INT !in 23..32) {
             showCapturedPreview()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -939,7 +942,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     private fun checkPermissionThenPickImage(data: Intent?) {
-        if(Build.VERSION.SDK_INT<23) {
+        if(Build.VERSION.SDK_INT !in 23..32) {
             loadPickedImage(data)
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -1374,16 +1377,16 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                     //go back without saving
                     backIntent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(backIntent)
+                    this.deleteTempFiles()
                 }
                 .show()
         } else {
             //just go back
             backIntent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(backIntent)
+            // Delete temp files (saving deletes them itself, after reading them)
+            this.deleteTempFiles()
         }
-
-        // Delete temp files
-        this.deleteTempFiles()
     }
 
     override fun onTagAdded(tag: String) {

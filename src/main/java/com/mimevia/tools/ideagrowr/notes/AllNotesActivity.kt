@@ -228,11 +228,12 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
                             hits.add(item) //add to new list
                         }
                     }
-                    //bold string: <b>text</b>
+                    //bold string: <b>text</b>, none once the search is cleared
+                    searchList.forEach { it.renderedText = it.text }
                     if (searchText.isNotBlank()) {
                         for (item in searchList) {
-                            item.renderedText = item.text
-                                .replace(searchText, "<b>$searchText</b>", true)
+                            item.renderedText = item.text.replace(
+                                Regex(Regex.escape(searchText), RegexOption.IGNORE_CASE)) { "<b>${it.value}</b>" }
                         }
                     }
                     //set list adapter with the hits

@@ -274,21 +274,21 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
             val answer = Model.load(Answer::class.java, item.id)
 
 
-            // Toggles between "star" and an empty highlight, saves, then reloads the list so rows
-            // rebind from the database.
+            // Toggles between "star" and an empty highlight, saves, then sets it on the shown item
+            // so the row rebinds with it (the list keeps its order).
             if (answer.highlight == "star") {
                 bAllNotesStar?.setImageResource(R.drawable.ic_toggle_star_outline)
                 answer.setHighlight("")
                 answer.save()
 
-                (thisContext as AllNotesActivity?)?.loadItems(answer.parentIdea)
+                item.highlight = answer.highlight
 
             } else {
                 bAllNotesStar?.setImageResource(R.drawable.ic_toggle_star)
                 answer.setHighlight("star")
                 answer.save()
 
-                (thisContext as AllNotesActivity?)?.loadItems(answer.parentIdea)
+                item.highlight = answer.highlight
             }
         }
     }
@@ -392,6 +392,8 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
         /*set note information*/
         if (item.highlight == "star") {
             bAllNotesStar?.setImageResource(R.drawable.ic_toggle_star)
+        } else {
+            bAllNotesStar?.setImageResource(R.drawable.ic_toggle_star_outline)
         }
     }
 }

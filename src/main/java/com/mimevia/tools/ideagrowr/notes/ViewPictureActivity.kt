@@ -47,8 +47,9 @@ class ViewPictureActivity : AppCompatActivity() {
             val picturePath = extras.getString("pictureURI")
             if (picturePath != null) {
                 // thisPicture stays null when the extra is missing, which turns sharing and the
-                // cache cleanup in onDestroy into no-ops.
-                thisPicture = File(FileUtils.getCurrentMediaFilePath(picturePath))
+                // cache cleanup in onDestroy into no-ops. A path that exists as given (the note
+                // editor's temp picture) is kept; a stored path is mapped to the media folder.
+                thisPicture = File(picturePath).takeIf { it.exists() } ?: File(FileUtils.getCurrentMediaFilePath(picturePath))
                 Picasso.get()
                         .load(thisPicture!!)
                         .fit().centerInside()
@@ -78,8 +79,9 @@ class ViewPictureActivity : AppCompatActivity() {
     }
 
     private fun shareImage() {
-        // Below API 23 permissions are granted at install time, so there is no runtime check.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        // Below API 23 permissions are granted at install time, and from API 33 the storage
+        // permission is never granted (the app's own cache needs none), so there is no check.
+        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..32)
             shareImageWithPermission()
         else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -97,9 +99,10 @@ class ViewPictureActivity : AppCompatActivity() {
 
     private fun shareImageWithPermission() {
         thisPicture?.let {
-            // Copy the file to cache
+            // Copy the file to cache (the note editor's temp picture is there already); a copy
+            // left by an earlier share is overwritten
             val tempFile = File(externalCacheDir, it.name)
-            App.copyFile(it, tempFile)
+            if (tempFile != it) it.copyTo(tempFile, overwrite = true)
 
             // Share the file
             val shareIntent = Intent(Intent.ACTION_SEND)
@@ -113,9 +116,9 @@ class ViewPictureActivity : AppCompatActivity() {
         // Delete the file that was temporarily copied to cache for sharing
         if (thisPicture != null) {
             // This must build the same path as shareImageWithPermission, from externalCacheDir
-            // plus the picture's name.
+            // plus the picture's name. The note editor's own temp picture is not a copy and stays.
             val tempFile = File(externalCacheDir, thisPicture!!.name)
-            if(tempFile.exists()) {
+            if(tempFile.exists() && tempFile != thisPicture) {
                 tempFile.delete()
             }
         }

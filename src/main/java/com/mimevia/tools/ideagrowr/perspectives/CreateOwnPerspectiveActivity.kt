@@ -227,13 +227,13 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
     }
 
     private fun setContent(thisPerspective: Perspective?, savedInstanceState: Bundle?) {
-        if (thisPerspective != null && savedInstanceState != null) {
-            if (savedInstanceState.containsKey(STRING_PERSPECTIVE_NAME_KEY)) {
+        if (thisPerspective != null) {
+            if (savedInstanceState != null && savedInstanceState.containsKey(STRING_PERSPECTIVE_NAME_KEY)) {
                 etCreateOwnPerspectiveName.setText(savedInstanceState.getString(STRING_PERSPECTIVE_NAME_KEY))
             } else {
                 etCreateOwnPerspectiveName.setText(thisPerspective.nonNullName)
             }
-            if (savedInstanceState.containsKey(PERSPECTIVE_IS_DEFAULT_KEY)) {
+            if (savedInstanceState != null && savedInstanceState.containsKey(PERSPECTIVE_IS_DEFAULT_KEY)) {
                 cbCreateOwnPerspectiveDefault.isChecked =
                     savedInstanceState.getBoolean(PERSPECTIVE_IS_DEFAULT_KEY)
             } else {

@@ -228,11 +228,12 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
     }
 
     /**
-     * Only questions in loadedQuestions get their answers detached here. The IdeaQset links are
+     * The set's stored questions get their answers detached here. The IdeaQset links are
      * removed before the set itself is deleted.
      */
     override fun onDeleteDialogPositiveClick() {
         Toast.makeText(this, R.string.wSetDeleted, Toast.LENGTH_SHORT).show()
+        loadedQuestions = thisQset?.questions
         if (loadedQuestions != null) {
             for (thisQuestion in loadedQuestions!!){
                 removeThisQuestionNeatly(thisQuestion)
@@ -530,10 +531,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
                     thisAnswer.setDateChanged(Calendar.getInstance(Locale.getDefault()).time)
                     if (thisQuestion.userQuestion != null && thisAnswer.text != null) {
                         //Keep the question text together with the answer text.
-                        thisAnswer.setText("""
-            ${thisQuestion.userQuestion}
-            ${thisAnswer.text}
-            """.trimIndent())
+                        thisAnswer.setText(thisQuestion.userQuestion + "\n" + thisAnswer.text)
                     }
                     thisAnswer.setRelatedQuestion(null)
                     thisAnswer.save()

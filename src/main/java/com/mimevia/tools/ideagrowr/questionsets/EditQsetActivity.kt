@@ -49,7 +49,7 @@ class EditQsetActivity : AppCompatActivity() {
     var qsetId: Long
     private lateinit var bEditQsetToSettings : Button
     var qaViews = ArrayList<QuestionAnswerView>()
-    private val qsetTitle = ""
+    private var qsetTitle = ""
 
     init{
         ideaId = -1
@@ -149,6 +149,7 @@ class EditQsetActivity : AppCompatActivity() {
     fun onProvideEditQsetContentEvent(event: ProvideEditQsetContentEvent) {
         ideaId = event.ideaId
         qsetId = event.qsetId
+        qsetTitle = event.qsetTitle
 
         // Views are built only for the first event. Later events only refill them through
         // populateQuestions, so the layout never gets duplicate question views.
@@ -161,7 +162,7 @@ class EditQsetActivity : AppCompatActivity() {
         var tvQuestionBy = findViewById<TextView>(R.id.tvEditQsetQuestionBy)
         if (event.showMadeByText) {
             tvQuestionBy.visibility = View.VISIBLE
-            tvQuestionBy.append(" " + event.qSetAuthorName)
+            tvQuestionBy.text = getString(R.string.qsets_questions_by) + " " + event.qSetAuthorName
         } else{
             tvQuestionBy.visibility = View.GONE
         }

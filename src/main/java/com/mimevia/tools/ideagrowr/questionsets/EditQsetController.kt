@@ -109,10 +109,11 @@ class EditQsetController private constructor(private val context: Application) {
 
     @Suppress("unused")
     fun init(ideaId: Long, qsetId: Long) {
+        // A draft in memory for another idea or set is not shown for this one.
+        if (ideaId != this.ideaId || qsetId != this.qsetId) myEditQsetControllerContents.clear()
         this.ideaId = ideaId
         this.qsetId = qsetId
-        // When entries are already in memory, they are posted unchanged and only the ids are
-        // replaced.
+        // When entries for this idea and set are already in memory, they are posted unchanged.
         if (myEditQsetControllerContents.size <= 0) {
             val prefsContent = getContentSetInSharedPrefs(PREFS_KEY_EditQsetController)
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
@@ -133,7 +134,8 @@ class EditQsetController private constructor(private val context: Application) {
                 this.qSetAuthorName = sp.getString(PREFS_KEY_QSET_AUTHOR_NAME, "").toString()
 
                 val qSet: Qset = Model.load(Qset::class.java, qsetId)
-                qsetTitle = qSet.name
+                // The set name of a built-in set is a string resource name, as in the branch below.
+                qsetTitle = if (qSet.providedByApp) context.getString(context.resources.getIdentifier(qSet.name, "string", context.packageName)) else qSet.name
 
                 isUserQset = qSet.author.currentUser
 

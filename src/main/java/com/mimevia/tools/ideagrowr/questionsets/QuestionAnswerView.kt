@@ -72,7 +72,7 @@ class QuestionAnswerView : LinearLayout {
     }
 
     fun getQuestionHintText(): String {
-        val hintText = tvQsetQuestion.hint?.toString() ?: ""
+        val hintText = etQsetAnswer.hint?.toString() ?: ""
         return hintText
     }
 

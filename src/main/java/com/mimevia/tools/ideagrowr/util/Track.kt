@@ -1,6 +1,7 @@
 package com.mimevia.tools.ideagrowr.util
 
 import android.content.Context
+import android.preference.PreferenceManager
 
 import com.mimevia.tools.ideagrowr.data.Answer
 import com.mimevia.tools.ideagrowr.data.Idea
@@ -22,6 +23,8 @@ object Track {
     private val client = OkHttpClient()
 
     private const val KEY_UID = "KEY_UID"
+    // The tracker's address: a default-prefs setting, the tracker's own URL when not set.
+    const val KEY_TRACKER_URL = "KEY_TRACKER_URL"
 
     private fun generateRandomString(nrChars: Int): String {
         // 62 alphanumeric characters, so 10 chars give 62^10 possible ids.
@@ -60,7 +63,7 @@ object Track {
         val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, responseJson.toString())
         val request = Request.Builder()
-            .url("https://tracker.example/wp-json/ig/v1/track")
+            .url(PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_TRACKER_URL, null) ?: "https://tracker.example/wp-json/ig/v1/track")
             .post(body)
             .build()
 

@@ -1,0 +1,182 @@
+package com.mimevia.tools.ideagrowr.importexport
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import com.activeandroid.query.Select
+import com.mimevia.tools.ideagrowr.AppTestSupport
+import com.mimevia.tools.ideagrowr.R
+import com.mimevia.tools.ideagrowr.activities.MainActivity
+import com.mimevia.tools.ideagrowr.data.Idea
+import com.mimevia.tools.ideagrowr.data.IdeaQset
+import com.mimevia.tools.ideagrowr.importexport.IoTestSupport.waitFor
+import com.mimevia.tools.ideagrowr.util.Exporter
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** X4: importing ideas from a zip picked with GetContent, on the import/export screen. */
+@RunWith(RobolectricTestRunner::class)
+class ImportZipTest {
+
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun setUp() = IoTestSupport.DownloadsStore.install()
+
+    @After
+    fun tearDown() {
+        controllers.forEach { it.pause().stop().destroy() }
+        AppTestSupport.release()
+    }
+
+    private fun openImportExport(): ImportExportActivity {
+        val c = Robolectric.buildActivity(ImportExportActivity::class.java).setup()
+        controllers.add(c)
+        AppTestSupport.idle()
+        return c.get()
+    }
+
+    /** The zip X1 makes of the ideas in the app. */
+    private fun exportedZip(): File {
+        val send = runBlocking { Exporter.exportAllIdeas(AppTestSupport.app()) }
+        AppTestSupport.idle()
+        return File(AppTestSupport.app().cacheDir, "zips/" + send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+    }
+
+    /** Picks the zip as the file picker answers GetContent, and returns the dialog the import shows. */
+    private fun pickZip(activity: ImportExportActivity, zip: File): AlertDialog {
+        activity.findViewById<Button>(R.id.bToImportFromZip).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        assertEquals("application/zip", request.intent.type)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        return dialog(activity, "zipImportDialog")
+    }
+
+    private fun dialog(activity: ImportExportActivity, tag: String): AlertDialog {
+        waitFor(tag) { (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog?.isShowing == true }
+        return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    private fun waitForImport() {
+        waitFor("the import") { ShadowToast.getTextOfLatestToast() == "Ideas are imported" }
+    }
+
+    /** Name, description, dates, star, status and the notes/answers (text, type, question, dates, files) of each idea. */
+    private fun snapshot(): List<String> = Idea.getAllIdeas().map { idea ->
+        listOf(idea.name, idea.description, idea.dateCreated.time, idea.dateChanged.time, idea.highlight, idea.status,
+            idea.answers.map { a -> listOf(a.text, a.type, a.relatedQuestion?.questionLabel, a.dateCreated.time, a.dateChanged.time,
+                a.pictureFilename, a.width, a.height) }.sortedBy { it.toString() }).toString()
+    }
+
+    @Test
+    fun x4ZipFromX1GivesBackTheSameIdeasInAFreshApp() {
+        IoTestSupport.makeIdeas()
+        val before = snapshot()
+        val media = AppTestSupport.app().getDir("media", Context.MODE_PRIVATE)
+        val zip = exportedZip()
+        IoTestSupport.freshApp()
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers.add(it) }.get()
+        val toImportExport = main.findViewById<Button>(R.id.bToImportExportShare)
+        toImportExport.performClick()
+        assertEquals(ImportExportActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val activity = openImportExport()
+        val found = pickZip(activity, zip)
+        assertTrue(shadowOf(found).title.toString(), shadowOf(found).title.startsWith("Found 3 ideas, exported "))
+        shadowOf(found).clickOnItem(0)
+        waitForImport()
+
+        assertEquals(before, snapshot())
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5), File(media, "roof.png").readBytes())
+        assertArrayEquals(byteArrayOf(9, 8, 7), File(media, "memo.amr").readBytes())
+        assertTrue(Idea.getAllIdeas().all { idea -> Select().from(IdeaQset::class.java).where("idea = ?", idea.id).count() > 0 })
+    }
+
+    private fun answerTexts(name: String) = Idea.getAllIdeas().filter { it.name == name }.map { idea -> idea.answers.map { it.text }.sorted() }
+
+    @Test
+    fun x4KnownNamesAreSkippedMergedOrAddedAsChosenAndASelectionImportsOnlyThoseIdeas() {
+        IoTestSupport.makeIdeas()
+        val zip = exportedZip()
+        val bakery = Idea.getAllIdeas().first { it.name == "Bakery" }
+        bakery.answers.forEach { it.delete() }
+        bakery.delete()
+        val activity = openImportExport()
+
+        // Select Bakery and Garden; Garden is known and skipped, so only Bakery comes in.
+        shadowOf(pickZip(activity, zip)).clickOnItem(1)
+        val select = dialog(activity, "selectIdeasToImportDialog")
+        assertEquals(listOf("Bakery", "Garden", "Zoo"), (0 until select.listView.adapter.count).map { select.listView.adapter.getItem(it).toString() })
+        shadowOf(select).clickOnItem(0)
+        shadowOf(select).clickOnItem(1)
+        select.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppTestSupport.idle()
+        val known = dialog(activity, "knownIdeasImpoertDialog")
+        assertEquals(listOf(R.string.dialogOptionKnownIdeasAll, R.string.dialogOptionKnownIdeasMerge, R.string.dialogOptionKnownIdeasSkip).map { activity.getString(it) },
+            (0 until known.listView.adapter.count).map { known.listView.adapter.getItem(it).toString() })
+        ShadowToast.reset()
+        shadowOf(known).clickOnItem(2)
+        waitForImport()
+        assertEquals(listOf("Bakery", "Garden", "Zoo"), Idea.getAllIdeas().map { it.name })
+        assertEquals(listOf(listOf("Sourdough only")), answerTexts("Bakery"))
+        assertEquals(4, answerTexts("Garden")[0].size)
+
+        // Merge: the description and every note and answer of a known idea become notes of it.
+        shadowOf(pickZip(activity, zip)).clickOnItem(0)
+        ShadowToast.reset()
+        shadowOf(dialog(activity, "knownIdeasImpoertDialog")).clickOnItem(1)
+        waitForImport()
+        assertEquals(listOf("Bakery", "Garden", "Zoo"), Idea.getAllIdeas().map { it.name })
+        assertEquals(listOf(listOf("Bread at night", "Sourdough only", "Sourdough only")), answerTexts("Bakery"))
+        val garden = Idea.getAllIdeas().first { it.name == "Garden" }
+        assertEquals(listOf("Ask the neighbours first", "Ask the neighbours first", "Birds at dawn", "Birds at dawn", "Everyone who cooks",
+            "Everyone who cooks", "Grow herbs on the roof", "The roof", "The roof"), garden.answers.map { it.text }.sorted())
+        assertEquals(1, garden.answers.count { it.relatedQuestion != null })
+        assertEquals(listOf(emptyList<String>()), answerTexts("Zoo"))
+
+        // Add as new: every idea comes in once more.
+        shadowOf(pickZip(activity, zip)).clickOnItem(0)
+        ShadowToast.reset()
+        shadowOf(dialog(activity, "knownIdeasImpoertDialog")).clickOnItem(0)
+        waitForImport()
+        assertEquals(listOf("Bakery", "Bakery", "Garden", "Garden", "Zoo", "Zoo"), Idea.getAllIdeas().map { it.name })
+        assertEquals(4, answerTexts("Garden")[1].size)
+    }
+
+    @Test
+    fun x4APickerClosedWithoutAFileOrAZipWithoutIdeasOffersNothing() {
+        val activity = openImportExport()
+        activity.findViewById<Button>(R.id.bToImportFromZip).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+
+        val photos = File(AppTestSupport.app().cacheDir, "photos.zip")
+        java.util.zip.ZipOutputStream(photos.outputStream()).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("beach.png")); z.write(byteArrayOf(7, 7)); z.closeEntry()
+        }
+        activity.findViewById<Button>(R.id.bToImportFromZip).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photos)))
+        val bar = activity.findViewById<android.widget.ProgressBar>(R.id.pbUnzipping)
+        waitFor("the unzipping") { File(AppTestSupport.app().cacheDir, "unzipped/beach.png").exists() && bar.visibility == View.GONE }
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("zipImportDialog"))
+        assertEquals(0, Idea.getAllIdeas().size)
+    }
+}
