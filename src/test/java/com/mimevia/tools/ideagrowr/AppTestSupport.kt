@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.squareup.picasso.PicassoProvider
 import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -15,6 +18,16 @@ object AppTestSupport {
     fun app(): App = RuntimeEnvironment.getApplication() as App
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * The state a device gives the app's process at start: the manifest's PicassoProvider is created
+     * (Robolectric leaves that to the test), and FileProvider's static root cache, which still holds
+     * an earlier test's data folders, is empty.
+     */
+    fun startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.mimevia.tools.ideagrowr.com.squareup.picasso")
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** EventBus is static across tests in one JVM: the App of a finished test must stop listening. */
     fun release() {

@@ -10,7 +10,6 @@ import com.mimevia.tools.ideagrowr.data.Idea
 import com.mimevia.tools.ideagrowr.data.perspectives.IdeaPerspectiveValue
 import com.mimevia.tools.ideagrowr.data.perspectives.Perspective
 import com.mimevia.tools.ideagrowr.data.perspectives.PerspectiveLabel
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,8 +24,7 @@ object IdeasKit {
     /** AsyncTasks (AllIdeasController) run at once on the calling thread; singletons of other tests are reset. */
     fun setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
-        // Android starts the manifest's PicassoProvider (it hands Picasso its context); Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        AppTestSupport.startProviders()
         // The controllers are process-wide singletons: give this test's App fresh ones.
         for (cls in listOf(AllIdeasController::class.java, UpdateCoreController::class.java))
             cls.getDeclaredField("myInstance").apply { isAccessible = true }.set(null, null)

@@ -15,8 +15,6 @@ import com.mimevia.tools.ideagrowr.data.Idea
 import com.mimevia.tools.ideagrowr.data.IdeaQset
 import com.mimevia.tools.ideagrowr.data.Qset
 import com.mimevia.tools.ideagrowr.data.Question
-import com.squareup.picasso.PicassoProvider
-import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import java.io.File
 import java.util.Date
@@ -90,13 +88,11 @@ object IoTestSupport {
         companion object {
             fun folder(): File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
             /**
-             * Also starts Picasso's provider, as the device does for the app's manifest, and empties FileProvider's
-             * cache of roots: each test has another data folder, a process on a device keeps one.
+             * Also gives the app the providers a device starts with (AppTestSupport.startProviders).
              */
             fun install() {
-                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+                AppTestSupport.startProviders()
                 Robolectric.setupContentProvider(DownloadsStore::class.java, MediaStore.AUTHORITY)
-                Robolectric.setupContentProvider(PicassoProvider::class.java, "com.mimevia.tools.ideagrowr.com.squareup.picasso")
             }
         }
     }

@@ -24,7 +24,6 @@ import com.mimevia.tools.ideagrowr.note.CreateNoteActivity
 import com.mimevia.tools.ideagrowr.notes.AllNotesActivity
 import com.mimevia.tools.ideagrowr.settings.SettingsActivity
 import com.activeandroid.query.Select
-import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,8 +105,7 @@ class MainScreenTest {
     fun recentNotesShowNewestThreeCutLinkedWithMediaAndOpenTheirIdea() {
         val robot = MainTestKit.idea("Garden Robot", 1_000)
         val kite = MainTestKit.idea("Solar Kite", 2_000)
-        // Android starts the manifest's PicassoProvider (it hands Picasso its context); Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.mimevia.tools.ideagrowr.com.squareup.picasso")
+        AppTestSupport.startProviders()
         val media = app.getDir("media", android.content.Context.MODE_PRIVATE)
         val png = File(media, "picture_7.png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

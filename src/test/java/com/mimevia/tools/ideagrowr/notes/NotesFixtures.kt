@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mimevia.tools.ideagrowr.AppTestSupport
 import com.mimevia.tools.ideagrowr.data.Answer
 import com.mimevia.tools.ideagrowr.data.Idea
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,17 +37,13 @@ object NotesFixtures {
 
     /**
      * Spinners report a selection only when it changes, as on a device. The manifest's content
-     * providers are created as the system would at start (Robolectric leaves that to the test), and
-     * FileProvider's root cache, which still holds the previous test's temp folders, is dropped.
+     * providers are created as the system would at start (Robolectric leaves that to the test).
      */
     fun setUp() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.mimevia.tools.ideagrowr.com.squareup.picasso")
+        AppTestSupport.startProviders()
         val files = app().packageManager.resolveContentProvider("com.mimevia.tools.ideagrowr.fileprovider", PackageManager.GET_META_DATA)!!
         Robolectric.buildContentProvider(FileProvider::class.java).create(files)
-        val cache = FileProvider::class.java.getDeclaredField("sCache")
-        cache.isAccessible = true
-        (cache.get(null) as HashMap<*, *>).clear()
     }
 
     fun app() = AppTestSupport.app()
