@@ -100,6 +100,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
      */
     private var perspectiveOptions: Array<String> = emptyArray()
     private var activePerspectiveOption: Int = 0
+    private var activeOptionEditable = false
     private var activePerspectiveText: String = ""
 
     /**
@@ -328,7 +329,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
 
         bAllIdeasCloseSearch.visibility = GONE
         bAllIdeasSearch.visibility = VISIBLE
-        ibEditPerspective.visibility = VISIBLE
+        ibEditPerspective.visibility = if (activeOptionEditable) VISIBLE else GONE
     }
 
     private fun showAllIdeasOptions() {
@@ -392,6 +393,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         setIdeas(event.myAllIdeasContents)
 
         activePerspectiveOption = event.activeOption
+        activeOptionEditable = event.activeOptionEditable
 
         // Copies only the labels, keeping their order so indexes match activeOption.
         val options = Array(event.myPerspectiveOptions.size) {""}

@@ -761,10 +761,12 @@ class ImportExportActivity : AppCompatActivity(),
 			if (collection != null) {
 				for (forJsonIdea in collection!!.ideas) {
 					var appIdea: Idea?
+					var isKnownIdea = false
 					if (_knownIdeasToNotes) {
 						// look up existing Idea
 						appIdea = getIdeaInAppWithIdeaName(forJsonIdea.ideaName)
 						if (appIdea != null) {
+							isKnownIdea = true
 							addCollectionIdeaContentAsNotes(appIdea, forJsonIdea)
 						} else {
 							// if not exists, create new
@@ -789,8 +791,8 @@ class ImportExportActivity : AppCompatActivity(),
 						appIdea.save()
 					}
 					// add all notes or answers to appIdea
-					addNotesOrAnswersFromCollection(appIdea, forJsonIdea, allAppQuestionsProvidedByApp, _knownIdeasToNotes)
-					if (!_knownIdeasToNotes) {
+					addNotesOrAnswersFromCollection(appIdea, forJsonIdea, allAppQuestionsProvidedByApp, isKnownIdea)
+					if (!isKnownIdea) {
 						// add the question sets to appIdea
 						Qset.addAllToIdea(appIdea)
 					}
@@ -876,6 +878,8 @@ class ImportExportActivity : AppCompatActivity(),
 	private fun addNotesOrAnswersFromCollection(appIdea: Idea, forJsonIdea: IdeasPresenterHTML.IdeaForJson, allAppQuestionsProvidedByApp: ArrayList<Question>, knownIdeasToNotes: Boolean) {
 		var appQuestion: Question?
 		for (forJsonAnswer in forJsonIdea.ideaAnswers) {
+			// an unanswered question becomes no note
+			if (forJsonAnswer.relatedQuestion != -1L && knownIdeasToNotes && forJsonAnswer.text.isEmpty()) continue
 			// create ideaAnswer for appIdea
 			if (forJsonAnswer.relatedQuestion != -1L && !knownIdeasToNotes) {
 				val qf = getForJsonQuestionBasedOnQid(forJsonAnswer.relatedQuestion)

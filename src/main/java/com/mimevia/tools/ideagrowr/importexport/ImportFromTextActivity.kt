@@ -58,6 +58,7 @@ class ImportFromTextActivity : AppCompatActivity() {
 
     private fun attemptImport() {
         var resultText = etImport.text.toString()
+        importIdeas.clear()
 
         // Empty input only shows a toast; nothing is parsed.
         if (resultText.isEmpty()) {

@@ -101,8 +101,8 @@ object TextUtils {
             return output.trim()
         }
 
-        // Filter closing tags
-        output = output.trimEnd()
+        // Filter closing tags: the text is walked reversed, so a tag word ends with '#' or "#>b<".
+        output = output.trimEnd().reversed()
 
         var filtered = ""
 
@@ -128,7 +128,7 @@ object TextUtils {
             filtered += next
         }
 
-        return filtered.trim().trimEnd()
+        return filtered.reversed().trim()
     }
 
     fun renderHtmlToTextView(view: TextView?, text: String) {

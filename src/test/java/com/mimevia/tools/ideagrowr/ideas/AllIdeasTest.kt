@@ -120,6 +120,7 @@ class AllIdeasTest {
         val described = row(a, "Bike lamp")
         assertTrue(visible(described, R.id.tvAllIdeasIdeaDescription))
         assertEquals("Dynamo light", described.findViewById<TextView>(R.id.tvAllIdeasIdeaDescription).text.toString())
+        assertEquals("Boils water", row(a, "Solar kettle").findViewById<TextView>(R.id.tvAllIdeasIdeaDescription).text.toString())
         a.findViewById<ImageButton>(R.id.bAllIdeasOptions).performClick()
         shadowOf(latestListDialog()).clickOnItem(0)
         AppTestSupport.idle()
@@ -148,6 +149,7 @@ class AllIdeasTest {
         // A tag chip in a row filters by that tag.
         a.findViewById<ImageButton>(R.id.bAllIdeasCloseSearch).performClick()
         assertEquals(3, names(a).size)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.ibEditPerspective).visibility)
         clickChip(row(a, "Solar kettle").findViewById(R.id.rvIdeaTags), "#kitchen")
         assertEquals(View.VISIBLE, search.visibility)
         assertEquals(listOf("Solar kettle"), names(a))

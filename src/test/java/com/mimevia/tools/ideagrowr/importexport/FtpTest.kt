@@ -2,6 +2,7 @@ package com.mimevia.tools.ideagrowr.importexport
 
 import android.app.AlertDialog
 import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -9,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import com.mimevia.tools.ideagrowr.AppTestSupport
 import com.mimevia.tools.ideagrowr.R
@@ -116,8 +118,14 @@ class FtpTest {
         return ShadowToast.getTextOfLatestToast().removePrefix("connection status... : ")
     }
 
-    private fun marked(a: ImportExportActivity) = listOf(R.id.tvFtpServer, R.id.tvFtpPort, R.id.tvFtpUsername, R.id.tvFtpPassword, R.id.tvFtpFolder)
-        .filter { a.findViewById<TextView>(it).typeface?.style == Typeface.BOLD }
+    private val labels = listOf(R.id.tvFtpServer, R.id.tvFtpPort, R.id.tvFtpUsername, R.id.tvFtpPassword, R.id.tvFtpFolder)
+
+    private fun marked(a: ImportExportActivity) = labels.filter { a.findViewById<TextView>(it).typeface?.style == Typeface.BOLD }
+
+    /** Whether each field label reads on the form behind it: a contrast of 4.5 or more. */
+    private fun labelsReadable(a: ImportExportActivity) = labels.map { a.findViewById<TextView>(it) }.all { label ->
+        ColorUtils.calculateContrast(label.currentTextColor, ((label.parent as View).background as ColorDrawable).color) >= 4.5
+    }
 
     private fun upload(a: ImportExportActivity, all: Boolean) =
         run(a, if (all) R.id.bFtpUploadAll else R.id.bFtpUpload, R.id.pbFtpUploading, R.id.tvFtpUploadFeedbackText, R.id.tvFtpUploadFeedbackTextError)
@@ -130,11 +138,14 @@ class FtpTest {
         val a = open()
         for (sftp in listOf(false, true)) {
             fill(a, sftp)
-            assertEquals(a.getString(R.string.success), testConnection(a))
+            assertTrue(labelsReadable(a))
+            assertEquals("Success", testConnection(a))
             assertEquals(emptyList<Int>(), marked(a))
+            assertTrue(labelsReadable(a))
             fill(a, sftp, password = "wrong")
             assertEquals(a.getString(if (sftp) R.string.could_not_log_in else R.string.ftp_fail_credentials), testConnection(a))
             assertEquals(if (sftp) listOf(R.id.tvFtpServer, R.id.tvFtpUsername, R.id.tvFtpPassword) else listOf(R.id.tvFtpUsername, R.id.tvFtpPassword), marked(a))
+            assertTrue(labelsReadable(a))
             fill(a, sftp, folder = "nowhere")
             assertEquals(a.getString(R.string.ftp_fail_folder), testConnection(a))
             assertEquals(listOf(R.id.tvFtpFolder), marked(a))

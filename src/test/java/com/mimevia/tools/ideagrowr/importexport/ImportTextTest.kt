@@ -88,6 +88,11 @@ class ImportTextTest {
         assertTrue(garden.toString(), garden.none { it.isBlank() || it.contains("NOTES") })
         assertEquals(listOf(emptyList<String>()), notes("Zoo"))
         assertTrue(Idea.getAllIdeas().all { idea -> Select().from(IdeaQset::class.java).where("idea = ?", idea.id).count() > 0 })
+
+        // Back on the screen, another text brings only its own ideas.
+        paste(activity, ">> Kiosk\n\nCoffee by the station\nChanged: 14-03-2015\n\n")
+        assertEquals("Ideas found (1)" to "First: Kiosk\nLast: Kiosk", dialog())
+        assertEquals(listOf("Bakery", "Garden", "Kiosk", "Zoo"), Idea.getAllIdeas().map { it.name })
     }
 
     @Test

@@ -12,8 +12,10 @@ import com.activeandroid.query.Select
 import com.mimevia.tools.ideagrowr.AppTestSupport
 import com.mimevia.tools.ideagrowr.R
 import com.mimevia.tools.ideagrowr.activities.MainActivity
+import com.mimevia.tools.ideagrowr.data.Answer
 import com.mimevia.tools.ideagrowr.data.Idea
 import com.mimevia.tools.ideagrowr.data.IdeaQset
+import com.mimevia.tools.ideagrowr.data.Question
 import com.mimevia.tools.ideagrowr.importexport.IoTestSupport.waitFor
 import com.mimevia.tools.ideagrowr.util.Exporter
 import kotlinx.coroutines.runBlocking
@@ -115,8 +117,10 @@ class ImportZipTest {
     @Test
     fun x4KnownNamesAreSkippedMergedOrAddedAsChosenAndASelectionImportsOnlyThoseIdeas() {
         IoTestSupport.makeIdeas()
-        val zip = exportedZip()
         val bakery = Idea.getAllIdeas().first { it.name == "Bakery" }
+        // A set opened and left unanswered keeps an empty answer per question.
+        Answer(bakery, Question.loadLabelled().first { it.qset.providedByApp }, "").save()
+        val zip = exportedZip()
         bakery.answers.forEach { it.delete() }
         bakery.delete()
         val activity = openImportExport()
@@ -136,20 +140,21 @@ class ImportZipTest {
         shadowOf(known).clickOnItem(2)
         waitForImport()
         assertEquals(listOf("Bakery", "Garden", "Zoo"), Idea.getAllIdeas().map { it.name })
-        assertEquals(listOf(listOf("Sourdough only")), answerTexts("Bakery"))
+        assertEquals(listOf(listOf("", "Sourdough only")), answerTexts("Bakery"))
         assertEquals(4, answerTexts("Garden")[0].size)
 
-        // Merge: the description and every note and answer of a known idea become notes of it.
+        // Merge: the description and every answered note of a known idea become notes of it; an unknown idea comes in whole.
+        Idea.getAllIdeas().first { it.name == "Garden" }.let { garden -> garden.answers.forEach { it.delete() }; garden.delete() }
         shadowOf(pickZip(activity, zip)).clickOnItem(0)
         ShadowToast.reset()
         shadowOf(dialog(activity, "knownIdeasImpoertDialog")).clickOnItem(1)
         waitForImport()
         assertEquals(listOf("Bakery", "Garden", "Zoo"), Idea.getAllIdeas().map { it.name })
-        assertEquals(listOf(listOf("Bread at night", "Sourdough only", "Sourdough only")), answerTexts("Bakery"))
+        assertEquals(listOf(listOf("", "Bread at night", "Sourdough only", "Sourdough only")), answerTexts("Bakery"))
         val garden = Idea.getAllIdeas().first { it.name == "Garden" }
-        assertEquals(listOf("Ask the neighbours first", "Ask the neighbours first", "Birds at dawn", "Birds at dawn", "Everyone who cooks",
-            "Everyone who cooks", "Grow herbs on the roof", "The roof", "The roof"), garden.answers.map { it.text }.sorted())
+        assertEquals(4, garden.answers.size)
         assertEquals(1, garden.answers.count { it.relatedQuestion != null })
+        assertTrue(Select().from(IdeaQset::class.java).where("idea = ?", garden.id).count() > 0)
         assertEquals(listOf(emptyList<String>()), answerTexts("Zoo"))
 
         // Add as new: every idea comes in once more.
