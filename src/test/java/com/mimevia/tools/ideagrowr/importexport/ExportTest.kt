@@ -20,10 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -31,23 +29,11 @@ import java.util.zip.ZipFile
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
 
-    private val controllers = ArrayList<ActivityController<*>>()
-
     @Before
     fun setUp() = IoTestSupport.DownloadsStore.install()
 
     @After
-    fun tearDown() {
-        controllers.forEach { it.pause().stop().destroy() }
-        AppTestSupport.release()
-    }
-
-    private fun <T : AppCompatActivity> open(cls: Class<T>, intent: Intent? = null): T {
-        val c = Robolectric.buildActivity(cls, intent).setup()
-        controllers.add(c)
-        AppTestSupport.idle()
-        return c.get()
-    }
+    fun tearDown() = IoTestSupport.closeScreens()
 
     /** Chooses an item of the export dialog the menu opened and waits for the chooser it starts. */
     private fun export(activity: AppCompatActivity, item: Int): Intent {
@@ -76,7 +62,7 @@ class ExportTest {
     @Test
     fun x1ExportAllIdeasAsZipFromAllIdeas() {
         IoTestSupport.makeIdeas()
-        val activity = open(AllIdeasActivity::class.java)
+        val activity = IoTestSupport.open(AllIdeasActivity::class.java)
         val send = export(activity, 1)
 
         val (zip, names) = zipNames(send)
@@ -97,7 +83,7 @@ class ExportTest {
     @Test
     fun x2ExportOneIdeaAsZipFromItsOverview() {
         val garden = IoTestSupport.makeIdeas()[0]
-        val activity = open(OverviewActivity::class.java, Intent().putExtra("ideaId", garden.id))
+        val activity = IoTestSupport.open(OverviewActivity::class.java, Intent().putExtra("ideaId", garden.id))
         val send = export(activity, 1)
 
         val (zip, names) = zipNames(send)
@@ -114,13 +100,13 @@ class ExportTest {
     @Test
     fun x3ExportAsTextFromAllIdeasAndFromTheOverview() {
         val garden = IoTestSupport.makeIdeas()[0]
-        val all = export(open(AllIdeasActivity::class.java), 0)
+        val all = export(IoTestSupport.open(AllIdeasActivity::class.java), 0)
         assertEquals("text/plain", all.type)
         val allText = all.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(allText.startsWith("Idea Growr: \n\n============================\n>>> Bakery\n\nBread at night\n\n"))
         assertTrue(allText.contains(">>> Garden") && allText.contains(">>> Zoo"))
 
-        val one = export(open(OverviewActivity::class.java, Intent().putExtra("ideaId", garden.id)), 0)
+        val one = export(IoTestSupport.open(OverviewActivity::class.java, Intent().putExtra("ideaId", garden.id)), 0)
         val text = one.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains(">>> Garden\n\nGrow herbs on the roof\n\n"))
         assertTrue(text.contains("\nEveryone who cooks\n") && text.contains("\nAsk the neighbours first\n"))

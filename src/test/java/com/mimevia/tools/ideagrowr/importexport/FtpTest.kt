@@ -33,9 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
@@ -44,7 +42,6 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class FtpTest {
 
-    private val controllers = ArrayList<ActivityController<ImportExportActivity>>()
     private lateinit var ftp: FtpServer
     private lateinit var sshd: SshServer
     private var ftpPort = 0
@@ -79,18 +76,12 @@ class FtpTest {
 
     @After
     fun tearDown() {
-        controllers.forEach { it.pause().stop().destroy() }
-        AppTestSupport.release()
+        IoTestSupport.closeScreens()
         if (::ftp.isInitialized) ftp.stop()
         if (::sshd.isInitialized) sshd.stop(true)
     }
 
-    private fun open(): ImportExportActivity {
-        val c = Robolectric.buildActivity(ImportExportActivity::class.java).setup()
-        controllers.add(c)
-        AppTestSupport.idle()
-        return c.get()
-    }
+    private fun open() = IoTestSupport.open(ImportExportActivity::class.java)
 
     private fun folderOf(sftp: Boolean) = File(if (sftp) sftpRoot else ftpHome, "ideas")
 

@@ -19,10 +19,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -30,22 +28,13 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ImportTextTest {
 
-    private val controllers = ArrayList<ActivityController<*>>()
-
     @After
-    fun tearDown() {
-        controllers.forEach { it.pause().stop().destroy() }
-        AppTestSupport.release()
-    }
+    fun tearDown() = IoTestSupport.closeScreens()
 
     private fun openImportFromText(): ImportFromTextActivity {
-        val c = Robolectric.buildActivity(ImportExportActivity::class.java).setup()
-        controllers.add(c)
-        c.get().findViewById<Button>(R.id.bToImportFromText).performClick()
-        val intent = shadowOf(c.get()).nextStartedActivity
-        val t = Robolectric.buildActivity(ImportFromTextActivity::class.java, intent).setup()
-        controllers.add(t)
-        return t.get()
+        val screen = IoTestSupport.open(ImportExportActivity::class.java)
+        screen.findViewById<Button>(R.id.bToImportFromText).performClick()
+        return IoTestSupport.open(ImportFromTextActivity::class.java, shadowOf(screen).nextStartedActivity)
     }
 
     private fun paste(activity: ImportFromTextActivity, text: String) {

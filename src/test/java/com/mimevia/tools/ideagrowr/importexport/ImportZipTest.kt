@@ -26,10 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -37,23 +35,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ImportZipTest {
 
-    private val controllers = ArrayList<ActivityController<*>>()
-
     @Before
     fun setUp() = IoTestSupport.DownloadsStore.install()
 
     @After
-    fun tearDown() {
-        controllers.forEach { it.pause().stop().destroy() }
-        AppTestSupport.release()
-    }
+    fun tearDown() = IoTestSupport.closeScreens()
 
-    private fun openImportExport(): ImportExportActivity {
-        val c = Robolectric.buildActivity(ImportExportActivity::class.java).setup()
-        controllers.add(c)
-        AppTestSupport.idle()
-        return c.get()
-    }
+    private fun openImportExport() = IoTestSupport.open(ImportExportActivity::class.java)
 
     /** The zip X1 makes of the ideas in the app. */
     private fun exportedZip(): File {
@@ -96,7 +84,7 @@ class ImportZipTest {
         val zip = exportedZip()
         IoTestSupport.freshApp()
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers.add(it) }.get()
+        val main = IoTestSupport.open(MainActivity::class.java)
         val toImportExport = main.findViewById<Button>(R.id.bToImportExportShare)
         toImportExport.performClick()
         assertEquals(ImportExportActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)

@@ -1,8 +1,10 @@
 package com.mimevia.tools.ideagrowr.importexport
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import com.activeandroid.query.Delete
 import android.database.Cursor
 import android.net.Uri
@@ -16,11 +18,28 @@ import com.mimevia.tools.ideagrowr.data.IdeaQset
 import com.mimevia.tools.ideagrowr.data.Qset
 import com.mimevia.tools.ideagrowr.data.Question
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.Date
 
 /** Helpers for the import/export tests: waiting for background work, sample ideas, a Downloads store. */
 object IoTestSupport {
+
+    /** The screens this test opened, in order; [closeScreens] takes them down when it ends. */
+    private val screens = ArrayList<ActivityController<*>>()
+
+    fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T {
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        screens.add(c)
+        AppTestSupport.idle()
+        return c.get()
+    }
+
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        screens.clear()
+        AppTestSupport.release()
+    }
 
     /** Runs main-looper work until [done] holds; background threads (IO, AsyncTask, servers) go on meanwhile. */
     fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
