@@ -1,5 +1,6 @@
 package com.mimevia.tools.ideagrowr.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -7,6 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mimevia.tools.ideagrowr.R
 
@@ -28,7 +30,7 @@ class LikeActivity: AppCompatActivity(), View.OnClickListener{
             //email me feedback
             R.id.bEmailFeedback -> {
                 // ACTION_SENDTO with a mailto: URI limits the chooser to email apps. If none is
-                // installed, startActivity throws ActivityNotFoundException.
+                // installed, a toast says so.
                 val intent = Intent(Intent.ACTION_SENDTO)
                 val title = getString(R.string.mailLikeFeedback)
                 val address = "feedback@mail.example"
@@ -36,7 +38,11 @@ class LikeActivity: AppCompatActivity(), View.OnClickListener{
                 intent.data = Uri.parse("mailto:$address")
                 intent.putExtra(Intent.EXTRA_SUBJECT, title)
 
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(this, "No email app found", Toast.LENGTH_SHORT).show()
+                }
             }
             else -> {
 

@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
     /**
      * One player is shared by all three note rows. setDataSource only works on a reset player, so
      * Play resets it first (another row may still be playing); the completion listener and the
-     * Stop button call stop() and reset() too.
+     * Stop button call stop() and reset() too. onDestroy releases it.
      */
     private val mediaPlayer = MediaPlayer()
 
@@ -188,6 +188,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
         // Counted on every resume, so returning from the create screens switches between the
         // welcome and ideas layouts.
         ideaCount = Idea.countIdeas()
+        invalidateOptionsMenu()
         findViewById<LatestIdeasComponent>(R.id.latestIdeas).loadIdeas()
         if(ideaCount != 0) {
             showIdeasLayout()
@@ -246,6 +247,11 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
         // An explicit update broadcast carrying every placed widget id, so all instances of the
         // widget refresh each time this screen starts.
         sendBroadcast(updateIntent)
+    }
+
+    override fun onDestroy() {
+        mediaPlayer.release()
+        super.onDestroy()
     }
 
     //--- // --- // --- // --- // ---
@@ -341,7 +347,11 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
                         mp.reset()
                     }
                     mediaPlayer.start()
-                } catch (e: IOException) { e.printStackTrace() }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    bStop.visibility = View.GONE
+                    bPlay.visibility = View.VISIBLE
+                }
             }
 
             // Button Stop Audio
@@ -563,8 +573,10 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
             when(answer.type) {
                 "audio" -> {
                     bPlay.visibility = View.VISIBLE
+                    ivNotePreview.visibility = View.GONE
                 }
                 "picture" -> {
+                    bPlay.visibility = View.GONE
                     ivNotePreview.visibility = View.VISIBLE
                     loadThumbnail(ivNotePreview, FileUtils.getCurrentMediaFilePath(answer.pictureFilename))
                     ivLatestNote.visibility = View.GONE

@@ -123,7 +123,8 @@ class MainScreenTest {
         val question = Select().from(Question::class.java).executeSingle<Question>()
         Answer(robot, question, "An answer").save()
 
-        val activity = main().get()
+        val controller = main()
+        val activity = controller.get()
         // The screen's one player behaves as a device's: a call in the wrong state throws.
         val player = shadowOf(activity.javaClass.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(activity) as android.media.MediaPlayer)
         player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
@@ -151,6 +152,11 @@ class MainScreenTest {
         assertEquals(robot.id, toNotes.getLongExtra("ideaId", 0))
         rows[2].findViewById<TextView>(R.id.tvLatestNote).performClick()
         assertEquals(kite.id, started(activity).getLongExtra("ideaId", 0))
+
+        // Leaving while a note plays releases the player.
+        rows[0].findViewById<ImageButton>(R.id.bMainNoteItemPlay).performClick()
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
     }
 
     @Test
@@ -205,6 +211,9 @@ class MainScreenTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto", mail.data!!.scheme)
         assertEquals(app.getString(R.string.mailLikeFeedback), mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        shadowOf(app).checkActivities(true) // a device with no email app
+        like.findViewById<Button>(R.id.bEmailFeedback).performClick()
+        assertEquals("No email app found", ShadowToast.getTextOfLatestToast())
 
         shadowOf(activity).clickMenuItem(R.id.action_info)
         val info = Robolectric.buildActivity(InfoActivity::class.java, started(activity)).setup().get()
