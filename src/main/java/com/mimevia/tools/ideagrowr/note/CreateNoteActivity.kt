@@ -76,6 +76,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private var pictureChanged: Boolean = false
     private val noIdeaId = -1
     private var mediaPlayer: MediaPlayer? = MediaPlayer()
+    private var onPermissionGranted: () -> Unit = {} //the flow that asked for the storage permission
     private var originalText: String = ""
     private var activityType: String = ""
     private var noteText: String = ""
@@ -330,6 +331,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                             file
                         )
                         editIntent.setDataAndType(fileUri, "image/*") // Set the URI and type
+                        editIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         editIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile)) // Set EXTRA_OUTPUT to the URI
 
                         val chooser = Intent.createChooser(editIntent, null)
@@ -422,6 +424,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
 
             } else if(Build.VERSION.SDK_INT in 23..32) {
                 //only case left is a shared picture
+                onPermissionGranted = { handleIncomingPicture(appLinkIntent) }
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                     handleIncomingPicture(appLinkIntent)
@@ -606,7 +609,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
             if (f.exists()) {
                 Log.v("CreateNoteActivity", "audio file path (for duration): " + f.absolutePath)
             }
-            mediaMetadataRetriever.setDataSource(FileInputStream(f.absolutePath).fd)
+            FileInputStream(f.absolutePath).use { mediaMetadataRetriever.setDataSource(it.fd) }
             val duration =
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             audioDuration = duration!!.toInt()
@@ -618,6 +621,8 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 Toast.LENGTH_SHORT
             ).show()
             e.printStackTrace()
+        } finally {
+            mediaMetadataRetriever.release()
         }
 
         return audioDuration //duration in mili seconds
@@ -652,6 +657,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      * permission is never granted and the app's own cache needs none), the camera starts directly.
      */
     private fun checkPermissionThenCapture() {
+        onPermissionGranted = { launchCamera() }
         if(Build.VERSION.SDK_INT in 23..32) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -831,6 +837,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     private fun checkPermissionThenLoadAudio() {
+        onPermissionGranted = { loadRecordedAudio() }
         // check if allowed to write
 
         if(Build.VERSION.SDK_INT !in 23..32) {
@@ -867,6 +874,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     private fun checkPermissionThenLoadPicture() {
+        onPermissionGranted = { loadCapturedPicture() }
 
         if(Build.VERSION.SDK_INT !in 23..32) {
             loadCapturedPicture()
@@ -905,6 +913,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     private fun checkPermissionThenPreview() {
+        onPermissionGranted = { showCapturedPreview() }
         if(Build.VERSION.SDK_INT !in 23..32) {
             showCapturedPreview()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -942,6 +951,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     private fun checkPermissionThenPickImage(data: Intent?) {
+        onPermissionGranted = { loadPickedImage(data) }
         if(Build.VERSION.SDK_INT !in 23..32) {
             loadPickedImage(data)
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -959,8 +969,8 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     /**
-     * When the picked URI cannot be resolved to a path, the current temp picture is used as the
-     * source.
+     * When the picked URI cannot be resolved to a path, a toast asks for another photo app and the
+     * current temp picture is kept.
      */
     private fun loadPickedImage(data: Intent?) {
         try {
@@ -975,6 +985,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 image = File(path)
             } else {
                 Toast.makeText(this, "Try different photo app", Toast.LENGTH_LONG).show()
+                return
             }
             importPictureFile(image)
 
@@ -1025,12 +1036,13 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     /**
-     * prepare() is synchronous. The completion listener releases the player through
-     * stopAudioPlayback.
+     * prepare() is synchronous. The earlier player is released first; the completion listener
+     * releases the player through stopAudioPlayback, and onDestroy releases it too.
      */
     @Throws(IOException::class)
     private fun playAudio() {
         if (audioFile?.exists() == true) {
+            mediaPlayer?.release()
             val player = MediaPlayer()
             mediaPlayer = player
             player.setDataSource(audioFile?.path)
@@ -1079,8 +1091,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     /**
-     * The picture path goes through getCurrentMediaFilePath, but the audio filename is used
-     * exactly as stored.
+     * Both the picture and the audio path go through getCurrentMediaFilePath.
      */
     private fun deleteAnswerFiles(answer: Answer?) {
         //check for filetypes, and delete associated files from storage
@@ -1092,7 +1103,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
             }
         }
         if (answer?.filename != null) {
-            val temp = answer.filename
+            val temp = FileUtils.getCurrentMediaFilePath(answer.filename)
             val f = File(temp)
             if (f.exists()) {
                 f.delete()
@@ -1529,13 +1540,13 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     }
 
     /**
-     * Every permission request in this class uses code 350, and a grant always continues with
-     * launchCamera, whichever flow asked.
+     * Every permission request in this class uses code 350, and a grant continues the flow that
+     * asked.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         if (requestCode == 350) {
             if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                launchCamera()
+                onPermissionGranted()
             } else {
                 Toast.makeText(
                     this,
@@ -1573,5 +1584,10 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
 
     override fun onBackPressed() {
         this.backAndCheck()
+    }
+
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 }

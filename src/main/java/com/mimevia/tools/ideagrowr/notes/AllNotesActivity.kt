@@ -156,6 +156,11 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
             }
 
             lvList.visibility = ListView.VISIBLE
+            // An open search filters the reloaded list again.
+            if (etAllNotesSearch.visibility == EditText.VISIBLE) {
+                etAllNotesSearch.setText(etAllNotesSearch.text.toString())
+                etAllNotesSearch.setSelection(etAllNotesSearch.text.length)
+            }
         }
     }
 
@@ -320,11 +325,12 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
                     supportActionBar?.title = "${getString(R.string.wNotes)}: $currentIdeaName"
                     loadAndShowAllNotes(idea)
                 } else {
-                    // This path starts the main screen with a toast extra but does not finish this
+                    // This path starts the main screen with a toast extra and finishes this
                     // activity.
                     val goMain = Intent(this, MainActivity::class.java)
                     goMain.putExtra("toast", getString(R.string.toastNoIdeaFound))
                     startActivity(goMain)
+                    finish()
                 }
             } else {
                 noIdeaReturnToMain()
@@ -483,6 +489,7 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
         Toast.makeText(this, getString(R.string.toastNoIdeaFound), Toast.LENGTH_SHORT).show()
         val goHome = Intent(this, MainActivity::class.java)
         startActivity(goHome)
+        finish()
     }
 
     private fun getIdeaFromIntent(): Idea? {
@@ -517,6 +524,7 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
             }
             // With fewer than two notes there is nothing to sort, so the sort bar is hidden.
             if (answers.size < 2) { rSortBar.visibility = RelativeLayout.GONE }
+            else { rSortBar.visibility = RelativeLayout.VISIBLE }
 
             mArrayListNoteListItems.clear()
             // endTransaction in finally closes the transaction even if building an item throws,

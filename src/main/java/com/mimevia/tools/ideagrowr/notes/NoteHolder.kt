@@ -227,22 +227,25 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
             bNoteItemPlay?.visibility = View.INVISIBLE
             bNoteItemStop?.visibility = View.VISIBLE
             try {
-                // Each play click creates a new player; prepare() blocks until the file is ready.
+                // Each play click releases the last player and creates a new one; prepare() blocks
+                // until the file is ready.
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer()
                 mediaPlayer!!.setDataSource(FileUtils.getCurrentMediaFilePath(item.audioFilename))
                 mediaPlayer?.prepare()
-                // On natural end the buttons are restored; the player is reset here and released
-                // only by a stop click.
+                // On natural end the buttons are restored and the player is released.
                 mediaPlayer?.setOnCompletionListener { mp ->
                     bNoteItemPlay?.visibility = View.VISIBLE
                     bNoteItemStop?.visibility = View.GONE
 
                     mp.stop()
-                    mp.reset()
+                    mp.release()
                 }
                 mediaPlayer?.start()
             } catch (e: IOException) {
                 e.printStackTrace()
+                bNoteItemPlay?.visibility = View.VISIBLE
+                bNoteItemStop?.visibility = View.GONE
             }
 
         }
@@ -297,9 +300,9 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
      * function which shows/hides either the preview picture, play button of an all notes item
      */
     private fun showHideMedia(it: NoteListItem): MediaPlayer? {
-        // This player is never given a data source; a play click replaces it.
+        // No player is made here; a play click creates one.
         var mediaPlayer: MediaPlayer? = null
-        mediaPlayer = MediaPlayer()
+        bNoteItemStop?.visibility = View.GONE
 
         when (it.type) {
             /*text..picture*/        "picture" -> {

@@ -3,13 +3,13 @@ package com.mimevia.tools.ideagrowr.notes
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import com.mimevia.tools.ideagrowr.App
 import com.mimevia.tools.ideagrowr.R
 import com.mimevia.tools.ideagrowr.util.FileUtils
@@ -104,10 +104,11 @@ class ViewPictureActivity : AppCompatActivity() {
             val tempFile = File(externalCacheDir, it.name)
             if (tempFile != it) it.copyTo(tempFile, overwrite = true)
 
-            // Share the file
+            // Share the file through the app's FileProvider, with read access for the receiver
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.setType("image/jpg")
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tempFile))
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, packageName + ".fileprovider", tempFile))
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(shareIntent, getString(R.string.titleShareWith)))
         }
     }

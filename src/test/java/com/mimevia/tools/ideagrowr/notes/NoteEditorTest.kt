@@ -254,6 +254,9 @@ class NoteEditorTest {
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         idle()
         assertPreviewShown(editor)
+        // A second pick whose address gives no file keeps the first picture.
+        shadowOf(editor).receiveResult(addPicture(editor, 1), Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery.example/images/7")))
+        idle()
         type(editor, "Roses by the fence")
         click(editor, R.id.bCreateNoteSave)
         val note = notes().single()
@@ -282,6 +285,8 @@ class NoteEditorTest {
         val edit = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_EDIT, edit.action)
         assertEquals("image/*", edit.type)
+        val readWrite = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+        assertEquals(readWrite, edit.flags and readWrite)
         // the picture editor saves into the given picture and answers OK
         val edited = writePng(File(editor.cacheDir, "edited.png"), 90, 60)
         editor.contentResolver.openOutputStream(edit.data!!)!!.use { it.write(edited.readBytes()) }

@@ -163,6 +163,7 @@ class NotesListTest {
 
         val gone = start(AllNotesActivity::class.java, intent(AllNotesActivity::class.java, "ideaId" to 999L))
         assertEquals(MainActivity::class.java.name, next(gone).component?.className)
+        assertTrue(gone.isFinishing) // back on the main screen does not return here
     }
 
     @Test
@@ -264,6 +265,7 @@ class NotesListTest {
         val players = NotesFixtures.players()
         val list = openList(garden)
         val row = row(list, "Black")
+        assertTrue(players.all { it.state == ShadowMediaPlayer.State.END }) // showing rows leaves no player
         val play = row.findViewById<View>(R.id.bNoteItemPlay)
         val stop = row.findViewById<View>(R.id.bNoteItemStop)
         play.performClick()
@@ -277,6 +279,7 @@ class NotesListTest {
         NotesFixtures.idleFor(2000)
         assertEquals(View.VISIBLE, play.visibility)
         assertEquals(View.GONE, stop.visibility)
+        assertEquals(ShadowMediaPlayer.State.END, players.last().state) // released at its end
     }
 
     @Test
@@ -336,7 +339,13 @@ class NotesListTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.type!!.startsWith("image/"))
-        return File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
+        // The receiving app reads it through the app's FileProvider, with the read grant.
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val file = File(viewer.externalCacheDir, uri.lastPathSegment!!)
+        assertTrue(viewer.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.contentEquals(file.readBytes()))
+        return file
     }
 
     @Test
