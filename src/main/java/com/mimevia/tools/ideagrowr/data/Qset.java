@@ -351,12 +351,12 @@ public class Qset extends Model {
 				.execute();
 	}
 
-	// Selects the qsets whose isProvidedByApp column is 0
+	// Selects the qsets whose isProvidedByApp column is 1
 	public static List<Qset> getAppProvidedQsets() {
 		return new Select()
 				.all()
 				.from(Qset.class)
-				.where("isProvidedByApp = ?", 0)
+				.where("isProvidedByApp = ?", 1)
 				.orderBy("name ASC")
 				.execute();
 	}

@@ -245,16 +245,16 @@ class UpdateCoreActivity : AppCompatActivity() {
         nameFromEditText = etName.text.toString()
         descriptionFromEditText = etDescription.text.toString()
 
-        // POSTS NULL WHEN THE IDEA OR ITS ID IS MISSING
-        EventBus.getDefault().post(thisIdea?.id?.let {
-            SaveUpdateCoreEvent(
+        // POSTS NOTHING WHEN THE IDEA OR ITS ID IS MISSING
+        thisIdea?.id?.let {
+            EventBus.getDefault().post(SaveUpdateCoreEvent(
                 customViews,
                 it.toLong(),
                 nameFromEditText,
                 descriptionFromEditText,
                 isSomethingChanged()
-            )
-        })
+            ))
+        }
     }
 
 
@@ -299,15 +299,15 @@ class UpdateCoreActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        // STORE UPDATE CORE CONTENT (NULL WHEN THE IDEA OR ITS ID IS MISSING)
-        EventBus.getDefault().post(thisIdea?.id?.let {
-            StoreUpdateCoreContentEvent(
+        // STORE UPDATE CORE CONTENT (NOTHING WHEN THE IDEA OR ITS ID IS MISSING)
+        thisIdea?.id?.let {
+            EventBus.getDefault().post(StoreUpdateCoreContentEvent(
                 customViews,
                 it.toLong(),
                 etName.text.toString(),
                 etDescription.text.toString()
-            )
-        })
+            ))
+        }
     }
 
     override fun onStop() {

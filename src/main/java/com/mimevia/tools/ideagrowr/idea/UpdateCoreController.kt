@@ -90,7 +90,7 @@ class UpdateCoreController private constructor(private val context: Application)
             //...Store perspective values from database
             val perspectiveLabels = perspective.labels
             val labelIds = LongArray(perspectiveLabels.size)
-            labelIds[perspectiveLabels.size-1] = -1
+            if (perspectiveLabels.isNotEmpty()) labelIds[perspectiveLabels.size-1] = -1
             val labelLabels = Array<String>(perspectiveLabels.size, {""})
             var counter = 0
             for (label in perspectiveLabels) {

@@ -555,6 +555,12 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         }
 
         buildMyListViewAndNotify()
+
+        // During a search the new rows are filtered again by the query still in the box.
+        if (etAllIdeasSearch.visibility == VISIBLE) {
+            etAllIdeasSearch.setText(etAllIdeasSearch.text.toString())
+            etAllIdeasSearch.setSelection(etAllIdeasSearch.text.length)
+        }
     }
 
     private fun setSearchTextListening() {

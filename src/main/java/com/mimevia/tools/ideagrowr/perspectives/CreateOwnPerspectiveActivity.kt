@@ -445,9 +445,9 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
         Toast.makeText(this, R.string.wPerspectiveDeleted, Toast.LENGTH_SHORT).show()
 
         // Deletes all labels
+        loadedLabels = thisPerspective?.labels
         if (loadedLabels != null) {
-            // loadedLabels is only filled in edit mode when the list was built from the database
-            // rather than restored.
+            // The perspective's stored labels, also after the list was restored from saved state.
             for (loadedLabel in loadedLabels!!) {
                 removeThisLabelNeatly(loadedLabel)
             }

@@ -247,6 +247,7 @@ class EditQsetController private constructor(private val context: Application) {
                     showMadeByText = false
                 }
                 isProvidedByApp = qSet.isProvidedByApp
+                isUserQset = qSet.author.currentUser
             }
         }
         val provideContentEvent : ProvideEditQsetContentEvent =

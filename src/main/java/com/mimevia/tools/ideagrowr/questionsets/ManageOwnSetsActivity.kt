@@ -62,8 +62,8 @@ class ManageOwnSetsActivity : AppCompatActivity() {
         super.onResume()
 
         // The list is rebuilt on every resume, so sets added or renamed in CreateOwnSetActivity
-        // show on return. It lists what getAppProvidedQsets returns.
-        val userQsets = Qset.getAppProvidedQsets()
+        // show on return. It lists the sets not provided by the app, ordered by name.
+        val userQsets = Qset.getAllByName().filter { it.providedByApp == false }
         val values = ArrayList<String?>()
         for (qSet: Qset? in userQsets) {
             values.add(qSet?.name)

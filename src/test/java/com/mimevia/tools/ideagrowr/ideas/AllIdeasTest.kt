@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.GregorianCalendar
@@ -86,12 +87,12 @@ class AllIdeasTest {
 
     private fun visible(view: View, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun openFromMain(): AllIdeasActivity {
+    private fun openFromMain(): ActivityController<AllIdeasActivity> {
         val main = IdeasKit.start(MainActivity::class.java).get()
         val button = main.findViewById<Button>(R.id.bMainAllIdeas)
         assertTrue(button.text.contains("3"))
         button.performClick()
-        return IdeasKit.follow(main, AllIdeasActivity::class.java).get()
+        return IdeasKit.follow(main, AllIdeasActivity::class.java)
     }
 
     @Test
@@ -102,7 +103,8 @@ class AllIdeasTest {
         Answer(kettle, "one").save()
         Answer(kettle, "two").save()
 
-        val a = openFromMain()
+        val opened = openFromMain()
+        val a = opened.get()
         assertEquals(listOf("Bike lamp", "Roof garden", "Solar kettle"), names(a))
         val kettleRow = row(a, "Solar kettle")
         assertTrue(visible(kettleRow, R.id.ivAllIdeasNormalStar))
@@ -158,6 +160,10 @@ class AllIdeasTest {
         tap(a, "Solar kettle")
         val overview = IdeasKit.started(a, OverviewActivity::class.java)
         assertEquals(kettle.id, overview.getLongExtra("ideaId", -1))
+        // Back from the idea: the search still filters the rows.
+        opened.pause().resume()
+        AppTestSupport.idle()
+        assertEquals(listOf("Solar kettle"), names(a))
     }
 
     @Test

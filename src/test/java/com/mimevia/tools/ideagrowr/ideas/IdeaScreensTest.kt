@@ -226,6 +226,7 @@ class IdeaScreensTest {
         val idea = IdeasKit.idea("Solar kettle", "Boils water")
         val status = IdeasKit.perspective("Idea status", "Done", "New")
         IdeasKit.perspective("Categories", "Home", "Work")
+        IdeasKit.perspective("Mood")
         IdeasKit.setLabel(idea, status, "New")
 
         val start = overview(idea).get()
@@ -237,6 +238,8 @@ class IdeaScreensTest {
         assertEquals("Idea status", group(activity, 1).getPerspectiveName())
         assertEquals(1, group(activity, 1).getCheckedIndex())
         assertEquals(2, group(activity, 0).getCheckedIndex())
+        // A perspective without labels yet shows only its name.
+        assertEquals("Mood", group(activity, 2).getPerspectiveName())
 
         activity.findViewById<EditText>(R.id.etUpdateCoreName).setText("Sun kettle")
         activity.findViewById<EditText>(R.id.etUpdateCoreDescription).setText("Boils water with sunlight")
@@ -324,5 +327,9 @@ class IdeaScreensTest {
             val main = IdeasKit.started(activity, MainActivity::class.java)
             assertEquals(activity.getString(R.string.toastNoIdeaFound), main.getStringExtra("toast"))
         }
+        // The core editor without an idea: save and leave without a crash.
+        val edit = IdeasKit.start(UpdateCoreActivity::class.java)
+        edit.get().findViewById<Button>(R.id.bUpdateCoreSaveChanges).performClick()
+        edit.pause().stop().destroy()
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -77,12 +78,12 @@ class PerspectivesTest {
         AppTestSupport.idle()
     }
 
-    private fun editScreen(p: Perspective): CreateOwnPerspectiveActivity {
+    private fun editScreen(p: Perspective): ActivityController<CreateOwnPerspectiveActivity> {
         val manage = IdeasKit.start(ManageOwnPerspectivesActivity::class.java).get()
         val list = manage.findViewById<ListView>(R.id.lvManageOwnPerspectives)
         val position = (1 until list.adapter.count).first { list.adapter.getItem(it) == p.name }
         list.performItemClick(null, position, 0)
-        return IdeasKit.follow(manage, CreateOwnPerspectiveActivity::class.java).get()
+        return IdeasKit.follow(manage, CreateOwnPerspectiveActivity::class.java)
     }
 
     @Test
@@ -145,7 +146,7 @@ class PerspectivesTest {
         IdeasKit.setLabel(apple, effort, "Big")
         IdeasKit.setLabel(banana, effort, "Small")
 
-        val edit = editScreen(effort)
+        val edit = editScreen(effort).get()
         val name = edit.findViewById<EditText>(R.id.etCreateOwnPerspectiveName)
         assertEquals("Effort", name.text.toString())
         val isDefault = edit.findViewById<CheckBox>(R.id.cbCreateOwnPerspectiveDefault)
@@ -176,7 +177,8 @@ class PerspectivesTest {
         IdeasKit.setLabel(apple, effort, "Big")
         IdeasKit.setLabel(apple, kept, "Summer")
 
-        val edit = editScreen(effort)
+        // The edit screen turns before the delete.
+        val edit = editScreen(effort).recreate().get()
         IdeasKit.menu(edit, R.id.action_delete_perspective)
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppTestSupport.idle()
