@@ -582,13 +582,15 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
                     .apply()
             }
 
-            // Each press creates a new MediaPlayer. prepare() is synchronous, so the file is
-            // loaded before start(). Completion swaps the buttons back and resets the player for
-            // the next press.
+            // Each press releases the previous player and creates a new one. prepare() is
+            // synchronous, so the file is loaded before start(). Completion swaps the buttons back
+            // and resets the player for the next press; a file that cannot be read swaps them back
+            // at once.
             bOverviewNoteItemPlay.id -> {
                 bOverviewNoteItemPlay.visibility = View.INVISIBLE
                 bOverviewNoteItemStop.visibility = View.VISIBLE
                 try {
+                    mediaPlayer?.release()
                     val player = MediaPlayer()
                     mediaPlayer = player
                     player.setDataSource(FileUtils.getCurrentMediaFilePath(thisIdea.latestAnswer.filename))
@@ -602,6 +604,8 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
                     mediaPlayer?.start()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    bOverviewNoteItemPlay.visibility = View.VISIBLE
+                    bOverviewNoteItemStop.visibility = View.GONE
                 }
             }
 
@@ -650,16 +654,17 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
 
         if (extras != null) {
             if (ideaId == -1L) {
-                ideaId = extras.getLong("ideaId")
+                ideaId = extras.getLong("ideaId", -1L)
             }
         }
 
         // -1 means neither the URI nor the extras gave an id; the user is sent to MainActivity
-        // with a toast message, and none of the views are bound.
+        // with a toast message, this screen closes, and none of the views are bound.
         if (ideaId == -1L) {
             val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("toast", getString(R.string.toastNoIdeaFound))
             startActivity(intent)
+            finish()
         } else {
 
             // The steps below depend on their order: viewHandles binds the lateinit views every
@@ -689,6 +694,7 @@ class OverviewActivity : AppCompatActivity(), View.OnClickListener,
     override fun onDestroy() {
         // ideasPresenter may be null, so its cache is only cleared when one exists.
         if (ideasPresenter != null) ideasPresenter!!.clearPresentationCache()
+        mediaPlayer?.release()
         super.onDestroy()
     }
 

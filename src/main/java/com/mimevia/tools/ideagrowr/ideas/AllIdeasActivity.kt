@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import com.mimevia.tools.ideagrowr.R
@@ -149,6 +150,8 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
     override fun onDestroy() {
         // Drops cached HTML presentations when this screen is destroyed.
         IdeasPresenterHTML().clearPresentationCache()
+        // An export still running no longer starts its chooser from this closed screen.
+        uiScope.cancel()
         super.onDestroy()
     }
 
