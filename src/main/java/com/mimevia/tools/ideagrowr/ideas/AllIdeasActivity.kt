@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import com.mimevia.tools.ideagrowr.R
@@ -149,6 +150,8 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
     override fun onDestroy() {
         // Drops cached HTML presentations when this screen is destroyed.
         IdeasPresenterHTML().clearPresentationCache()
+        // An export still running no longer starts its chooser from this closed screen.
+        uiScope.cancel()
         super.onDestroy()
     }
 
@@ -555,6 +558,12 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         }
 
         buildMyListViewAndNotify()
+
+        // During a search the new rows are filtered again by the query still in the box.
+        if (etAllIdeasSearch.visibility == VISIBLE) {
+            etAllIdeasSearch.setText(etAllIdeasSearch.text.toString())
+            etAllIdeasSearch.setSelection(etAllIdeasSearch.text.length)
+        }
     }
 
     private fun setSearchTextListening() {
