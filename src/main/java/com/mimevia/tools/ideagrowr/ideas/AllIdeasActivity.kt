@@ -150,8 +150,9 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
     override fun onDestroy() {
         // Drops cached HTML presentations when this screen is destroyed.
         IdeasPresenterHTML().clearPresentationCache()
-        // An export still running no longer starts its chooser from this closed screen.
-        uiScope.cancel()
+        // An export still running no longer starts its chooser from a screen the user left; a
+        // turned screen still gets it.
+        if (isFinishing) uiScope.cancel()
         super.onDestroy()
     }
 
