@@ -44,13 +44,12 @@ class DialogSelectIdeasToImport : DialogFragment() {
     }
 
     /**
-     * The selection is rebuilt empty and no checked states are passed in, so a recreated dialog
-     * starts with nothing selected.
+     * A recreated dialog gets back its selection, as its list view gets back the checked states.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the Builder class for convenient dialog construction
 
-        selectedItemsIndexList = ArrayList()
+        selectedItemsIndexList = savedInstanceState?.getIntegerArrayList("selectedItemsIndexList") ?: ArrayList()
         // A missing argument yields an empty list of items instead of a crash.
         val allIdeaTitles = arguments?.getStringArrayList("allIdeaNamesInCollection")?.toTypedArray() ?: arrayOf()
         // Construct a Dialog
@@ -76,5 +75,10 @@ class DialogSelectIdeasToImport : DialogFragment() {
                 }
         // Create the dialog object and return it
         return builder.create()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putIntegerArrayList("selectedItemsIndexList", selectedItemsIndexList)
     }
 }

@@ -249,9 +249,7 @@ class IdeasPresenterHTML: IdeasPresenter {
         try {
             // append=false replaces any earlier export's file of the same name in the shared temp
             // folder.
-            val fileWriter = FileWriter(file, false)
-            fileWriter.write(content)
-            fileWriter.close()
+            FileWriter(file, false).use { fileWriter -> fileWriter.write(content) }
         } catch (e: IOException) {
             // Write errors are only printed. The caller still receives the path and adds it to the
             // zip.

@@ -240,10 +240,11 @@ class ImportExportActivity : AppCompatActivity(),
 				defaultScope.launch {
 					val server = etFtpServer.text.toString()
 					val folder = etFtpFolder.text.toString()
-					val port = etFtpPort.text.toString().toInt()
+					val port = etFtpPort.text.toString().toIntOrNull()
 					val username = etFtpUsername.text.toString()
 					val password = etFtpPassword.text.toString()
-					if (NetworkUtil.sftpVerifyConnection(server, folder, port, username, password)) {
+					if (port == null) EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CONNECT_ADDRESS_AND_PORT))
+					else if (NetworkUtil.sftpVerifyConnection(server, folder, port, username, password)) {
 						EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.OK))
 					}
 					runOnUiThread { pbTestConnection.visibility = View.INVISIBLE }
@@ -252,10 +253,11 @@ class ImportExportActivity : AppCompatActivity(),
 				defaultScope.launch {
 					val server = etFtpServer.text.toString()
 					val folder = etFtpFolder.text.toString()
-					val port = etFtpPort.text.toString().toInt()
+					val port = etFtpPort.text.toString().toIntOrNull()
 					val username = etFtpUsername.text.toString()
 					val password = etFtpPassword.text.toString()
-					if (NetworkUtil.ftpVerifyConnection(server, folder, port, username, password)) {
+					if (port == null) EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CONNECT_ADDRESS_AND_PORT))
+					else if (NetworkUtil.ftpVerifyConnection(server, folder, port, username, password)) {
 						EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.OK))
 					}
 					runOnUiThread { pbTestConnection.visibility = View.INVISIBLE }
@@ -283,7 +285,11 @@ class ImportExportActivity : AppCompatActivity(),
 		setOnClickListeners()
 		setOnTextChangedListeners()
 		showOrHideFtp()
+		// a turned screen keeps the collection its open import dialogs choose from
+		collection = lastCustomNonConfigurationInstance as IdeasPresenterHTML.CollectionForJson?
 	}
+	
+	override fun onRetainCustomNonConfigurationInstance(): Any? = collection
 	
 	private fun loadContentFromPrefs() {
 		val p = PreferenceManager.getDefaultSharedPreferences(this)
@@ -369,7 +375,7 @@ class ImportExportActivity : AppCompatActivity(),
 	}
 	
 	override fun onDestroy() {
-		SettingsActivity.deleteRecursively(File(cacheDir.toString() + UNZIPPED_FOLDER_NAME))
+		if (!isChangingConfigurations) SettingsActivity.deleteRecursively(File(cacheDir.toString() + UNZIPPED_FOLDER_NAME))
 		cancelTasks()
 		super.onDestroy()
 	}
@@ -419,6 +425,9 @@ class ImportExportActivity : AppCompatActivity(),
 			EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.NO_BOOK_TO_UPLOAD))
 		} else if (!NetworkUtil.isOnline(this)) { // notify if no internet
 			EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.NO_INTERNET))
+		} else if (etFtpPort.text.toString().toIntOrNull() == null) { // an empty port field fails as a connection does
+			EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CONNECT_ADDRESS_AND_PORT))
+			EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.LOGIN_FAILED))
 		} else {
 			val port = etFtpPort.text.toString().toInt()
 			var result = Ref.BooleanRef() // 'transfer status' boolean = true if file is successfully transferred, for spinner
@@ -434,9 +443,12 @@ class ImportExportActivity : AppCompatActivity(),
 	 */
 	private fun ftpLoadZips(sftp: Boolean = false) {
 		EventBus.getDefault().post(FtpDownloadZipsListStatusEvent(FtpDownloadZipsListStatus.TASK_STARTED))
-		val port = etFtpPort.text.toString().toInt()
+		val port = etFtpPort.text.toString().toIntOrNull()
 		if (!NetworkUtil.isOnline(this)) { // notify if no internet
 			EventBus.getDefault().post(FtpDownloadZipsListStatusEvent(FtpDownloadZipsListStatus.NO_INTERNET))
+		} else if (port == null) { // an empty port field fails as a connection does
+			EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CONNECT_ADDRESS_AND_PORT))
+			EventBus.getDefault().post(FtpDownloadZipsListStatusEvent(FtpDownloadZipsListStatus.LOGIN_FAILED))
 		} else {
 			// launched coroutine to get list. is updated using events
 			defaultScope.launch { ftpLoadZips(sftp, port) }
@@ -475,9 +487,12 @@ class ImportExportActivity : AppCompatActivity(),
 	 */
 	private fun ftpDownloadZip(sftp: Boolean = false) {
 		EventBus.getDefault().post(FtpDownloadZipStatusEvent(FtpDownloadZipStatus.TASK_STARTED))
-		val port = etFtpPort.text.toString().toInt()
+		val port = etFtpPort.text.toString().toIntOrNull()
 		if (!NetworkUtil.isOnline(this)) { // notify if no internet
 			EventBus.getDefault().post(FtpDownloadZipStatusEvent(FtpDownloadZipStatus.NO_INTERNET))
+		} else if (port == null) { // an empty port field fails as a connection does
+			EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CONNECT_ADDRESS_AND_PORT))
+			EventBus.getDefault().post(FtpDownloadZipStatusEvent(FtpDownloadZipStatus.LOGIN_FAILED))
 		} else {
 			// launched coroutine to download the zip. is updated using events
 			defaultScope.launch { ftpDownloadZip(sftp, port) }
@@ -697,9 +712,9 @@ class ImportExportActivity : AppCompatActivity(),
 					collectionListType)
 				collection = listOfCollections[0]
 				EventBus.getDefault().post(ImportUpdateStatusEvent(100, collection))
-			} catch (ioe: IOException) {
+			} catch (ioe: Exception) {
 				ioe.printStackTrace()
-				EventBus.getDefault().post(ImportUpdateStatusEvent(0, collection))
+				EventBus.getDefault().post(ImportUpdateStatusEvent(100, null))
 			}
 		}
 	}

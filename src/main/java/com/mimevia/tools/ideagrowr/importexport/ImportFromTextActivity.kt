@@ -132,14 +132,14 @@ class ImportFromTextActivity : AppCompatActivity() {
                             }
                         }
                         if (maybeDate.size > 1) {
-                            // The note text is taken to be the fifth line of the block, so a block
-                            // with fewer lines throws here.
-                            val line = notesString.split("\n")[4]
-                            idea.notes.add(line)
+                            // The note text is taken to be the fifth line of the block; a block
+                            // with fewer lines adds no note.
+                            val line = notesString.split("\n").getOrNull(4)
+                            if (line != null) idea.notes.add(line)
                         }
                     }
+                    checkDoublesAndContinue(importIdeas)
                 }//end else , if found.
-                checkDoublesAndContinue(importIdeas)
             } else {
 
                 // In format 2 each idea sits between separator lines; blocks without ">>> " are

@@ -40,23 +40,23 @@ class Compress(private val _files: Array<String>, private val _zipFile: String) 
             // Progress is reported once every `report` files, advancing by `factor` each time
             val factor: Int
             val report: Int
-            // Integer division. E.g. progress 30 with 50 files: report 10, factor (70/50)*10 = 10,
-            // posted at files 0,10,…,40, ending at 80.
+            // Integer division after the multiplication, so many files still advance. E.g. progress
+            // 30 with 50 files: report 10, factor 70*10/50 = 14, posted at files 0,10,…,40, ending at 100.
             if (_files.size < events) {
                 report = 1
                 factor = (100 - progress) / _files.size
             } else if (_files.size < 100) {
                 report = events
-                factor = ((100 - progress) / _files.size) * events
+                factor = (100 - progress) * events / _files.size
             } else if (_files.size < (events * 100)) {
                 report = 100
-                factor = ((100 - progress) / _files.size) * report
+                factor = (100 - progress) * report / _files.size
             } else if (_files.size < (events * 1000)) {
                 report = 1000
-                factor = ((100 - progress) / _files.size) * report
+                factor = (100 - progress) * report / _files.size
             } else {
                 report = (10 * 1000)
-                factor = ((100 - progress) / _files.size) * report
+                factor = (100 - progress) * report / _files.size
             }
 
             for (file in _files) {

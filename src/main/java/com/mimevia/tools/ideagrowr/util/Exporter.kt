@@ -75,7 +75,7 @@ class Exporter {
             // The output stream closes the descriptor it wraps, and use closes it as well if the
             // copy throws.
             context.contentResolver.openFileDescriptor(uri, "w").use { descriptor ->
-                FileInputStream(file).copyTo(ParcelFileDescriptor.AutoCloseOutputStream(descriptor))
+                FileInputStream(file).use { it.copyTo(ParcelFileDescriptor.AutoCloseOutputStream(descriptor)) }
             }
         }
 

@@ -56,10 +56,10 @@ class Importer {
 						val collection = Gson().fromJson<List<IdeasPresenterHTML.CollectionForJson>>(json, type)
 						EventBus.getDefault().post(ImportUpdateStatusEvent(95, resultCollectionForJson))
 
-						// Only the first collection is kept; the catch below handles IOException
-						// only.
+						// Only the first collection is kept; malformed, empty or empty-array JSON
+						// fails here and leaves the result null.
 						resultCollectionForJson = collection[0]
-					} catch(e: IOException) {
+					} catch(e: Exception) {
 						e.printStackTrace()
 					}
 				}

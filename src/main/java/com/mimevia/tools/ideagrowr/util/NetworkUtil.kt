@@ -104,12 +104,11 @@ class NetworkUtil {
                         file.createNewFile()
                     }
 
-                    val out = BufferedOutputStream(FileOutputStream(file))
-                    val success = client.retrieveFile(filename, out)
-                    out.close()
+                    val success = BufferedOutputStream(FileOutputStream(file)).use { out -> client.retrieveFile(filename, out) }
 
                     if (!success) {
                         Log.v("NetworkUtil", "download failed")
+                        file.delete()
                     } else {
                         Log.v("NetworkUtil", "download success")
                     }
@@ -117,6 +116,7 @@ class NetworkUtil {
             } catch (e: IOException) {
                 Log.v("NetworkUtil", "error: $e")
                 e.printStackTrace()
+                file.delete()
             } finally {
                 try {
                     if (client.isConnected) {
@@ -137,7 +137,7 @@ class NetworkUtil {
             var success = false
 
             try {
-                setupFtpClient(client, server, port, folder, user, password)
+                if (!setupFtpClient(client, server, port, folder, user, password)) return false
 
                 // Read to upload file
                 val file = File(filePath)
@@ -232,7 +232,7 @@ class NetworkUtil {
                 // list files
                 val folderPath: String
                 if (!folder.startsWith("/")) {
-                    folderPath = "/$folder"
+                    folderPath = sftp.pwd()
                 } else {
                     folderPath = folder
                 }
@@ -307,7 +307,7 @@ class NetworkUtil {
                 // download
                 val folderPath: String
                 if (!folder.startsWith("/")) {
-                    folderPath = "/$folder"
+                    folderPath = sftp.pwd()
                 } else {
                     folderPath = folder
                 }
@@ -378,7 +378,7 @@ class NetworkUtil {
 
                 val folderPath: String
                 if (!folder.startsWith("/")) {
-                    folderPath = "/$folder"
+                    folderPath = sftp.pwd()
                 } else {
                     folderPath = folder
                 }

@@ -58,8 +58,9 @@ object StorageAccess {
             } else if (isDownloadsDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
                 val downloadUri = Uri.parse("content://downloads/public_downloads")
-                // The id must be numeric, since toLong throws NumberFormatException otherwise.
-                val downloadUriAppended = ContentUris.withAppendedId(downloadUri, id.toLong())
+                // Only a numeric id maps to a row there; any other id (e.g. "raw:/..." or
+                // "msf:12") cannot be mapped, so null is returned.
+                val downloadUriAppended = ContentUris.withAppendedId(downloadUri, id.toLongOrNull() ?: return null)
 
                 return getDataColumn(context, downloadUriAppended, null, null)
 
@@ -93,13 +94,13 @@ object StorageAccess {
         // Handle Other Uris
         val cursor = context.contentResolver.query(uri, null, null, null, null)
 
-        // A null cursor or one without columns falls back to uri.path.
-        if (cursor != null && cursor.columnCount != 0) {
-            cursor.moveToFirst()
+        // A null cursor, one without a _data column or one without rows falls back to uri.path.
+        if (cursor != null && cursor.columnCount != 0 && cursor.getColumnIndex("_data") != -1 && cursor.moveToFirst()) {
             val path = cursor.getString(cursor.getColumnIndex("_data"))
             cursor.close()
             return path
         }
+        cursor?.close()
 
         return uri.path
     }

@@ -13,8 +13,9 @@ object TextUtils {
 
     @JvmStatic
     fun addIdeaLinks(packageName: String, text: String): String {
-        // Each idea is checked in list order, and matching is case-insensitive.
-        val allIdeas = Idea.getAllIdeas()
+        // Longer names are checked first, and matching is case-insensitive; a tag already inside a
+        // link is not matched again, so a shorter name never splits a longer tag.
+        val allIdeas = Idea.getAllIdeas().sortedByDescending { it.compactName.length }
 
         var output = text
         allIdeas.forEach { idea ->
@@ -22,9 +23,8 @@ object TextUtils {
 
             // Text without the tag is left as it is.
             if (output.isNotEmpty() && output.contains("#$compactName", true))
-                output = output.replace("#$compactName",
-                    "<a href=\"idea://?ideaId=${idea.id}\">#${Matcher.quoteReplacement(compactName)}</a>",
-                    true)
+                output = output.replace(Regex("(?<!\">)#${Regex.escape(compactName)}", RegexOption.IGNORE_CASE),
+                    "<a href=\"idea://?ideaId=${idea.id}\">#${Matcher.quoteReplacement(compactName)}</a>")
 
         }
 

@@ -208,13 +208,14 @@ class FtpTest {
         java.util.zip.ZipOutputStream(File(folderOf(false), "photos.zip").outputStream()).use { z ->
             z.putNextEntry(java.util.zip.ZipEntry("beach.png")); z.write(byteArrayOf(7, 7)); z.closeEntry()
         }
+        java.util.zip.ZipOutputStream(File(folderOf(false), "cut.zip").outputStream()).use { z -> z.putNextEntry(java.util.zip.ZipEntry("ig.json")); z.closeEntry() }
         val a = open()
         fill(a, false)
         waitFor("the ideas") { a.uploadSelectedIdeaId != -1L }
         upload(a, true)
         loadZips(a)
         val zips = a.findViewById<Spinner>(R.id.spinFtpDownloadZipSelect)
-        zips.setSelection((0 until zips.adapter.count).first { zips.adapter.getItem(it) != "photos.zip" })
+        zips.setSelection((0 until zips.adapter.count).first { zips.adapter.getItem(it).toString().startsWith("ideas-") })
         run(a, R.id.bFtpDownloadZip, R.id.pbFtpDownloadingZip, R.id.tvFtpDownloadZipFeedbackText, R.id.tvFtpDownloadZipFeedbackTextError)
         waitFor("the found-ideas dialog") { zipDialog(a)?.isShowing == true }
         zipDialog(a)!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
@@ -225,6 +226,44 @@ class FtpTest {
             run(a, R.id.bFtpDownloadZip, R.id.pbFtpDownloadingZip, R.id.tvFtpDownloadZipFeedbackText, R.id.tvFtpDownloadZipFeedbackTextError))
         AppTestSupport.idle()
         assertEquals(null, zipDialog(a))
+
+        // A zip whose ig.json was cut off to nothing offers nothing either, and the bar goes away.
+        zips.setSelection((0 until zips.adapter.count).first { zips.adapter.getItem(it) == "cut.zip" })
+        run(a, R.id.bFtpDownloadZip, R.id.pbFtpDownloadingZip, R.id.tvFtpDownloadZipFeedbackText, R.id.tvFtpDownloadZipFeedbackTextError)
+        waitFor("the unzipping") { File(AppTestSupport.app().cacheDir, "unzipped/ig.json").exists() }
+        assertEquals(View.GONE, a.findViewById<ProgressBar>(R.id.pbUnzipping).visibility)
+        assertEquals(null, zipDialog(a))
+    }
+
+    @Test
+    fun x6x7x8AnEmptyPortFieldFailsAsAWrongAddressOrPortDoes() {
+        IoTestSupport.makeIdeas()
+        val a = open()
+        waitFor("the ideas") { a.uploadSelectedIdeaId != -1L }
+        for (sftp in listOf(false, true)) {
+            fill(a, sftp)
+            a.findViewById<EditText>(R.id.etFtpPort).setText("")
+            assertEquals(a.getString(R.string.ftp_fail_connect_address_and_port), testConnection(a))
+            assertEquals(listOf(R.id.tvFtpServer, R.id.tvFtpPort), marked(a))
+            assertEquals(a.getString(R.string.could_not_log_in), upload(a, true))
+            assertEquals(a.getString(R.string.could_not_log_in), loadZips(a))
+            assertEquals(a.getString(R.string.could_not_log_in),
+                run(a, R.id.bFtpDownloadZip, R.id.pbFtpDownloadingZip, R.id.tvFtpDownloadZipFeedbackText, R.id.tvFtpDownloadZipFeedbackTextError))
+        }
+    }
+
+    @Test
+    fun x7x8AnSftpFolderRelativeToTheHomeFolderIsUsed() {
+        IoTestSupport.makeIdeas()
+        // The server's own file system: the home folder is the working folder, not the root.
+        sshd.fileSystemFactory = org.apache.sshd.common.file.nativefs.NativeFileSystemFactory()
+        val folder = Files.createTempDirectory(File("target").toPath(), "sftp").toFile()
+        val a = open()
+        fill(a, true, folder = "target/" + folder.name)
+        waitFor("the ideas") { a.uploadSelectedIdeaId != -1L }
+        assertEquals(a.getString(R.string.success), upload(a, true))
+        assertEquals(a.getString(R.string.list_downloaded), loadZips(a))
+        assertEquals(folder.list()!!.toList(), listOf(a.findViewById<Spinner>(R.id.spinFtpDownloadZipSelect).adapter.getItem(0)))
     }
 
     @Test

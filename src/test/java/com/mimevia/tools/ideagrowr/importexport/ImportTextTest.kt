@@ -101,5 +101,10 @@ class ImportTextTest {
         assertEquals("Grow herbs on the roof", imported.description)
         assertEquals(listOf("> What is the first step you can take?\nEveryone who cooks"), imported.answers.map { it.text })
         assertEquals(listOf(listOf("Open at six"), emptyList()), notes("Kiosk"))
+
+        // A note block cut off after its Changed line brings its idea without that note.
+        paste(activity, ">> Mill\n\nFlour by the river\nChanged: 14-03-2015\n\nNOTES\n\n> Note for: Mill\nChanged: 16-03-2015")
+        assertEquals("Ideas found (1)" to "First: Mill\nLast: Mill", dialog())
+        assertEquals(listOf(emptyList<String>()), notes("Mill"))
     }
 }

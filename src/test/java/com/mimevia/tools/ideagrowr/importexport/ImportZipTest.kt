@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -171,5 +172,28 @@ class ImportZipTest {
         waitFor("the unzipping") { File(AppTestSupport.app().cacheDir, "unzipped/beach.png").exists() && bar.visibility == View.GONE }
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("zipImportDialog"))
         assertEquals(0, Idea.getAllIdeas().size)
+
+        // A zip whose ig.json was cut off to nothing ends the same way.
+        java.util.zip.ZipOutputStream(photos.outputStream()).use { z -> z.putNextEntry(java.util.zip.ZipEntry("ig.json")); z.closeEntry() }
+        activity.findViewById<Button>(R.id.bToImportFromZip).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photos)))
+        waitFor("the unzipping") { File(AppTestSupport.app().cacheDir, "unzipped/ig.json").exists() && bar.visibility == View.GONE }
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("zipImportDialog"))
+    }
+
+    @Test
+    fun x4IdeasCheckedBeforeTheScreenTurnsAreImported() {
+        IoTestSupport.makeIdeas()
+        val zip = exportedZip()
+        IoTestSupport.freshApp()
+        val screen = Robolectric.buildActivity(ImportExportActivity::class.java).setup()
+        shadowOf(pickZip(screen.get(), zip)).clickOnItem(1)
+        shadowOf(dialog(screen.get(), "selectIdeasToImportDialog")).clickOnItem(1)
+        screen.recreate()
+        dialog(screen.get(), "selectIdeasToImportDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForImport()
+        assertEquals(listOf("Garden"), Idea.getAllIdeas().map { it.name })
+        assertTrue(File(AppTestSupport.app().getDir("media", Context.MODE_PRIVATE), "roof.png").exists())
+        screen.pause().stop().destroy()
     }
 }
