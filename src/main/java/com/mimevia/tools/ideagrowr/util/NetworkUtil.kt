@@ -250,7 +250,7 @@ class NetworkUtil {
                 sftp.disconnect()
                 channel.disconnect()
                 session.disconnect()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.v("NetworkUtil", "sftp error: $e")
                 e.printStackTrace()
             }
@@ -328,9 +328,10 @@ class NetworkUtil {
                 channel.disconnect()
                 session.disconnect()
 
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.v("NetworkUtil", "error: $e")
                 e.printStackTrace()
+                file.delete()
             }
             return file
         }
@@ -393,7 +394,7 @@ class NetworkUtil {
                 channel.disconnect()
                 sftp.disconnect()
                 Log.v("NetworkUtil", "upload success")
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
             return success

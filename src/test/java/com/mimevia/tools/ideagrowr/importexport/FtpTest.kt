@@ -264,6 +264,10 @@ class FtpTest {
         assertEquals(a.getString(R.string.success), upload(a, true))
         assertEquals(a.getString(R.string.list_downloaded), loadZips(a))
         assertEquals(folder.list()!!.toList(), listOf(a.findViewById<Spinner>(R.id.spinFtpDownloadZipSelect).adapter.getItem(0)))
+        // A zip removed from the server after the list was loaded fails to download.
+        folder.listFiles()!!.forEach { it.delete() }
+        assertEquals(a.getString(R.string.downloading_zip_failed),
+            run(a, R.id.bFtpDownloadZip, R.id.pbFtpDownloadingZip, R.id.tvFtpDownloadZipFeedbackText, R.id.tvFtpDownloadZipFeedbackTextError))
     }
 
     @Test
