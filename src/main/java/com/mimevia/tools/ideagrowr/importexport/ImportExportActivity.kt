@@ -421,15 +421,15 @@ class ImportExportActivity : AppCompatActivity(),
 	
 	private fun ftpUpload(sftp: Boolean = false, uploadAll: Boolean = false): Boolean {
 		EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.TASK_STARTED))
+		val port = etFtpPort.text.toString().toIntOrNull()
 		if (uploadSelectedIdeaId == -1L) {
 			EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.NO_BOOK_TO_UPLOAD))
 		} else if (!NetworkUtil.isOnline(this)) { // notify if no internet
 			EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.NO_INTERNET))
-		} else if (etFtpPort.text.toString().toIntOrNull() == null) { // an empty port field fails as a connection does
+		} else if (port == null) { // an empty port field fails as a connection does
 			EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CONNECT_ADDRESS_AND_PORT))
 			EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.LOGIN_FAILED))
 		} else {
-			val port = etFtpPort.text.toString().toInt()
 			var result = Ref.BooleanRef() // 'transfer status' boolean = true if file is successfully transferred, for spinner
 			// launched coroutine to upload, is updated using events
 			defaultScope.launch { ftpUpload(sftp, port, result, uploadAll) }
