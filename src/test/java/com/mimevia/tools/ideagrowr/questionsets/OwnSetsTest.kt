@@ -111,6 +111,17 @@ class OwnSetsTest {
 
     private fun userQuestions(q: Qset) = q.questions.map { it.userQuestion }
 
+    /** Creates an own set from the manage screen's create button, as a user does, and returns it. */
+    private fun createSet(name: String, vararg questions: String): Qset {
+        val m = manage()
+        m.findViewById<View>(R.id.bManageSetsCreateSet).performClick()
+        val a = start(shadowOf(m).nextStartedActivity)
+        a.findViewById<EditText>(R.id.etCreateOwnSetName).setText(name)
+        questions.forEach { addQuestion(a, it) }
+        a.findViewById<View>(R.id.bCreateOwnSetSave).performClick()
+        return setNamed(name)!!
+    }
+
     @Test
     fun manageListShowsOwnSetsAndOpensThemForEditing() {
         val m = manage()
@@ -167,20 +178,16 @@ class OwnSetsTest {
     @Test
     fun setsCreatedOrChangedInASessionReachIdeasCreatedLater() {
         QsetTestSupport.idea("First idea")
-        val m = manage()
-        m.findViewById<View>(R.id.bManageSetsCreateSet).performClick()
-        val a = start(shadowOf(m).nextStartedActivity)
-        a.findViewById<EditText>(R.id.etCreateOwnSetName).setText("Later set")
-        addQuestion(a, "Does it last?")
-        a.findViewById<View>(R.id.bCreateOwnSetSave).performClick()
+        createSet("Later set", "Does it last?")
+        val ownName = AppTestSupport.app().getString(R.string.qYourOwnQs)
 
         // The new set becomes a default set, the own questions set stops being one.
-        for ((name, default) in listOf("Later set" to true, m.getString(R.string.qYourOwnQs) to false)) {
+        for ((name, default) in listOf("Later set" to true, ownName to false)) {
             val e = openFromManage(manage(), name)
             e.findViewById<CheckBox>(R.id.cbCreateOwnSetDefault).isChecked = default
             e.findViewById<View>(R.id.bCreateOwnSetSave).performClick()
         }
-        val own = setNamed(m.getString(R.string.qYourOwnQs))!!
+        val own = setNamed(ownName)!!
 
         val create = Robolectric.buildActivity(CreateIdeaActivity::class.java).setup().get()
         create.findViewById<EditText>(R.id.etNameIdea).setText("Second idea")
@@ -194,16 +201,7 @@ class OwnSetsTest {
     @Test
     fun editRenamesChangesDefaultEditsAddsAndRemovesQuestions() {
         val idea = QsetTestSupport.idea("Tea timer")
-        val m = manage()
-        m.findViewById<View>(R.id.bManageSetsCreateSet).performClick()
-        val c = start(shadowOf(m).nextStartedActivity)
-        c.findViewById<EditText>(R.id.etCreateOwnSetName).setText("Checks")
-        addQuestion(c, "Is it safe?")
-        addQuestion(c, "Is it cheap?")
-        addQuestion(c, "Is it fun?")
-        c.findViewById<View>(R.id.bCreateOwnSetSave).performClick()
-        val set = setNamed("Checks")!!
-        val qs = set.questions
+        val qs = createSet("Checks", "Is it safe?", "Is it cheap?", "Is it fun?").questions
         Answer(idea, qs[0], "Yes,\nif closed").save()
         Answer(idea, qs[1], "").save()
         Answer(idea, qs[2], "Very").save()
@@ -240,14 +238,7 @@ class OwnSetsTest {
     @Test
     fun deleteRemovesSetQuestionsLinksAndKeepsAnswersAsNotes() {
         val idea = QsetTestSupport.idea("Bike bell")
-        val m = manage()
-        m.findViewById<View>(R.id.bManageSetsCreateSet).performClick()
-        val c = start(shadowOf(m).nextStartedActivity)
-        c.findViewById<EditText>(R.id.etCreateOwnSetName).setText("Risks")
-        addQuestion(c, "What can break?")
-        addQuestion(c, "Who complains?")
-        c.findViewById<View>(R.id.bCreateOwnSetSave).performClick()
-        val set = setNamed("Risks")!!
+        val set = createSet("Risks", "What can break?", "Who complains?")
         val qs = set.questions
         Answer(idea, qs[0], "The spring").save()
         Answer(idea, qs[1], "").save()
