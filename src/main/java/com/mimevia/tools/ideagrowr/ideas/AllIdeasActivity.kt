@@ -58,7 +58,7 @@ import com.mimevia.tools.ideagrowr.perspectives.CreateOwnPerspectiveActivity
 import com.mimevia.tools.ideagrowr.perspectives.ManageOwnPerspectivesActivity
 import com.mimevia.tools.ideagrowr.util.Exporter
 
-import app.ideas.Idea2
+import app.ideas.IdeaListItem
 import com.mimevia.tools.ideagrowr.note.TagsAdapter
 
 import uk.co.ribot.easyadapter.EasyAdapter
@@ -78,7 +78,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
      * Holds the unfiltered rows from the last content event. Search results are built as separate
      * lists.
      */
-    private var mArrayListIdeaListItems: ArrayList<Idea2> = ArrayList()
+    private var mArrayListIdeaListItems: ArrayList<IdeaListItem> = ArrayList()
 
     private lateinit var bAllIdeasCloseSearch: ImageButton
     private lateinit var bAllIdeasSearch: ImageButton
@@ -225,7 +225,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         mArrayListIdeaListItems = ArrayList()
 
         lvList.setOnItemClickListener { _, _, position, _ ->
-            val value: Idea2 = lvList.getItemAtPosition(position) as Idea2
+            val value: IdeaListItem = lvList.getItemAtPosition(position) as IdeaListItem
 
             // Label rows act as section headings and ignore taps.
             if (!value.isLabel) {
@@ -524,7 +524,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
             // A starred idea gets the text "star", and any other idea gets an empty string.
             val star = if (contentData.isStarred) { "star" } else { "" }
 
-            val item = Idea2(
+            val item = IdeaListItem(
                 ideaId =  contentData.ideaId,
                 name = contentData.ideaName,
                 description = contentData.ideaDescription,
@@ -583,7 +583,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
                     rvAllIdeaTags.visibility = GONE
                 }
 
-                val adapterLabels = ArrayList<Idea2>()
+                val adapterLabels = ArrayList<IdeaListItem>()
 
                 // With no rows loaded, the current adapter is kept. Otherwise each keystroke
                 // builds a filtered copy and never changes mArrayListIdeaListItems.

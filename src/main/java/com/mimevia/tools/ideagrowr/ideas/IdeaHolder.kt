@@ -14,7 +14,7 @@ import com.mimevia.tools.ideagrowr.R
 import com.mimevia.tools.ideagrowr.ideas.events.FilterIdeasEvent
 import com.mimevia.tools.ideagrowr.util.TextUtils
 
-import app.ideas.Idea2
+import app.ideas.IdeaListItem
 import com.mimevia.tools.ideagrowr.note.TagsAdapter
 
 import org.greenrobot.eventbus.EventBus
@@ -25,7 +25,7 @@ import uk.co.ribot.easyadapter.annotations.LayoutId
 import uk.co.ribot.easyadapter.annotations.ViewId
 
 @LayoutId(R.layout.all_ideas_list_item)
-class IdeaHolder(view: View) : ItemViewHolder<Idea2>(view) {
+class IdeaHolder(view: View) : ItemViewHolder<IdeaListItem>(view) {
 
     // DIFFERENT MODES
     private enum class Mode {
@@ -177,7 +177,7 @@ class IdeaHolder(view: View) : ItemViewHolder<Idea2>(view) {
      * Duplicates are dropped only on exact match. For example, "Buy #milk\n#milk #eggs, #eggs"
      * gives ["#milk", "#eggs,", "#eggs"].
      */
-    private fun setTags(r: Idea2) {
+    private fun setTags(r: IdeaListItem) {
         val tagList: MutableList<String> = ArrayList()
         val terms = r.description.replace("\n", " ").split(" ").toTypedArray()
         // make sure there are no duplicates for the rv!
@@ -265,7 +265,7 @@ class IdeaHolder(view: View) : ItemViewHolder<Idea2>(view) {
      * a WITH_DESCRIPTION mode. A "star" highlight makes the normal star visible again even in
      * PERSPECTIVE_EDIT.
      */
-    override fun onSetValues(ideaListItem: Idea2, positionInfo: PositionInfo) {
+    override fun onSetValues(ideaListItem: IdeaListItem, positionInfo: PositionInfo) {
         setMode(ideaListItem.isLabel, showSmall, showDescription, ideaListItem.inPerspectiveEditMode)
         setVisibilityViews()
         // Label rows set only the perspective label text. Title, tags and the other views keep

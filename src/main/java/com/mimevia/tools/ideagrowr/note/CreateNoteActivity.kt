@@ -46,7 +46,7 @@ import com.mimevia.tools.ideagrowr.util.MyMethods
 import com.mimevia.tools.ideagrowr.util.StorageAccess
 import com.squareup.picasso.Picasso
 
-import app.ideas.Idea2
+import app.ideas.IdeaListItem
 
 import java.io.File
 import java.io.FileInputStream
@@ -96,7 +96,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private var deleteDialogMessage = ""
     private var deleteDialogConfirm = ""
     private var deleteDialogCancel = ""
-    private var ideas: ArrayList<Idea2?>? = null
+    private var ideas: ArrayList<IdeaListItem?>? = null
 
     /**
      * Kept in the companion and reloaded on every onCreate by loadPictureOptionStrings, so they
@@ -121,7 +121,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
             // Read data in your transaction here.
             for (idea in tempIdeas) {
                 ideas?.add(
-                    Idea2(
+                    IdeaListItem(
                         idea.id,
                         idea.name,
                         idea.dateCreated.time,

@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ideas.Idea2
+import app.ideas.IdeaListItem
 import com.mimevia.tools.ideagrowr.AppTestSupport
 import com.mimevia.tools.ideagrowr.R
 import com.mimevia.tools.ideagrowr.activities.MainActivity
@@ -40,7 +40,7 @@ class AllIdeasTest {
 
     private fun list(a: AllIdeasActivity) = a.findViewById<ListView>(R.id.lvAllIdeasListView)
 
-    private fun rows(a: AllIdeasActivity) = list(a).adapter.let { ad -> (0 until ad.count).map { ad.getItem(it) as Idea2 } }
+    private fun rows(a: AllIdeasActivity) = list(a).adapter.let { ad -> (0 until ad.count).map { ad.getItem(it) as IdeaListItem } }
 
     /** Idea names, perspective headings in brackets. */
     private fun names(a: AllIdeasActivity) = rows(a).map { if (it.isLabel) "[${it.perspectiveLabel}]" else it.name }

@@ -11,7 +11,7 @@ import android.widget.HeaderViewListAdapter
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import app.ideas.Idea2
+import app.ideas.IdeaListItem
 import com.activeandroid.query.Select
 import com.mimevia.tools.ideagrowr.AppTestSupport
 import com.mimevia.tools.ideagrowr.R
@@ -50,7 +50,7 @@ class PerspectivesTest {
 
     private fun names(a: AllIdeasActivity): List<String> {
         val adapter = a.findViewById<ListView>(R.id.lvAllIdeasListView).adapter
-        return (0 until adapter.count).map { adapter.getItem(it) as Idea2 }.map { if (it.isLabel) "[${it.perspectiveLabel}]" else it.name }
+        return (0 until adapter.count).map { adapter.getItem(it) as IdeaListItem }.map { if (it.isLabel) "[${it.perspectiveLabel}]" else it.name }
     }
 
     /** "Add perspective" is the first entry of the sort dialog. */

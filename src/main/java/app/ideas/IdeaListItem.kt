@@ -4,7 +4,7 @@ package app.ideas
  * Row of the ideas list (an idea or a perspective label heading) and entry of the note editor's
  * idea spinner. Dates are in milliseconds; highlight is "star" for a starred idea.
  */
-class Idea2(
+class IdeaListItem(
     val ideaId: Long,
     val name: String,
     val dateCreated: Long,
