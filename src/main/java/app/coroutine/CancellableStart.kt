@@ -10,12 +10,12 @@ import kotlinx.coroutines.internal.resumeCancellableWith
 
 /**
  * Starts an already created coroutine through its interceptor. If dispatch throws, the failure
- * goes to completion2, not completion, and is then rethrown.
+ * goes to fatalCompletion, not completion, and is then rethrown.
  */
-fun startCancellable(completion: Continuation<Unit>, completion2: Continuation<*>) = try {
+fun startCancellable(completion: Continuation<Unit>, fatalCompletion: Continuation<*>) = try {
     completion.intercepted().resumeCancellableWith(Result.success(Unit))
 } catch (e: Throwable) {
-    resumeWithFailureAndRethrow(completion2, e)
+    resumeWithFailureAndRethrow(fatalCompletion, e)
 }
 
 fun <R, T> (suspend (R) -> T).startCancellable(receiver: R, completion: Continuation<T>): Unit = try {
