@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Start (S1) and the main screen in its welcome state (S2); `mvn test -Dtest=StartAppTest` starts the app. */
+/** Start and the main screen in its welcome state; `mvn test -Dtest=StartAppTest` starts the app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.GregorianCalendar
 
-/** Jobs I5-I7: the all-ideas list, its sort orders and the perspectives in it. */
+/** The all-ideas list, its sort orders and the perspectives in it. */
 @RunWith(RobolectricTestRunner::class)
 class AllIdeasTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.GregorianCalendar
 
-/** Jobs I1-I4: create an idea, its overview, editing its core, deleting it. */
+/** Create an idea, its overview, editing its core, deleting it. */
 @RunWith(RobolectricTestRunner::class)
 class IdeaScreensTest {
 

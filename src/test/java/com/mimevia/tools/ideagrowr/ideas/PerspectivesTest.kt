@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs P1-P4: predefined and own perspectives, editing and deleting them, the manage list. */
+/** Predefined and own perspectives, editing and deleting them, the manage list. */
 @RunWith(RobolectricTestRunner::class)
 class PerspectivesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipFile
 
-/** X1-X3: exporting all ideas or one idea as a zip or as text, from the screens' export menu. */
+/** Exporting all ideas or one idea as a zip or as text, from the screens' export menu. */
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
 
@@ -60,7 +60,7 @@ class ExportTest {
     }
 
     @Test
-    fun x1ExportAllIdeasAsZipFromAllIdeas() {
+    fun exportAllIdeasAsZipFromAllIdeas() {
         IoTestSupport.makeIdeas()
         val activity = IoTestSupport.open(AllIdeasActivity::class.java)
         val send = export(activity, 1)
@@ -81,7 +81,7 @@ class ExportTest {
     }
 
     @Test
-    fun x2ExportOneIdeaAsZipFromItsOverview() {
+    fun exportOneIdeaAsZipFromItsOverview() {
         val garden = IoTestSupport.makeIdeas()[0]
         val activity = IoTestSupport.open(OverviewActivity::class.java, Intent().putExtra("ideaId", garden.id))
         val send = export(activity, 1)
@@ -98,7 +98,7 @@ class ExportTest {
     }
 
     @Test
-    fun x3ExportAsTextFromAllIdeasAndFromTheOverview() {
+    fun exportAsTextFromAllIdeasAndFromTheOverview() {
         val garden = IoTestSupport.makeIdeas()[0]
         val all = export(IoTestSupport.open(AllIdeasActivity::class.java), 0)
         assertEquals("text/plain", all.type)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
 
-/** X6-X9: FTP and SFTP transfers from the import/export screen, against servers on 127.0.0.1. */
+/** FTP and SFTP transfers from the import/export screen, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class FtpTest {
 
@@ -125,7 +125,7 @@ class FtpTest {
         run(a, R.id.bFtpDownloadZipsList, R.id.pbFtpDownloadingZipsList, R.id.tvFtpDownloadZipsListFeedbackText, R.id.tvFtpDownloadZipsListFeedbackTextError)
 
     @Test
-    fun x6TestConnectionReportsOkAWrongPasswordAndAWrongFolder() {
+    fun testConnectionReportsOkAWrongPasswordAndAWrongFolder() {
         val a = open()
         for (sftp in listOf(false, true)) {
             fill(a, sftp)
@@ -144,7 +144,7 @@ class FtpTest {
     }
 
     @Test
-    fun x7UploadPutsTheZipOfTheSelectedIdeaAndOfAllIdeasInTheFolder() {
+    fun uploadPutsTheZipOfTheSelectedIdeaAndOfAllIdeasInTheFolder() {
         IoTestSupport.makeIdeas()
         val a = open()
         val spinner = a.findViewById<Spinner>(R.id.spinFtpIdeaSelect)
@@ -163,7 +163,7 @@ class FtpTest {
     }
 
     @Test
-    fun x7UploadWithoutIdeasSaysSoAndX8SaysWhenTheFolderHasNoZips() {
+    fun uploadWithoutIdeasSaysSoAndTheZipListSaysWhenTheFolderHasNoZips() {
         val a = open()
         for (sftp in listOf(false, true)) {
             fill(a, sftp)
@@ -174,7 +174,7 @@ class FtpTest {
     }
 
     @Test
-    fun x8x9ListTheZipsThenDownloadTheChosenOneAndImportIt() {
+    fun listTheZipsThenDownloadTheChosenOneAndImportIt() {
         IoTestSupport.makeIdeas()
         for (sftp in listOf(false, true)) {
             File(folderOf(sftp), "notes.txt").writeText("not a zip")
@@ -203,7 +203,7 @@ class FtpTest {
     private fun zipDialog(a: ImportExportActivity) = (a.supportFragmentManager.findFragmentByTag("zipImportDialog") as DialogFragment?)?.dialog as AlertDialog?
 
     @Test
-    fun x9AZipWithoutIdeasDownloadedAfterAnImportOffersNothing() {
+    fun aZipWithoutIdeasDownloadedAfterAnImportOffersNothing() {
         IoTestSupport.makeIdeas()
         java.util.zip.ZipOutputStream(File(folderOf(false), "photos.zip").outputStream()).use { z ->
             z.putNextEntry(java.util.zip.ZipEntry("beach.png")); z.write(byteArrayOf(7, 7)); z.closeEntry()
@@ -236,7 +236,7 @@ class FtpTest {
     }
 
     @Test
-    fun x6x7x8AnEmptyPortFieldFailsAsAWrongAddressOrPortDoes() {
+    fun anEmptyPortFieldFailsAsAWrongAddressOrPortDoes() {
         IoTestSupport.makeIdeas()
         val a = open()
         waitFor("the ideas") { a.uploadSelectedIdeaId != -1L }
@@ -253,7 +253,7 @@ class FtpTest {
     }
 
     @Test
-    fun x7x8AnSftpFolderRelativeToTheHomeFolderIsUsed() {
+    fun anSftpFolderRelativeToTheHomeFolderIsUsed() {
         IoTestSupport.makeIdeas()
         // The server's own file system: the home folder is the working folder, not the root.
         sshd.fileSystemFactory = org.apache.sshd.common.file.nativefs.NativeFileSystemFactory()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** X5: importing ideas from pasted text, reached from the import/export screen. */
+/** Importing ideas from pasted text, reached from the import/export screen. */
 @RunWith(RobolectricTestRunner::class)
 class ImportTextTest {
 
@@ -56,7 +56,7 @@ class ImportTextTest {
     private fun notes(name: String) = Idea.getAllIdeas().filter { it.name == name }.map { it.answers.map { a -> a.text } }
 
     @Test
-    fun x5TextOfX3IsImportedWithItsNotesAndEmptyTextGivesTheToast() {
+    fun textOfTheTextExportIsImportedWithItsNotesAndEmptyTextGivesTheToast() {
         IoTestSupport.makeIdeas()
         val text = runBlocking { Exporter.exportAllIdeasText(AppTestSupport.app()) }.getStringExtra(Intent.EXTRA_TEXT)!!
         IoTestSupport.freshApp()
@@ -85,7 +85,7 @@ class ImportTextTest {
     }
 
     @Test
-    fun x5OlderTextFormatNamesTheDoublesAndAsksBeforeAddingAKnownName() {
+    fun olderTextFormatNamesTheDoublesAndAsksBeforeAddingAKnownName() {
         IoTestSupport.makeIdeas()
         val activity = openImportFromText()
         paste(activity, "Idea Growr\n\n>> Garden\n\nGrow herbs on the roof\nChanged: 12-03-2015\n\n" +

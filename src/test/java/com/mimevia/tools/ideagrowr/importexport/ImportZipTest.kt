@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** X4: importing ideas from a zip picked with GetContent, on the import/export screen. */
+/** Importing ideas from a zip picked with GetContent, on the import/export screen. */
 @RunWith(RobolectricTestRunner::class)
 class ImportZipTest {
 
@@ -44,7 +44,7 @@ class ImportZipTest {
 
     private fun openImportExport() = IoTestSupport.open(ImportExportActivity::class.java)
 
-    /** The zip X1 makes of the ideas in the app. */
+    /** The zip the export of all ideas makes of the ideas in the app. */
     private fun exportedZip(): File {
         val send = runBlocking { Exporter.exportAllIdeas(AppTestSupport.app()) }
         AppTestSupport.idle()
@@ -78,7 +78,7 @@ class ImportZipTest {
     }
 
     @Test
-    fun x4ZipFromX1GivesBackTheSameIdeasInAFreshApp() {
+    fun zipOfAllIdeasGivesBackTheSameIdeasInAFreshApp() {
         IoTestSupport.makeIdeas()
         val before = snapshot()
         val media = AppTestSupport.app().getDir("media", Context.MODE_PRIVATE)
@@ -104,7 +104,7 @@ class ImportZipTest {
     private fun answerTexts(name: String) = Idea.getAllIdeas().filter { it.name == name }.map { idea -> idea.answers.map { it.text }.sorted() }
 
     @Test
-    fun x4KnownNamesAreSkippedMergedOrAddedAsChosenAndASelectionImportsOnlyThoseIdeas() {
+    fun knownNamesAreSkippedMergedOrAddedAsChosenAndASelectionImportsOnlyThoseIdeas() {
         IoTestSupport.makeIdeas()
         val bakery = Idea.getAllIdeas().first { it.name == "Bakery" }
         // A set opened and left unanswered keeps an empty answer per question.
@@ -156,7 +156,7 @@ class ImportZipTest {
     }
 
     @Test
-    fun x4APickerClosedWithoutAFileOrAZipWithoutIdeasOffersNothing() {
+    fun aPickerClosedWithoutAFileOrAZipWithoutIdeasOffersNothing() {
         val activity = openImportExport()
         activity.findViewById<Button>(R.id.bToImportFromZip).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -182,7 +182,7 @@ class ImportZipTest {
     }
 
     @Test
-    fun x4IdeasCheckedBeforeTheScreenTurnsAreImported() {
+    fun ideasCheckedBeforeTheScreenTurnsAreImported() {
         IoTestSupport.makeIdeas()
         val zip = exportedZip()
         IoTestSupport.freshApp()

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Main screen: ideas state (S2), recent notes (S3), latest ideas and sections (S4), menu (S7). */
+/** Main screen: ideas state, recent notes, latest ideas and sections, menu. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

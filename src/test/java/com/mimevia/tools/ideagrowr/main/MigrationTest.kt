@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1's two one-time migrations: qSilly for ideas of an older install, and non-default sets made passive. */
+/** The start's two one-time migrations: qSilly for ideas of an older install, and non-default sets made passive. */
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
 

@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Settings: language (T1), default question sets (T2), date format (T3), own sets and perspectives (T4). */
+/** Settings: language, default question sets, date format, own sets and perspectives. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Tools-and-tips buttons (S5) and tracking (S6), against a MockWebServer set as the tracker's address. */
+/** Tools-and-tips buttons and tracking, against a MockWebServer set as the tracker's address. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
 

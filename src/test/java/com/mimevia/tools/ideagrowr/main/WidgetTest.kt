@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The 4x1 widget (S8): idea count, four click targets, refreshed by creating and deleting ideas. */
+/** The 4x1 widget: idea count, four click targets, refreshed by creating and deleting ideas. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
 

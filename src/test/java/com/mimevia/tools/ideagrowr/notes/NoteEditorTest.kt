@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** The note editor: text notes (N1-N3), pictures (N4-N6), audio (N7), tags (N8), back and drafts. */
+/** The note editor: text notes, pictures, audio, tags, back and drafts. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteEditorTest {
@@ -129,7 +129,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n1QuickNoteFromMainScreenIsSavedForTheChosenIdeaAndOpensItsNotes() {
+    fun quickNoteFromMainScreenIsSavedForTheChosenIdeaAndOpensItsNotes() {
         val garden = idea("Garden", daysAgo = 3)
         idea("Bakery", daysAgo = 1)
         idea("Zoo", daysAgo = 5)
@@ -157,7 +157,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n1QuickNoteFromTheWidgetUsesTheLastChangedIdeaOrSendsToMainWithoutIdeas() {
+    fun quickNoteFromTheWidgetUsesTheLastChangedIdeaOrSendsToMainWithoutIdeas() {
         val manager = shadowOf(AppWidgetManager.getInstance(app()))
         val widgetId = manager.createWidget(CreateIdeaAllWidget::class.java, R.layout.widget_4_1)
         MyMethods.updateWidget(app(), AppWidgetManager.getInstance(app()), intArrayOf(widgetId))
@@ -181,7 +181,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n2NoteForAGivenIdeaPreselectsItFromOverviewAndNotesList() {
+    fun noteForAGivenIdeaPreselectsItFromOverviewAndNotesList() {
         idea("Bakery", daysAgo = 1)
         val garden = idea("Garden", daysAgo = 3)
         val overview = start(OverviewActivity::class.java, intent(OverviewActivity::class.java, "ideaId" to garden.id))
@@ -200,7 +200,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n3SharedTextFillsTheNoteAndASharedImageIsPreviewedAndSaved() {
+    fun sharedTextFillsTheNoteAndASharedImageIsPreviewedAndSaved() {
         val bakery = idea("Bakery", daysAgo = 1)
         idea("Garden", daysAgo = 3)
         val sendText = intent(CreateNoteActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
@@ -221,7 +221,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n4CameraPictureIsPreviewedAndSavedInTheMediaFolder() {
+    fun cameraPictureIsPreviewedAndSavedInTheMediaFolder() {
         val editor = newNoteFor(idea("Garden"))
         val capture = addPicture(editor, 0)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
@@ -246,7 +246,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n5GalleryPictureIsCopiedPreviewedAndSaved() {
+    fun galleryPictureIsCopiedPreviewedAndSaved() {
         val editor = newNoteFor(idea("Garden"))
         val pick = addPicture(editor, 1)
         assertEquals(Intent.ACTION_PICK, pick.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
@@ -265,7 +265,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n6PictureOptionsViewEditAndDeleteThenSavingRemovesTheFile() {
+    fun pictureOptionsViewEditAndDeleteThenSavingRemovesTheFile() {
         val note = NotesFixtures.mediaNote(idea("Garden"), "Old shed", 2, picture = 160)
         val savedPicture = File(note.pictureFilename)
         val editor = editNote(note)
@@ -314,7 +314,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n7RecordedAudioShowsItsLengthPlaysStopsIsRemovedAndIsSavedWithAPicture() {
+    fun recordedAudioShowsItsLengthPlaysStopsIsRemovedAndIsSavedWithAPicture() {
         val editor = newNoteFor(idea("Garden"))
         val players = NotesFixtures.players()
         record(editor, 2500)
@@ -357,7 +357,7 @@ class NoteEditorTest {
     }
 
     @Test
-    fun n8TagDialogSuggestsHashtagsAndIdeaNamesFilteredAsYouTypeAndAppendsTheTag() {
+    fun tagDialogSuggestsHashtagsAndIdeaNamesFilteredAsYouTypeAndAppendsTheTag() {
         val garden = idea("Garden")
         idea("Big Plan")
         idea("Bakery")

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** An idea's notes list (N10-N16), idea links (N9) and the picture viewer (N17). */
+/** An idea's notes list, idea links and the picture viewer. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesListTest {
@@ -106,7 +106,7 @@ class NotesListTest {
     private fun starOf(row: View) = shadowOf(row.findViewById<ImageButton>(R.id.bAllNotesStar).drawable).createdFromResId
 
     @Test
-    fun n10NotesListFromOverviewShowsTheNotesInEachOfTheNineSortOrdersAndKeepsIt() {
+    fun notesListFromOverviewShowsTheNotesInEachOfTheNineSortOrdersAndKeepsIt() {
         gardenNotes()
         val overview = start(OverviewActivity::class.java, intent(OverviewActivity::class.java, "ideaId" to garden.id))
         click(overview, R.id.tvOverviewViewAllNotes)
@@ -167,7 +167,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n11SearchMarksMatchesInBoldUntilClosedAndTagsFilter() {
+    fun searchMarksMatchesInBoldUntilClosedAndTagsFilter() {
         gardenNotes()
         val list = openList(garden)
         val search = list.findViewById<EditText>(R.id.etAllNotesSearch)
@@ -203,7 +203,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n9AnIdeaNameTagShowsALinkChipThatOpensThatIdea() {
+    fun anIdeaNameTagShowsALinkChipThatOpensThatIdea() {
         gardenNotes()
         val list = openList(garden)
         assertEquals(View.GONE, row(list, "Water").findViewById<View>(R.id.layNotesLinkWrapper).visibility)
@@ -219,7 +219,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n12CompactRowsAndSmallPicturesToggleAndAreKept() {
+    fun compactRowsAndSmallPicturesToggleAndAreKept() {
         gardenNotes()
         val list = openList(garden)
         fun option(screen: Activity, index: Int) {
@@ -242,7 +242,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n13StarTogglesIsSavedAndRowsShowTheRightStar() {
+    fun starTogglesIsSavedAndRowsShowTheRightStar() {
         gardenNotes()
         val list = openList(garden) // created, newest first
         row(list, "Water").findViewById<View>(R.id.bAllNotesStar).performClick()
@@ -258,7 +258,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n14AudioPlaysAndStopsInTheList() {
+    fun audioPlaysAndStopsInTheList() {
         gardenNotes()
         val bird = byType("audio")
         NotesFixtures.audioKnown(1000, bird.filename)
@@ -283,7 +283,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n15EditLoadsTheNoteWithItsMediaAndSavesToTheSameNote() {
+    fun editLoadsTheNoteWithItsMediaAndSavesToTheSameNote() {
         gardenNotes()
         val pond = byType("picture audio")
         NotesFixtures.audioKnown(700)
@@ -309,7 +309,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n16DeleteAfterConfirmationRemovesTheNoteAndItsFiles() {
+    fun deleteAfterConfirmationRemovesTheNoteAndItsFiles() {
         gardenNotes()
         val pond = byType("picture audio")
         NotesFixtures.audioKnown(700)
@@ -349,7 +349,7 @@ class NotesListTest {
     }
 
     @Test
-    fun n17PictureViewerShowsThePictureFromListAndEditorAndSharesIt() {
+    fun pictureViewerShowsThePictureFromListAndEditorAndSharesIt() {
         gardenNotes()
         val shed = byType("picture")
         val list = openList(garden)

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Q1: answering a set from the overview's set bar (EditQsetActivity + EditQsetController). */
+/** Answering a set from the overview's set bar (EditQsetActivity + EditQsetController). */
 @RunWith(RobolectricTestRunner::class)
 class EditQsetTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Q2: the set bars of the overview; Q3: choosing the active sets of one idea. */
+/** The set bars of the overview; choosing the active sets of one idea. */
 @RunWith(RobolectricTestRunner::class)
 class OverviewSetsTest {
 

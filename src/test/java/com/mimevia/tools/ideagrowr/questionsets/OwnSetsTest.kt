@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Q4 manage own sets, Q5 create, Q6 edit, Q7 delete an own set. */
+/** Managing own sets: create, edit and delete an own set. */
 @RunWith(RobolectricTestRunner::class)
 class OwnSetsTest {
 
