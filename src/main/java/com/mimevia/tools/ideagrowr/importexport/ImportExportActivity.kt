@@ -137,8 +137,8 @@ class ImportExportActivity : AppCompatActivity(),
 /******************************************************* UI METHODS *******************************************************/
 	private fun setOnClickListeners() {
 		bToImportFromText.setOnClickListener {
-			val in_ = Intent(this, ImportFromTextActivity::class.java)
-			startActivity(in_)
+			val intent = Intent(this, ImportFromTextActivity::class.java)
+			startActivity(intent)
 		}
 		
 		bToImportFromZip.setOnClickListener {
