@@ -712,8 +712,8 @@ class ImportExportActivity : AppCompatActivity(),
 					collectionListType)
 				collection = listOfCollections[0]
 				EventBus.getDefault().post(ImportUpdateStatusEvent(100, collection))
-			} catch (ioe: Exception) {
-				ioe.printStackTrace()
+			} catch (e: Exception) {
+				e.printStackTrace()
 				EventBus.getDefault().post(ImportUpdateStatusEvent(100, null))
 			}
 		}
