@@ -52,11 +52,11 @@ class DialogKnownIdeasImport : DialogFragment() {
         val optionSkip = activity?.getString(R.string.dialogOptionKnownIdeasSkip)
         // Order matters: indices 0, 1 and 2 map to onAddKnownAsNew, onAddKnownAsNotes and
         // onSkipKnown.
-        val options1 = arrayOf<CharSequence?>(optionAddAll, optionNotes, optionSkip)
+        val options = arrayOf<CharSequence?>(optionAddAll, optionNotes, optionSkip)
         // Construct a Dialog
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(dialogTitle)
-                .setItems(options1) { _, which ->
+                .setItems(options) { _, which ->
                     // Get user chosen value
                     if (which == 0) {
                         // Send the chosen option back to the host activity
