@@ -36,7 +36,7 @@ class DialogExport : DialogFragment() {
             mListener = activity as ExportDialogListener
         } catch (e: ClassCastException) {
             // The activity doesn't implement the interface, throw exception
-            throw ClassCastException((activity.toString() + " must implement qDialogListener"))
+            throw ClassCastException((activity.toString() + " must implement ExportDialogListener"))
         }
 
     }
