@@ -153,18 +153,18 @@ class ImportFromTextActivity : AppCompatActivity() {
                             // description, and the rest are notes. Since pieces are compared by
                             // value, a repeat of the name or description text is never added as a
                             // note.
-                            val bits2 = bits.split("\n\n")
-                            for (piece in bits2) {
-                                if (piece == bits2[0]) {
-                                    idea.name = bits2[0]
+                            val paragraphs = bits.split("\n\n")
+                            for (piece in paragraphs) {
+                                if (piece == paragraphs[0]) {
+                                    idea.name = paragraphs[0]
                                 }
-                                if (bits2.size > 1) {
-                                    if (piece == bits2[1]) {
+                                if (paragraphs.size > 1) {
+                                    if (piece == paragraphs[1]) {
                                         if (idea.descriptionIsSet == false) {
-                                            idea.description = bits2[1]
+                                            idea.description = paragraphs[1]
                                             idea.descriptionIsSet = true
                                         }
-                                    } else if (piece != bits2[0]) {
+                                    } else if (piece != paragraphs[0]) {
                                         idea.notes.add(piece)
                                     }
                                 }
@@ -176,19 +176,19 @@ class ImportFromTextActivity : AppCompatActivity() {
                             val firstPart = bitsPlease[0]
                             val secondPart = bitsPlease[1]
                             val bits = firstPart.split(">>> ")[1].trimEnd()
-                            val bits2 = bits.split("\n\n")
-                            for (piece in bits2) {
-                                if (piece == bits2[0]) {
+                            val paragraphs = bits.split("\n\n")
+                            for (piece in paragraphs) {
+                                if (piece == paragraphs[0]) {
                                     idea.name = piece
                                 }
 
-                                if (bits2.size > 1) {
-                                    if (piece == bits2[1]) {
+                                if (paragraphs.size > 1) {
+                                    if (piece == paragraphs[1]) {
                                         if (idea.descriptionIsSet == false) {
                                             idea.description = piece
                                             idea.descriptionIsSet = true
                                         }
-                                    } else if (piece != bits2[0]) {
+                                    } else if (piece != paragraphs[0]) {
                                         idea.notes.add(piece)
                                     }
                                 }
@@ -268,8 +268,8 @@ class ImportFromTextActivity : AppCompatActivity() {
             var counter = 0
             // The inner loop also meets newIdea itself, so a count above 1 means a real duplicate.
             // Only the last duplicate name found is reported.
-            for (IdB in importIdeas) {
-                if (newIdea.name == IdB.name) {
+            for (otherIdea in importIdeas) {
+                if (newIdea.name == otherIdea.name) {
                     counter++
                     if (counter > 1) {
                         newIdea.uniqueInImportList = false
