@@ -332,19 +332,17 @@ class ImportFromTextActivity : AppCompatActivity() {
 
     private fun showDialogWithFeedback() {
         val numberOfFoundIdeas = importIdeas.size
-        var firstName = ""
         var lastName = ""
+        var firstName = ""
         try {
             if (importIdeas.size > 0) {
-                // firstName holds the last parsed idea and lastName the first; the message below
-                // swaps them back so wFirst shows importIdeas[0].
-                firstName = importIdeas[importIdeas.size - 1].name
-                lastName = importIdeas[0].name
+                lastName = importIdeas[importIdeas.size - 1].name
+                firstName = importIdeas[0].name
             } else {
                 // On an empty list this indexing throws; the catch leaves both names empty and the
                 // dialog still shows a count of 0.
-                firstName = importIdeas[0].name
                 lastName = importIdeas[0].name
+                firstName = importIdeas[0].name
             }
 
         } catch (e: Exception) {
@@ -354,7 +352,7 @@ class ImportFromTextActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         //create window with 'import?' and button 'import'. Link to allIdeas screen
         val ideasFound = getString(R.string.dialogIdeasFound)
-        val message = "$wFirst: $lastName\n$wLast: $firstName"
+        val message = "$wFirst: $firstName\n$wLast: $lastName"
 
         builder.setMessage(message)
         builder.setTitle("$ideasFound ($numberOfFoundIdeas)")
@@ -375,14 +373,14 @@ class ImportFromTextActivity : AppCompatActivity() {
     private fun showDialogWithFeedbackDoubles(sameName: String) {
         val numberOfFoundIdeas = importIdeas.size
         // This is only reached after a duplicate was found, so the list has at least two entries.
-        val lastName = importIdeas[0].name
-        val firstName = importIdeas[importIdeas.size - 1].name
+        val firstName = importIdeas[0].name
+        val lastName = importIdeas[importIdeas.size - 1].name
 
         val builder = AlertDialog.Builder(this)
         //create window with 'import?' and button 'import'. Link to allIdeas screen
         val message = """
-            $wFirst: $lastName
-            $wLast: $firstName
+            $wFirst: $firstName
+            $wLast: $lastName
             ${getString(R.string.dialogSameNameIdea)}: $sameName
             """.trimIndent()
 
