@@ -697,7 +697,7 @@ class ImportExportActivity : AppCompatActivity(),
 		// decompress the ZIP
 		val targetLocation = cacheDir.toString() + UNZIPPED_FOLDER_NAME
 		SettingsActivity.deleteRecursively(File(targetLocation)) // files of an earlier import must not be read as part of this one
-		val decompress = Decompress(targetLocation, 1024)
+		val decompress = Decompress(targetLocation, Importer.unzipBufferSize)
 		decompress.unzipFromUri(this, Uri.fromFile(event.file))
 		// load the JSON file from extracted folder
 		val fileLocation = "$targetLocation${IdeasPresenterHTML.JSON_FILENAME}"
