@@ -655,7 +655,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
                 // Reloads the content after the predefined perspective is created, then selects a
                 // perspective by the event value.
                 EventBus.getDefault().post(RequestAllIdeasContentEvent())
-                EventBus.getDefault().post(PerspectiveSelectedEvent(-2))
+                EventBus.getDefault().post(PerspectiveSelectedEvent(AllIdeasController.JUST_CREATED))
 
                 dialog.dismiss()
             }
@@ -670,7 +670,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
                 dialog.dismiss()
 
                 EventBus.getDefault().post(RequestAllIdeasContentEvent())
-                EventBus.getDefault().post(PerspectiveSelectedEvent(-2))
+                EventBus.getDefault().post(PerspectiveSelectedEvent(AllIdeasController.JUST_CREATED))
             }
 
             dialog.show()
