@@ -249,7 +249,7 @@ class UpdateCoreActivity : AppCompatActivity() {
         thisIdea?.id?.let {
             EventBus.getDefault().post(SaveUpdateCoreEvent(
                 customViews,
-                it.toLong(),
+                it,
                 nameFromEditText,
                 descriptionFromEditText,
                 isSomethingChanged()
@@ -303,7 +303,7 @@ class UpdateCoreActivity : AppCompatActivity() {
         thisIdea?.id?.let {
             EventBus.getDefault().post(StoreUpdateCoreContentEvent(
                 customViews,
-                it.toLong(),
+                it,
                 etName.text.toString(),
                 etDescription.text.toString()
             ))
