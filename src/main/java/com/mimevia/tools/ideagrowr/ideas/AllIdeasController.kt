@@ -91,8 +91,7 @@ class AllIdeasController private constructor(private val context: Application) {
                 val nrNotes = idea.countAnswers()
                 val dateCreated = idea.dateCreated
                 val dateChanged = idea.dateChanged
-                val content = IdeaContent(ideaId, name, description, isStarred, nrNotes, dateCreated, dateChanged, labelId)
-                return content
+                return IdeaContent(ideaId, name, description, isStarred, nrNotes, dateCreated, dateChanged, labelId)
             }
         }
 
