@@ -177,9 +177,9 @@ class IdeaHolder(view: View) : ItemViewHolder<IdeaListItem>(view) {
      * Duplicates are dropped only on exact match. For example, "Buy #milk\n#milk #eggs, #eggs"
      * gives ["#milk", "#eggs,", "#eggs"].
      */
-    private fun setTags(r: IdeaListItem) {
+    private fun setTags(ideaListItem: IdeaListItem) {
         val tagList: MutableList<String> = ArrayList()
-        val terms = r.description.replace("\n", " ").split(" ").toTypedArray()
+        val terms = ideaListItem.description.replace("\n", " ").split(" ").toTypedArray()
         // make sure there are no duplicates for the rv!
         for (s in terms) {
             if (s.contains("#")) {

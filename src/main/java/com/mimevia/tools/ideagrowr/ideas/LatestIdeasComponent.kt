@@ -87,19 +87,19 @@ class LatestIdeasComponent(context: Context, attrs: AttributeSet?) : LinearLayou
     /**
      * Does nothing in edit mode, so the layout preview keeps every button visible.
      */
-    private fun hideIdeaButton(b: Button?) {
-        if (!isInEditMode && b != null) {
-            b.visibility = View.GONE
+    private fun hideIdeaButton(button: Button?) {
+        if (!isInEditMode && button != null) {
+            button.visibility = View.GONE
         }
     }
 
-    private fun loadIdeaButton(b: Button?, idea: Idea?) {
+    private fun loadIdeaButton(button: Button?, idea: Idea?) {
         val name = idea?.name
         // Names longer than 24 characters are cut; a 30-character name shows its first 24 plus
         // "...", 27 in all. A null name leaves the text null.
-        b?.text = if (name != null && name.length > nameMaxChar) "${name.substring(0, nameMaxChar)}..." else name
-        b?.visibility = View.VISIBLE
-        b?.setOnClickListener {
+        button?.text = if (name != null && name.length > nameMaxChar) "${name.substring(0, nameMaxChar)}..." else name
+        button?.visibility = View.VISIBLE
+        button?.setOnClickListener {
             val intent = Intent(context, OverviewActivity::class.java)
             intent.putExtra("ideaId", idea?.id)
             context?.startActivity(intent)
