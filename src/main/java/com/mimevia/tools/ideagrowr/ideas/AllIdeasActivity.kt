@@ -402,8 +402,8 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         // Copies only the labels, keeping their order so indexes match activeOption.
         val options = Array(event.myPerspectiveOptions.size) {""}
         perspectiveOptions = options
-        event.myPerspectiveOptions.forEachIndexed { i, perspectiveLabel ->
-            options[i] = perspectiveLabel.label
+        event.myPerspectiveOptions.forEachIndexed { i, perspectiveOption ->
+            options[i] = perspectiveOption.label
         }
 
         // Throws if activeOption does not index into myPerspectiveOptions, including when the list

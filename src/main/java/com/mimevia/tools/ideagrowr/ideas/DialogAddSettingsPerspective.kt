@@ -30,8 +30,8 @@ class DialogAddSettingsPerspective: DialogFragment()
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
         builder.setItems(items) { _, pos ->
-            val hasHighlightedItem = pos == items.size - 1
-            if (hasHighlightedItem) { dismiss(); goToCreateNewPerspecive() }
+            val isCreateOwnItem = pos == items.size - 1
+            if (isCreateOwnItem) { dismiss(); goToCreateNewPerspecive() }
             else
             {
                 // Positions follow enum order, so pos indexes values directly; the last position

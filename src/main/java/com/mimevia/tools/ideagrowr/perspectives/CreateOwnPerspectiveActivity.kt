@@ -402,9 +402,9 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
     }
 
     private fun getLabelAmount(): Int {
-        val thisAdapter = if (myEasyAdapter != null) myEasyAdapter!!.items else return 0
+        val adapterItems = if (myEasyAdapter != null) myEasyAdapter!!.items else return 0
         // Counts only non-empty texts. For example, items "", "Red", "Blue" give 2.
-        return thisAdapter?.count{it.text != ""} ?: 0
+        return adapterItems?.count{it.text != ""} ?: 0
     }
 
     private fun getPerspective(): Perspective? {
