@@ -271,7 +271,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         }
 
         ibEditPerspective.setOnClickListener {
-            // Rows read allowEdit from this flag only when setIdeas next runs, so the
+            // Rows read inPerspectiveEditMode from this flag only when setIdeas next runs, so the
             // InitAllIdeasEvent is what refreshes them.
             inPerspectiveEditMode = !inPerspectiveEditMode
 

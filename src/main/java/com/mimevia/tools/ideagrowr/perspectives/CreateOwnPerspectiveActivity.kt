@@ -238,7 +238,7 @@ class CreateOwnPerspectiveActivity : AppCompatActivity(),
                     savedInstanceState.getBoolean(PERSPECTIVE_IS_DEFAULT_KEY)
             } else {
                 // Without a saved value, the checkbox mirrors the stored protected flag. save
-                // writes the box back to isProtected.
+                // writes the box back to defaultPerspective.
                 cbCreateOwnPerspectiveDefault.isChecked = thisPerspective.isProtected()
             }
         }
