@@ -271,7 +271,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         }
 
         ibEditPerspective.setOnClickListener {
-            // Rows read allowEdit from this flag only when setIdeas next runs, so the
+            // Rows read inPerspectiveEditMode from this flag only when setIdeas next runs, so the
             // InitAllIdeasEvent is what refreshes them.
             inPerspectiveEditMode = !inPerspectiveEditMode
 
@@ -402,8 +402,8 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
         // Copies only the labels, keeping their order so indexes match activeOption.
         val options = Array(event.myPerspectiveOptions.size) {""}
         perspectiveOptions = options
-        event.myPerspectiveOptions.forEachIndexed { i, perspectiveLabel ->
-            options[i] = perspectiveLabel.label
+        event.myPerspectiveOptions.forEachIndexed { i, perspectiveOption ->
+            options[i] = perspectiveOption.label
         }
 
         // Throws if activeOption does not index into myPerspectiveOptions, including when the list
@@ -655,7 +655,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
                 // Reloads the content after the predefined perspective is created, then selects a
                 // perspective by the event value.
                 EventBus.getDefault().post(RequestAllIdeasContentEvent())
-                EventBus.getDefault().post(PerspectiveSelectedEvent(-2))
+                EventBus.getDefault().post(PerspectiveSelectedEvent(AllIdeasController.JUST_CREATED))
 
                 dialog.dismiss()
             }
@@ -670,7 +670,7 @@ class AllIdeasActivity : AppCompatActivity(), DialogAllIdeasOptions.AllIdeasDial
                 dialog.dismiss()
 
                 EventBus.getDefault().post(RequestAllIdeasContentEvent())
-                EventBus.getDefault().post(PerspectiveSelectedEvent(-2))
+                EventBus.getDefault().post(PerspectiveSelectedEvent(AllIdeasController.JUST_CREATED))
             }
 
             dialog.show()
