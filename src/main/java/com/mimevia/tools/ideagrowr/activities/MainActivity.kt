@@ -210,19 +210,19 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
             // the notes title shows only when at least one note exists.
             if(latestNotes.size > 0) {
                 layNotesTitle.visibility = View.VISIBLE
-                firstNote = latestNotes[0] as Answer
+                firstNote = latestNotes[0]
                 showNoteLayout(firstLatestNote, firstNote)
             } else {
                 hideNoteLayout(firstLatestNote)
             }
             if(latestNotes.size > 1) {
-                secondNote = latestNotes[1] as Answer
+                secondNote = latestNotes[1]
                 showNoteLayout(secondLatestNote, secondNote)
             } else {
                 hideNoteLayout(secondLatestNote)
             }
             if(latestNotes.size > 2) {
-                thirdNote = latestNotes[2] as Answer
+                thirdNote = latestNotes[2]
                 showNoteLayout(thirdLatestNote, thirdNote)
             } else {
                 hideNoteLayout(thirdLatestNote)
