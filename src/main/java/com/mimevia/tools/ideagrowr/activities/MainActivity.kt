@@ -418,27 +418,27 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
     // Function to go to a specific Idea Note
     fun goToNote(view: View?) {
         val intent = Intent(this, AllNotesActivity::class.java)
-        var theIdea: Answer? = null
+        var theNote: Answer? = null
 
         when {
             view == firstLatestNote || view?.parent == firstLatestNote -> {
-                theIdea = Model.load(Answer::class.java, firstNoteId)
+                theNote = Model.load(Answer::class.java, firstNoteId)
             }
             view == secondLatestNote || view?.parent == secondLatestNote -> {
-                theIdea = Model.load(Answer::class.java, secondNoteId)
+                theNote = Model.load(Answer::class.java, secondNoteId)
             }
             view == thirdLatestNote || view?.parent == thirdLatestNote -> {
-                theIdea = Model.load(Answer::class.java, thirdNoteId)
+                theNote = Model.load(Answer::class.java, thirdNoteId)
             }
             else -> {
-                theIdea = Model.load(Answer::class.java, firstNoteId)
+                theNote = Model.load(Answer::class.java, firstNoteId)
             }
         }
 
         // Opens the notes list of the note's parent idea, not the note itself. If the note or its
         // parent idea can't be loaded, a toast is shown instead.
-        if (theIdea != null && theIdea.parentIdea != null) {
-            val ideaId = theIdea.parentIdea.id
+        if (theNote != null && theNote.parentIdea != null) {
+            val ideaId = theNote.parentIdea.id
             intent.putExtra("ideaId", ideaId)
             intent.putExtra("fromMain", "True")
             startActivity(intent)
