@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
                     thirdNoteFile = answer.filename
                 }
             }
-            // Even when an answer was passed in, the row is hidden if countNotes() reports no
+            // Even when an answer was passed in, the row is hidden if countUnrelated() reports no
             // notes.
             latestNoteCount = Answer.countUnrelated()
             if(latestNoteCount == 0) {
