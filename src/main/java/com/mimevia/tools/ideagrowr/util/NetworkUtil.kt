@@ -23,8 +23,10 @@ import java.util.Date
 import java.util.Locale
 import java.util.Properties
 import org.apache.commons.net.MalformedServerReplyException
+import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.apache.commons.net.ftp.FTPFile
+import org.apache.commons.net.ftp.FTPReply
 import org.greenrobot.eventbus.EventBus
 
 class NetworkUtil {
@@ -43,7 +45,7 @@ class NetworkUtil {
                 client.enterLocalPassiveMode()
                 client.changeWorkingDirectory(folder)
                 // binary file type
-                client.setFileType(2)
+                client.setFileType(FTP.BINARY_FILE_TYPE)
 
                 Log.v("NetworkUtil", "client setup done")
 
@@ -197,19 +199,19 @@ class NetworkUtil {
         private fun setupFtpClient(ftpClient: FTPClient, server: String, port: Int, folder: String, user: String, password: String) : Boolean {
             // setup ftp
             ftpClient.connect(server, port)
-            if (ftpClient.replyCode == 530) {
+            if (ftpClient.replyCode == FTPReply.NOT_LOGGED_IN) {
                 EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CREDENTIALS))
                 return false
             }
             var success = ftpClient.login(user, password)
-            if (ftpClient.replyCode == 530) {
+            if (ftpClient.replyCode == FTPReply.NOT_LOGGED_IN) {
                 EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_CREDENTIALS))
                 return false
             }
             ftpClient.enterLocalPassiveMode()
             try {
                 ftpClient.changeWorkingDirectory(folder)
-                if (ftpClient.replyCode == 550) {
+                if (ftpClient.replyCode == FTPReply.FILE_UNAVAILABLE) {
                     EventBus.getDefault().post(FtpConnectionStatusEvent(FtpConnectionStatus.FAIL_FOLDER))
                     return false
                 }
@@ -218,7 +220,7 @@ class NetworkUtil {
                 return false
             }
             // binary file type
-            ftpClient.setFileType(2)
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
 
             return success
         }
