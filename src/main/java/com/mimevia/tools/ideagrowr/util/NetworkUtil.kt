@@ -239,8 +239,7 @@ class NetworkUtil {
                     folderPath = folder
                 }
                 val files = sftp.ls(folderPath)
-                for (item in files) {
-                    val entry = item as ChannelSftp.LsEntry
+                for (entry in files) {
                     if (!entry.filename.startsWith(".") && entry.filename.endsWith(".zip", ignoreCase = true)) {
                         zipList.add(entry.filename)
                         Log.v("NetworkUtil", "sftp - zips add: " + entry.filename)
