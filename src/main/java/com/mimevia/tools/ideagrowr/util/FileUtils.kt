@@ -40,9 +40,7 @@ class FileUtils {
             // Only the file name of fullPath is kept. For example, "/x/y/pic.jpg" maps to "<media
             // dir>/pic.jpg".
             val mediaFile = File(fullPath)
-            val newPath = cacheFolderPath + File.separator + mediaFile.name
-
-            return newPath
+            return cacheFolderPath + File.separator + mediaFile.name
         }
     }
 }
