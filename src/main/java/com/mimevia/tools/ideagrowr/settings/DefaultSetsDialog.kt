@@ -56,7 +56,6 @@ class DefaultSetsDialog : DialogFragment() {
             // Sets provided by the app store a string resource name, which is looked up to get the
             // translated label.
             if (singleSet.providedByApp) {
-                val resources = resources
                 label = resources.getText(resources.getIdentifier(label, "string", activity?.packageName)) as String
             }
             allLabels.add(label)
