@@ -123,10 +123,10 @@ class Exporter {
                 val allIdeas = Idea.getAllIdeas()
                 val file = ideasHTML.makeIdeasPresentation(ctx, allIdeas, 90, "ideas")
 
-                val fileName = ctx.packageName + ".fileprovider"
+                val authority = ctx.packageName + ".fileprovider"
                 // getUriForFile throws IllegalArgumentException when the file lies outside the
                 // paths configured for this authority.
-                fileUri = FileProvider.getUriForFile(ctx, fileName, file)
+                fileUri = FileProvider.getUriForFile(ctx, authority, file)
 
                 // The URI is taken before the copy, so a failing Downloads copy still aborts
                 // without returning an intent.
@@ -182,8 +182,8 @@ class Exporter {
 
                 val file = ideasHTML.makeIdeaPresentation(ctx, idea, 90, "idea")
 
-                val fileName = ctx.packageName + ".fileprovider"
-                fileUri = FileProvider.getUriForFile(ctx, fileName, file)
+                val authority = ctx.packageName + ".fileprovider"
+                fileUri = FileProvider.getUriForFile(ctx, authority, file)
 
                 storeInDownloadsFolder(file, ctx)
                 EventBus.getDefault().post(ExportIdeaEvent(100))
