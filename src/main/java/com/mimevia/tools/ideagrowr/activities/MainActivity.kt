@@ -210,19 +210,19 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
             // the notes title shows only when at least one note exists.
             if(latestNotes.size > 0) {
                 layNotesTitle.visibility = View.VISIBLE
-                firstNote = latestNotes[0] as Answer
+                firstNote = latestNotes[0]
                 showNoteLayout(firstLatestNote, firstNote)
             } else {
                 hideNoteLayout(firstLatestNote)
             }
             if(latestNotes.size > 1) {
-                secondNote = latestNotes[1] as Answer
+                secondNote = latestNotes[1]
                 showNoteLayout(secondLatestNote, secondNote)
             } else {
                 hideNoteLayout(secondLatestNote)
             }
             if(latestNotes.size > 2) {
-                thirdNote = latestNotes[2] as Answer
+                thirdNote = latestNotes[2]
                 showNoteLayout(thirdLatestNote, thirdNote)
             } else {
                 hideNoteLayout(thirdLatestNote)
@@ -418,27 +418,27 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
     // Function to go to a specific Idea Note
     fun goToNote(view: View?) {
         val intent = Intent(this, AllNotesActivity::class.java)
-        var theIdea: Answer? = null
+        var theNote: Answer? = null
 
         when {
             view == firstLatestNote || view?.parent == firstLatestNote -> {
-                theIdea = Model.load(Answer::class.java, firstNoteId)
+                theNote = Model.load(Answer::class.java, firstNoteId)
             }
             view == secondLatestNote || view?.parent == secondLatestNote -> {
-                theIdea = Model.load(Answer::class.java, secondNoteId)
+                theNote = Model.load(Answer::class.java, secondNoteId)
             }
             view == thirdLatestNote || view?.parent == thirdLatestNote -> {
-                theIdea = Model.load(Answer::class.java, thirdNoteId)
+                theNote = Model.load(Answer::class.java, thirdNoteId)
             }
             else -> {
-                theIdea = Model.load(Answer::class.java, firstNoteId)
+                theNote = Model.load(Answer::class.java, firstNoteId)
             }
         }
 
         // Opens the notes list of the note's parent idea, not the note itself. If the note or its
         // parent idea can't be loaded, a toast is shown instead.
-        if (theIdea != null && theIdea.parentIdea != null) {
-            val ideaId = theIdea.parentIdea.id
+        if (theNote != null && theNote.parentIdea != null) {
+            val ideaId = theNote.parentIdea.id
             intent.putExtra("ideaId", ideaId)
             intent.putExtra("fromMain", "True")
             startActivity(intent)
@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity(), DialogExport.ExportDialogListener {
                     thirdNoteFile = answer.filename
                 }
             }
-            // Even when an answer was passed in, the row is hidden if countNotes() reports no
+            // Even when an answer was passed in, the row is hidden if countUnrelated() reports no
             // notes.
             latestNoteCount = Answer.countUnrelated()
             if(latestNoteCount == 0) {
