@@ -422,7 +422,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 val textSharedToAppString: String? = appLinkIntent.getStringExtra(Intent.EXTRA_TEXT)
                 noteEditText.setText(textSharedToAppString)
 
-            } else if(Build.VERSION.SDK_INT in 23..32) {
+            } else if(Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
                 //only case left is a shared picture
                 onPermissionGranted = { handleIncomingPicture(appLinkIntent) }
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -658,7 +658,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      */
     private fun checkPermissionThenCapture() {
         onPermissionGranted = { launchCamera() }
-        if(Build.VERSION.SDK_INT in 23..32) {
+        if(Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
                 launchCamera()
@@ -795,7 +795,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
         Log.v("CreateNoteActivity", "handleIncomingPicture")
 
         //get picture from sent image
-        val photoUri: Uri? = if(Build.VERSION.SDK_INT>=33) {
+        val photoUri: Uri? = if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
             incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
             incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM)
@@ -840,7 +840,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
         onPermissionGranted = { loadRecordedAudio() }
         // check if allowed to write
 
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             loadRecordedAudio()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -876,7 +876,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private fun checkPermissionThenLoadPicture() {
         onPermissionGranted = { loadCapturedPicture() }
 
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             loadCapturedPicture()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -914,7 +914,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
 
     private fun checkPermissionThenPreview() {
         onPermissionGranted = { showCapturedPreview() }
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             showCapturedPreview()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -952,7 +952,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
 
     private fun checkPermissionThenPickImage(data: Intent?) {
         onPermissionGranted = { loadPickedImage(data) }
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             loadPickedImage(data)
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {

@@ -73,7 +73,7 @@ class RecordAudioActivity : AppCompatActivity() {
      * Runtime permissions exist only from API 23. Below that, recording starts directly.
      */
     private fun checkPermissionThenRecord() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startRecording()
         } else if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
             == PackageManager.PERMISSION_GRANTED) {

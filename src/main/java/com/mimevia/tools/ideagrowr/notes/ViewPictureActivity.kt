@@ -81,7 +81,7 @@ class ViewPictureActivity : AppCompatActivity() {
     private fun shareImage() {
         // Below API 23 permissions are granted at install time, and from API 33 the storage
         // permission is never granted (the app's own cache needs none), so there is no check.
-        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..32)
+        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2)
             shareImageWithPermission()
         else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {

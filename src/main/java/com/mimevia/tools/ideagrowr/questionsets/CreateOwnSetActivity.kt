@@ -108,7 +108,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
         //otherwise build them anew.
         if (savedInstanceState != null && savedInstanceState.containsKey(ARRAY_QUESTION_ITEMS_STATE_KEY)) {
             // From API 33 on, the typed overload is used; the untyped one is deprecated there.
-            questionItems = if (Build.VERSION.SDK_INT >= 33) {
+            questionItems = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 savedInstanceState.getParcelableArrayList(ARRAY_QUESTION_ITEMS_STATE_KEY, CreateQuestionListItem::class.java)
             } else {
                 savedInstanceState.getParcelableArrayList(ARRAY_QUESTION_ITEMS_STATE_KEY)
@@ -144,7 +144,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
         // With no saved state, the list created in the field initializer is kept.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(ARRAY_REMOVED_QUESTION_ITEMS_STATE_KEY)) {
-                removedQuestionsList = if (Build.VERSION.SDK_INT >= 33) {
+                removedQuestionsList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     savedInstanceState.getParcelableArrayList(ARRAY_REMOVED_QUESTION_ITEMS_STATE_KEY, CreateQuestionListItem::class.java)
                 } else {
                     savedInstanceState.getParcelableArrayList(ARRAY_REMOVED_QUESTION_ITEMS_STATE_KEY)
