@@ -37,7 +37,7 @@ class CreateLabelHolder(view: View) : ItemViewHolder<CreateLabelListItem>(view) 
         val positionInDialog = positionInfo.position
         // The item is stored with its position so each click handler can recover both from the
         // view's tag.
-        val labelItem = item as CreateLabelListItem
+        val labelItem = item
 
         // Keeping information about editing in InformationHolder
         val infoHolder = InformationHolder(positionInDialog, labelItem)

@@ -36,7 +36,7 @@ class CreateQuestionHolder(view: View) : ItemViewHolder<CreateQuestionListItem>(
         val positionInList = positionInfo.position
         // The item is kept with its position because click listeners get no position of their own.
         // The tag carries both.
-        val questionItem = item as CreateQuestionListItem
+        val questionItem = item
 
         // Keeping information about editing in InformationHolder
         val infoHolder = InformationHolder(positionInList, questionItem)
