@@ -26,9 +26,9 @@ class CreateLabelHolder(view: View) : ItemViewHolder<CreateLabelListItem>(view) 
     // Context of the view this holder was created for
     private val thisContext: Context = view.context
 
-    override fun onSetValues(questionItem: CreateLabelListItem, positionInfo: PositionInfo) {
+    override fun onSetValues(labelListItem: CreateLabelListItem, positionInfo: PositionInfo) {
         // Bind values to ViewHolder elements when making ListView item
-        val itemText = questionItem.text
+        val itemText = labelListItem.text
         // This throws if the layout has no tvCreatePerspectiveLabel. The other view uses are
         // null-safe.
         tvCreatePerspectiveLabel!!.text = itemText
@@ -52,10 +52,10 @@ class CreateLabelHolder(view: View) : ItemViewHolder<CreateLabelListItem>(view) 
             // Get information from clicked view
             val theHolder = it.tag as InformationHolder
             val position = theHolder.position
-            val labelItem2 = theHolder.labelItem
+            val removedLabel = theHolder.labelItem
 
             // Call removeLabel on current activity w/ information
-            (context as CreateOwnPerspectiveActivity).removeLabel(position, labelItem2)
+            (context as CreateOwnPerspectiveActivity).removeLabel(position, removedLabel)
 
             // The explanation is shown only in EDIT mode, and only after removeLabel has run.
             if ((context as CreateOwnPerspectiveActivity).setMode == CreateOwnPerspectiveActivity.SetMode.EDIT) {

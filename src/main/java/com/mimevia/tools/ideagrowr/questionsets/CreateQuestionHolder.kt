@@ -50,10 +50,10 @@ class CreateQuestionHolder(view: View) : ItemViewHolder<CreateQuestionListItem>(
             // Get information from clicked view
             val theHolder = it.tag as InformationHolder
             val position = theHolder.position
-            val questionItem2 = theHolder.questionItem
+            val removedQuestion = theHolder.questionItem
 
             // Call removeQuestion on current activity w/ information
-            (thisContext as CreateOwnSetActivity).removeQuestion(position, questionItem2)
+            (thisContext as CreateOwnSetActivity).removeQuestion(position, removedQuestion)
 
             // Allow explanation to appear after removing a question, when in EDIT mode
             if ((context as CreateOwnSetActivity).getSetMode() == CreateOwnSetActivity.SetMode.EDIT) {
@@ -70,10 +70,10 @@ class CreateQuestionHolder(view: View) : ItemViewHolder<CreateQuestionListItem>(
             // Get information from clicked view
             val theHolder = it.tag as InformationHolder
             val position = theHolder.position
-            val questionItem3 = theHolder.questionItem
+            val editedQuestion = theHolder.questionItem
 
             // Call editQuestion on current activity w/ information
-            (thisContext as CreateOwnSetActivity).showActiveQuestionSetsDialog(questionItem3.text, true, position)
+            (thisContext as CreateOwnSetActivity).showActiveQuestionSetsDialog(editedQuestion.text, true, position)
 
         }
     }
