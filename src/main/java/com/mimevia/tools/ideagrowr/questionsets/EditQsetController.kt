@@ -203,28 +203,28 @@ class EditQsetController private constructor(private val context: Application) {
                     // There is one Answer per idea and question. A missing one is created empty
                     // and saved at once, so every entry has a real answerId that save() can load
                     // later.
-                    var a: Answer? = Select()
+                    var answer: Answer? = Select()
                             .from(Answer::class.java)
                             .where("parentIdea = ?", this.ideaId)
                             .where("relatedQuestion = ?", q.id)
                             .executeSingle()
-                    if (a == null) {
+                    if (answer == null) {
                         // if an answer does not yet exist, create it:
-                        val i = Model.load<Idea>(Idea::class.java, this.ideaId)
-                        a = Answer(i, q, "")
-                        a.save()
+                        val idea = Model.load<Idea>(Idea::class.java, this.ideaId)
+                        answer = Answer(idea, q, "")
+                        answer.save()
                     }
                     // Both text fields start from the stored text, so initialAnswerText keeps the
                     // value as it was before editing.
-                    val qmDtoI = EditQsetControllerContent(
+                    val content = EditQsetControllerContent(
                             qString,
                             hString,
                             q.id,
-                            a.id,
-                            a.text,
-                            a.text
+                            answer.id,
+                            answer.text,
+                            answer.text
                     )
-                    myEditQsetControllerContents.add(qmDtoI)
+                    myEditQsetControllerContents.add(content)
                 }
                 // The set name of a built-in set is also a string resource name.
                 qsetTitle = if (isBuiltIn) {
@@ -283,11 +283,11 @@ class EditQsetController private constructor(private val context: Application) {
     fun save(qaViews: ArrayList<QuestionAnswerView>) {
         for (qav in qaViews) {
             // An answer that can no longer be loaded is skipped.
-            val a = Model.load(Answer::class.java, qav.answerId)
-            if (a != null) {
-                a.setText(qav.getAnswerText())
-                a.dateChanged = Calendar.getInstance(Locale.getDefault()).time
-                a.save()
+            val answer = Model.load(Answer::class.java, qav.answerId)
+            if (answer != null) {
+                answer.setText(qav.getAnswerText())
+                answer.dateChanged = Calendar.getInstance(Locale.getDefault()).time
+                answer.save()
             }
         }
         // The draft is cleared before the event is posted. A listener that calls init() in
@@ -307,9 +307,9 @@ class EditQsetController private constructor(private val context: Application) {
         this.qsetTitle = qsetTitle
 
         for (qav in qaViews) {
-            for (qm in myEditQsetControllerContents) {
-                if (qav.questionId == qm.questionId) {
-                    qm.apply {
+            for (content in myEditQsetControllerContents) {
+                if (qav.questionId == content.questionId) {
+                    content.apply {
                         answerId = qav.answerId
                         answerText = qav.getAnswerText()
                         questionTitle = qav.getQuestionTitle()
@@ -369,20 +369,20 @@ class EditQsetController private constructor(private val context: Application) {
             val jsonArray = JSONArray()
             try {
                 // for each question answer entry:
-                for (qav in editQsetControllerContent.indices) {
+                for (i in editQsetControllerContent.indices) {
                     val jsonObject = JSONObject()
                                         .put(JSON_KEY_QUESTION_TITLE,
-                                                editQsetControllerContent[qav].questionTitle)
+                                                editQsetControllerContent[i].questionTitle)
                                         .put(JSON_KEY_QUESTION_HINT_TEXT,
-                                                editQsetControllerContent[qav].questionHintText)
+                                                editQsetControllerContent[i].questionHintText)
                                         .put(JSON_KEY_QUESTION_ID,
-                                                editQsetControllerContent[qav].questionId)
+                                                editQsetControllerContent[i].questionId)
                                         .put(JSON_KEY_ANSWER_ID,
-                                                editQsetControllerContent[qav].answerId)
+                                                editQsetControllerContent[i].answerId)
                                         .put(JSON_KEY_ANSWER_TEXT,
-                                                editQsetControllerContent[qav].answerText)
+                                                editQsetControllerContent[i].answerText)
                                         .put(JSON_KEY_INITIAL_ANSWER_TEXT,
-                                                editQsetControllerContent[qav].initialAnswerText)
+                                                editQsetControllerContent[i].initialAnswerText)
                     jsonArray.put(jsonObject)
                 }
             } catch (e: JSONException) {
