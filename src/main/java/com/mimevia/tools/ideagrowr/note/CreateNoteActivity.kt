@@ -408,7 +408,6 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private fun handleIncomingIntent() {
         Log.v("CreateNoteActivity", "dealWithPossibleIncomingIntent() called with: ")
         val appLinkIntent = intent
-        val appLinkAction = appLinkIntent.data
         val appLinkType = appLinkIntent.type
 
         if (appLinkType != null) {
@@ -1117,9 +1116,8 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      */
     private fun saveNote(updatingExistingAnswer: Boolean) {
         this.noteText = this.noteEditText.getText().toString()
-        val fileUtils = App.Companion
-        val audioFile = fileUtils.toMediaFile(App.MediaType.AUDIO, this.audioFile)
-        val pictureFile = fileUtils.toMediaFile(App.MediaType.PICTURE, this.pictureFile)
+        val audioFile = App.toMediaFile(App.MediaType.AUDIO, this.audioFile)
+        val pictureFile = App.toMediaFile(App.MediaType.PICTURE, this.pictureFile)
         val answerType = getAnswerType(audioFile, pictureFile)
 
         //save that note is ok

@@ -173,7 +173,6 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
     }
 
     private fun setActivityTitle(mode : SetMode?){
-        val supportActionBar = supportActionBar
         supportActionBar?.setTitle(resources.getString(
                 if (mode === SetMode.EDIT)
                     R.string.title_activity_edit_set
@@ -453,8 +452,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
         if (bundle != null){
             // When extras exist but carry no mode, this returns null. A null mode shows the create
             // title and menu, but save() then does nothing.
-            val mode = bundle.get(MODE_SET_LABEL) as SetMode?
-            return mode
+            return bundle.get(MODE_SET_LABEL) as SetMode?
         } else {
             return SetMode.CREATE
         }

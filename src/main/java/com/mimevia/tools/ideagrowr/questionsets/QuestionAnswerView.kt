@@ -72,8 +72,7 @@ class QuestionAnswerView : LinearLayout {
     }
 
     fun getQuestionHintText(): String {
-        val hintText = etQsetAnswer.hint?.toString() ?: ""
-        return hintText
+        return etQsetAnswer.hint?.toString() ?: ""
     }
 
     fun setQuestionHintText(questionHintText: String) {
@@ -97,8 +96,7 @@ class QuestionAnswerView : LinearLayout {
      * added trailing space also counts as a change.
      */
     fun answerIsChanged(): Boolean {
-        val isChanged = initialAnswerText != etQsetAnswer.text.toString()
-        return isChanged
+        return initialAnswerText != etQsetAnswer.text.toString()
     }
 
     companion object {
