@@ -176,7 +176,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 ideas?.get(position)?.let { ideaId = it.ideaId }
             }
-            override fun onNothingSelected(arg: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 //nothing to do
             }
         }

@@ -206,8 +206,8 @@ class AllNotesActivity : AppCompatActivity(), DialogAllNotesOptions.AllNotesDial
 
     private fun setSearchTextListening() {
         etAllNotesSearch.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(arg0: Editable) {}
-            override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
+            override fun afterTextChanged(s: Editable) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             @Suppress("DEPRECATION")
             override fun onTextChanged(searchField: CharSequence, start: Int, before: Int, count: Int) {
