@@ -861,10 +861,10 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      */
     private fun loadRecordedAudio() {
 
-        val tempRecordingMp3 = File(this.externalCacheDir, RecordAudioActivity.getTempAudioFileName())
+        val tempRecording = File(this.externalCacheDir, RecordAudioActivity.getTempAudioFileName())
 
-        if (tempRecordingMp3.exists()) {
-            importAudioFile(tempRecordingMp3)
+        if (tempRecording.exists()) {
+            importAudioFile(tempRecording)
             showAudioSavedState()
             showAudioDuration(audioFile)
             hasAudio = true

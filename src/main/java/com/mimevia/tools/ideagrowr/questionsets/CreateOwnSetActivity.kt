@@ -95,14 +95,14 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
                                            thisQset : Qset?,
                                            savedInstanceState: Bundle?) {
         //Setup of Headerview, Footerview and ListView.
-        val inflaterHeader = layoutInflater.inflate(R.layout.create_set_header, null)
-        val inflaterFooter = layoutInflater.inflate(R.layout.create_set_end_of_list, null)
+        val headerView = layoutInflater.inflate(R.layout.create_set_header, null)
+        val footerView = layoutInflater.inflate(R.layout.create_set_end_of_list, null)
         mListView = findViewById<ListView>(R.id.lvCreateSetQuestions)
         //Child views only get focus when the ListView itself does not take it.
         mListView.descendantFocusability = android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
-        mListView.addHeaderView(inflaterHeader)
+        mListView.addHeaderView(headerView)
         // The footer is added as not selectable, so tapping it does not select a row.
-        mListView.addFooterView(inflaterFooter, null, false)
+        mListView.addFooterView(footerView, null, false)
 
         //Restore the question items from savedInstanceState if present,
         //otherwise build them anew.
