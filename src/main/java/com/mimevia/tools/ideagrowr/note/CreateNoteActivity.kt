@@ -468,8 +468,8 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 )
 
                 //first, delete files
-                (ans).clearFile()
-                (ans).clearPicture()
+                ans.clearFile()
+                ans.clearPicture()
 
                 //then delete all temp files
                 deleteTempFiles()

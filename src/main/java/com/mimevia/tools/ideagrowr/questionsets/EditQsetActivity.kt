@@ -245,7 +245,7 @@ class EditQsetActivity : AppCompatActivity() {
                     questionView.setQuestionHintText(content.questionHintText)
                     questionView.setQuestionText(content.questionTitle)
                     questionView.setAnswerText(content.answerText)
-                    questionView.answerId = (content.answerId)
+                    questionView.answerId = content.answerId
                     questionView.setInitialAnswer(content.initialAnswerText)
                 }
             }
