@@ -168,12 +168,12 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
     /**
      * sets the tags of the note
      */
-    private fun setNoteTags(it: NoteListItem): java.util.ArrayList<String> {
+    private fun setNoteTags(item: NoteListItem): java.util.ArrayList<String> {
         val tagNames = ArrayList<String>()
 
         // Newlines become spaces so words at line ends still split cleanly; repeated spaces yield
         // empty strings, which never contain '#'.
-        val replacedNewlineWithSpace = it.text.replace("\n", " ")
+        val replacedNewlineWithSpace = item.text.replace("\n", " ")
         for (w in replacedNewlineWithSpace.split(" ")) {
             // Any word containing '#' anywhere counts, and duplicates keep only their first
             // occurrence, in text order.
@@ -299,16 +299,16 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
     /**
      * function which shows/hides either the preview picture, play button of an all notes item
      */
-    private fun showHideMedia(it: NoteListItem): MediaPlayer? {
+    private fun showHideMedia(item: NoteListItem): MediaPlayer? {
         // No player is made here; a play click creates one.
         var mediaPlayer: MediaPlayer? = null
         bNoteItemStop?.visibility = View.GONE
 
-        when (it.type) {
+        when (item.type) {
             /*text..picture*/        "picture" -> {
                 bNoteItemPlay?.visibility = View.GONE
                 imNoteItemPreview?.visibility = View.VISIBLE
-                showPreview(it)
+                showPreview(item)
             }
 
             /*text..audio*/          "audio" -> {
@@ -319,7 +319,7 @@ class NoteHolder(view: View) : ItemViewHolder<NoteListItem>(view) {
             /*text..picture_audio*/  "picture audio" -> {
                 bNoteItemPlay?.visibility = View.VISIBLE
                 imNoteItemPreview?.visibility = View.VISIBLE
-                showPreview(it)
+                showPreview(item)
             }
 
             /*text*/                 else -> {
