@@ -176,7 +176,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 ideas?.get(position)?.let { ideaId = it.ideaId }
             }
-            override fun onNothingSelected(arg: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 //nothing to do
             }
         }
@@ -408,7 +408,6 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private fun handleIncomingIntent() {
         Log.v("CreateNoteActivity", "dealWithPossibleIncomingIntent() called with: ")
         val appLinkIntent = intent
-        val appLinkAction = appLinkIntent.data
         val appLinkType = appLinkIntent.type
 
         if (appLinkType != null) {
@@ -422,7 +421,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 val textSharedToAppString: String? = appLinkIntent.getStringExtra(Intent.EXTRA_TEXT)
                 noteEditText.setText(textSharedToAppString)
 
-            } else if(Build.VERSION.SDK_INT in 23..32) {
+            } else if(Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
                 //only case left is a shared picture
                 onPermissionGranted = { handleIncomingPicture(appLinkIntent) }
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -469,8 +468,8 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
                 )
 
                 //first, delete files
-                (ans).clearFile()
-                (ans).clearPicture()
+                ans.clearFile()
+                ans.clearPicture()
 
                 //then delete all temp files
                 deleteTempFiles()
@@ -658,7 +657,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      */
     private fun checkPermissionThenCapture() {
         onPermissionGranted = { launchCamera() }
-        if(Build.VERSION.SDK_INT in 23..32) {
+        if(Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
                 launchCamera()
@@ -795,7 +794,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
         Log.v("CreateNoteActivity", "handleIncomingPicture")
 
         //get picture from sent image
-        val photoUri: Uri? = if(Build.VERSION.SDK_INT>=33) {
+        val photoUri: Uri? = if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
             incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
             incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM)
@@ -840,7 +839,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
         onPermissionGranted = { loadRecordedAudio() }
         // check if allowed to write
 
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             loadRecordedAudio()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -862,10 +861,10 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      */
     private fun loadRecordedAudio() {
 
-        val tempRecordingMp3 = File(this.externalCacheDir, RecordAudioActivity.getTempAudioFileName())
+        val tempRecording = File(this.externalCacheDir, RecordAudioActivity.getTempAudioFileName())
 
-        if (tempRecordingMp3.exists()) {
-            importAudioFile(tempRecordingMp3)
+        if (tempRecording.exists()) {
+            importAudioFile(tempRecording)
             showAudioSavedState()
             showAudioDuration(audioFile)
             hasAudio = true
@@ -876,7 +875,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
     private fun checkPermissionThenLoadPicture() {
         onPermissionGranted = { loadCapturedPicture() }
 
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             loadCapturedPicture()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -914,7 +913,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
 
     private fun checkPermissionThenPreview() {
         onPermissionGranted = { showCapturedPreview() }
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             showCapturedPreview()
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -952,7 +951,7 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
 
     private fun checkPermissionThenPickImage(data: Intent?) {
         onPermissionGranted = { loadPickedImage(data) }
-        if(Build.VERSION.SDK_INT !in 23..32) {
+        if(Build.VERSION.SDK_INT !in Build.VERSION_CODES.M..Build.VERSION_CODES.S_V2) {
             loadPickedImage(data)
         } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
@@ -1117,9 +1116,8 @@ class CreateNoteActivity : AppCompatActivity(), AddTagDialog.AddTagDialogListene
      */
     private fun saveNote(updatingExistingAnswer: Boolean) {
         this.noteText = this.noteEditText.getText().toString()
-        val fileUtils = App.Companion
-        val audioFile = fileUtils.toMediaFile(App.MediaType.AUDIO, this.audioFile)
-        val pictureFile = fileUtils.toMediaFile(App.MediaType.PICTURE, this.pictureFile)
+        val audioFile = App.toMediaFile(App.MediaType.AUDIO, this.audioFile)
+        val pictureFile = App.toMediaFile(App.MediaType.PICTURE, this.pictureFile)
         val answerType = getAnswerType(audioFile, pictureFile)
 
         //save that note is ok

@@ -95,20 +95,20 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
                                            thisQset : Qset?,
                                            savedInstanceState: Bundle?) {
         //Setup of Headerview, Footerview and ListView.
-        val inflaterHeader = layoutInflater.inflate(R.layout.create_set_header, null)
-        val inflaterFooter = layoutInflater.inflate(R.layout.create_set_end_of_list, null)
+        val headerView = layoutInflater.inflate(R.layout.create_set_header, null)
+        val footerView = layoutInflater.inflate(R.layout.create_set_end_of_list, null)
         mListView = findViewById<ListView>(R.id.lvCreateSetQuestions)
         //Child views only get focus when the ListView itself does not take it.
         mListView.descendantFocusability = android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
-        mListView.addHeaderView(inflaterHeader)
+        mListView.addHeaderView(headerView)
         // The footer is added as not selectable, so tapping it does not select a row.
-        mListView.addFooterView(inflaterFooter, null, false)
+        mListView.addFooterView(footerView, null, false)
 
         //Restore the question items from savedInstanceState if present,
         //otherwise build them anew.
         if (savedInstanceState != null && savedInstanceState.containsKey(ARRAY_QUESTION_ITEMS_STATE_KEY)) {
             // From API 33 on, the typed overload is used; the untyped one is deprecated there.
-            questionItems = if (Build.VERSION.SDK_INT >= 33) {
+            questionItems = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 savedInstanceState.getParcelableArrayList(ARRAY_QUESTION_ITEMS_STATE_KEY, CreateQuestionListItem::class.java)
             } else {
                 savedInstanceState.getParcelableArrayList(ARRAY_QUESTION_ITEMS_STATE_KEY)
@@ -144,7 +144,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
         // With no saved state, the list created in the field initializer is kept.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(ARRAY_REMOVED_QUESTION_ITEMS_STATE_KEY)) {
-                removedQuestionsList = if (Build.VERSION.SDK_INT >= 33) {
+                removedQuestionsList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     savedInstanceState.getParcelableArrayList(ARRAY_REMOVED_QUESTION_ITEMS_STATE_KEY, CreateQuestionListItem::class.java)
                 } else {
                     savedInstanceState.getParcelableArrayList(ARRAY_REMOVED_QUESTION_ITEMS_STATE_KEY)
@@ -173,7 +173,6 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
     }
 
     private fun setActivityTitle(mode : SetMode?){
-        val supportActionBar = supportActionBar
         supportActionBar?.setTitle(resources.getString(
                 if (mode === SetMode.EDIT)
                     R.string.title_activity_edit_set
@@ -453,8 +452,7 @@ class CreateOwnSetActivity : AppCompatActivity(), DialogSetQuestion.SetQuestionD
         if (bundle != null){
             // When extras exist but carry no mode, this returns null. A null mode shows the create
             // title and menu, but save() then does nothing.
-            val mode = bundle.get(MODE_SET_LABEL) as SetMode?
-            return mode
+            return bundle.get(MODE_SET_LABEL) as SetMode?
         } else {
             return SetMode.CREATE
         }
