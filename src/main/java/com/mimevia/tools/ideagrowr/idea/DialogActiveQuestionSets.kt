@@ -62,7 +62,7 @@ class DialogActiveQuestionSets: DialogFragment() {
             // The activity doesn't implement the interface, throw exception
             throw ClassCastException(
                 (activity.toString()
-                        + " must implement qDialogListener")
+                        + " must implement QDialogListener")
             )
         }
 

@@ -116,7 +116,7 @@ class DialogSetQuestion : DialogFragment() {
             mListener = activity as SetQuestionDialogListener
         } catch (e: ClassCastException) {
             // The activity doesn't implement the interface, throw exception
-            throw ClassCastException((activity.toString() + " must implement qDialogListener"))
+            throw ClassCastException((activity.toString() + " must implement SetQuestionDialogListener"))
         }
 
     }

@@ -28,7 +28,7 @@ class DefaultSetsDialog : DialogFragment() {
             listener = activity as DefaultSetsDialogListener
         } catch (e: ClassCastException) {
             // The activity doesn't implement the interface, throw exception
-            throw ClassCastException("$activity must implement qDialogListener")
+            throw ClassCastException("$activity must implement DefaultSetsDialogListener")
         }
     }
 
