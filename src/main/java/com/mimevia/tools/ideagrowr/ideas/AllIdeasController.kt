@@ -231,7 +231,7 @@ class AllIdeasController private constructor(private val context: Application) {
      * JUST_CREATED as selectedPos means the newest perspective is to be selected.
      */
     (private val selectedPos: Int) : AsyncTask<Void, Void, Void>() {
-        override fun doInBackground(vararg p0: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             // sortIdeas resolves JUST_CREATED itself and writes the real index into activeOption,
             // so the -2 is never stored here.
             sortIdeas(selectedPos)
@@ -328,7 +328,7 @@ class AllIdeasController private constructor(private val context: Application) {
         currentMode = if (perspectiveEdit) Mode.PERSPECTIVE_EDIT else Mode.NORMAL
 
         object : AsyncTask<Void, Void, Void>() {
-            override fun doInBackground(vararg p0: Void?): Void? {
+            override fun doInBackground(vararg params: Void?): Void? {
 
                 // Create the content if not available
                 if (myAllIdeasContents == null || myAllIdeasContents!!.size <= 0) {
